@@ -1,0 +1,59 @@
+package briradex.aohoc.bridge.platform.j2me;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import unnamed.FontSet;
+import unnamed.GameView;
+
+public class J2meInputProcessor extends FontSet {
+    /**
+     * Copies the typed text to the screen sink and store before dropping every form reference, so
+     * order matters.
+     */
+    public final void reset() {
+        final String inputText = engine.loop.getInputText();
+        engine.screen.sink.write(inputText);
+        engine.store.setValue(engine.store.key, inputText);
+        GameView.menuForm = null;
+        GameView.inputField = null;
+        GameView.infoItem = null;
+        GameView.textBox = null;
+        GameView.firstCommand = null;
+        GameView.secondCommand = null;
+        engine.loop.scrollX = 0;
+        engine.loop.scrollY = 0;
+    }
+
+    /**
+     * scrollX and scrollY are stored on the loop so reset can return them to 0 when the form
+     * closes.
+     */
+    public final void showForm(final String title, final String label, final String text, final String s, final String label2, final int scrollX, final String label3, final int scrollY, final int n, final int n2) {
+        engine.loop.scrollX = scrollX;
+        engine.loop.scrollY = scrollY;
+        GameView.menuForm = new Form(title);
+        GameView.inputField = new TextField(label, text, n, n2);
+        GameView.menuForm.append(GameView.inputField);
+        if (s != null) {
+            GameView.infoItem = new StringItem(null, s, 0);
+            GameView.menuForm.append(GameView.infoItem);
+        }
+        if (label2 != null) {
+            // Type 4 is Command.OK and type 2 is Command.BACK in MIDP.
+            GameView.firstCommand = new Command(label2, 4, 0);
+            GameView.menuForm.addCommand(GameView.firstCommand);
+        }
+        if (label3 != null) {
+            GameView.secondCommand = new Command(label3, 2, 0);
+            GameView.menuForm.addCommand(GameView.secondCommand);
+        }
+        GameView.menuForm.setCommandListener(GameView.instance);
+        // Showing the form makes the game loop see a non-current canvas and pause drawing.
+        Display.getDisplay(AOHOMidlet.instance).setCurrent((Displayable) GameView.menuForm);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Drawing surface, also returned by Image2.getCanvas. setColor takes a packed ARGB int. fillOval
+ * takes start and arc angles like drawArc.
+ */
+public interface Canvas2 {
+    void setColor(int argb);
+    void fillRect(int x, int y, int width, int height);
+    void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void drawBitmap(Image2 img, int anchorX, int anchorY);
+    void drawLine(int x1, int y1, int x2, int y2);
+    void drawRect(int x, int y, int width, int height);
+    NamedRegistry getInfo();
+    void drawText(String text, int x, int y);
+    void drawTextWithWidth(String text, int x, int y, int width);
+    void clearRect(int x, int y, int width, int height);
+    void drawRoundRect(int x, int y, int width, int height, int arcW, int arcH);
+    void drawBitmapRegion(Image2 img, int srcX, int srcY, int width, int height, int destX, int destY, int transform);
+    void fillOval(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void fillPolygon(int x1, int y1, int x2, int y2, int x3, int y3);
+
+    void setAlpha(int alpha);
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Compresses written bytes and passes them to sink in chunks of at most 512 bytes.
+ */
+public final class DeflateOutputStream extends OutputStream {
+    private OutputStream sink;
+    private ZStream zstream = new ZStream();
+    private int bufferSize = 512;
+    private byte[] buffer = new byte[bufferSize];
+    private byte[] singleByte = new byte[1];
+    private boolean compressing;
+
+    public DeflateOutputStream(OutputStream out, byte ignored) {
+        this(out);
+    }
+
+    private DeflateOutputStream(OutputStream out) {
+        sink = out;
+        zstream.deflateState = new DeflateState();
+        zstream.deflateState.init(this.zstream);
+        this.compressing = true;
+        return;
+    }
+
+    public final void write(int b) throws IOException {
+        singleByte[0] = (byte)b;
+        write(singleByte, 0, 1);
+        return;
+    }
+
+    /**
+     * Repeats while input remains, or while the last pass filled the whole buffer and more output
+     * may be waiting. Any code other than 0 throws.
+     */
+    public final void write(byte[] b, int off, int len) throws IOException {
+        if (len == 0)
+            return;
+        zstream.nextIn = b;
+        zstream.nextInIndex = off;
+        zstream.availIn = len;
+        do {
+            zstream.nextOut = buffer;
+            zstream.nextOutIndex = 0;
+            zstream.availOut = bufferSize;
+            int code;
+            if (compressing) {
+                code = zstream.deflate(0);
+            }
+            else {
+                code = zstream.inflate(0);
+            }
+            if (code != 0) {
+                throw new IOException(new StringBuffer().append(compressing ? "de" : "in").append("flating: ").append(zstream.message).toString());
+            }
+            // Writes only the bytes produced, which can be zero.
+            sink.write(buffer, 0, bufferSize - zstream.availOut);
+        } while (zstream.availIn > 0 || zstream.availOut == 0);
+        return;
+    }
+
+    /**
+     * Ends the active state and drops all references. A second call does nothing because zstream
+     * is then null.
+     */
+    private void releaseResources() {
+        if (zstream == null)
+            return;
+        if (compressing) {
+            if (zstream.deflateState != null) {
+                zstream.deflateState.end();
+                zstream.deflateState = null;
+            }
+        }
+        else {
+            if (zstream.inflateState != null) {
+                zstream.inflateState.end(zstream);
+                zstream.inflateState = null;
+            }
+        }
+        zstream.nextIn = null;
+        zstream.nextOut = null;
+        zstream.message = null;
+        zstream = null;
+        return;
+    }
+
+    /**
+     * Finishes the stream with mode 4, accepting codes 0 and 1. Errors while finishing are
+     * swallowed. State is always released and sink always closed. A failure there rethrows
+     * unchecked.
+     */
+    public final void close() {
+        try {
+            try {
+                do {
+                    zstream.nextOut = buffer;
+                    zstream.nextOutIndex = 0;
+                    zstream.availOut = bufferSize;
+                    int code;
+                    if (compressing) {
+                        code = zstream.deflate(4);
+                    }
+                    else {
+                        code = zstream.inflate(4);
+                    }
+                    if (code != 1 && code != 0) {
+                        throw new Throwable(new StringBuffer().append(compressing ? "de" : "in").append("flating: ").append(zstream.message).toString());
+                    }
+                    // An empty chunk is not written.
+                    if (bufferSize - zstream.availOut > 0) {
+                        sink.write(buffer, 0, bufferSize - zstream.availOut);
+                    }
+                } while (zstream.availIn > 0 || zstream.availOut == 0);
+                this.flush();
+            }
+            catch (Throwable ignored) {
+            }
+            finally {
+                this.releaseResources();
+                sink.close();
+                sink = null;
+            }
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void flush() throws IOException {
+        sink.flush();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The generic cast is erased, so the original throwable leaves unchanged. Callers can
+        // write "throw sneakyThrow(t)" to satisfy the compiler.
+        throw (T) thrown;
+    }
+}

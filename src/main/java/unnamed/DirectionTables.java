@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class DirectionTables {
+
+   public static int defaultDelay = 750;
+   /**
+    * Eight directions: left, right, up, down, then the four diagonals.
+    */
+   public static final int[] dx = new int[]{-1, 1, 0, 0, -1, 1, -1, 1};
+   public static final int[] dy = new int[]{0, 0, -1, 1, -1, -1, 1, 1};
+   public static int defaultSpeed;
+
+   static {
+      // Local only; it is discarded once the static block finishes.
+      int[] opposite = new int[]{1, 0, 3, 2, 7, 6, 5, 4};
+      defaultSpeed = 50;
+   }
+}

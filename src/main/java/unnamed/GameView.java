@@ -1,0 +1,362 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import briradex.aohoc.bridge.platform.j2me.AOHOMidlet;
+
+/**
+ * Canvas for the game screen; the static fields hold the single live instance and the commands it
+ * answers, so a second construction replaces them for every caller.
+ */
+public final class GameView extends GameCanvas implements CommandListener {
+    public static Form menuForm;
+    public static TextField inputField;
+    public static TextBox textBox;
+    public static StringItem infoItem;
+    public static Command firstCommand;
+    public static Command secondCommand;
+    public static GameView instance;
+
+    public GameView() {
+        // False keeps key events flowing to keyPressed and keyReleased instead of suppressing
+        // game-action keys.
+        super(false);
+        firstCommand = null;
+        secondCommand = null;
+        instance = this;
+        // Full-screen mode is requested only when the flag says MIDP 2 is present.
+        if (AOHOMidlet.midp2Supported) {
+            setFullScreenMode(true);
+        }
+    }
+
+    public final Graphics getGraphics() {
+        return super.getGraphics();
+    }
+
+    /**
+     * Any exception from the session is swallowed so a visibility change never propagates into the
+     * platform's event thread.
+     */
+    protected final void showNotify() {
+        try {
+            GameEngine.instance.getSession().onShow();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    protected final void hideNotify() {
+        try {
+            GameEngine.instance.getSession().onHide();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        boolean doubleTap;
+        final long currentTimeMillis = System.currentTimeMillis();
+        // a repeated tap within 666 ms in the strip at the top centre of the screen
+        doubleTap = currentTimeMillis - touchState.lastTapTime < 666L;
+        // The strip is 60 pixels wide around the horizontal centre and 20 pixels tall; on a
+        // 240-wide view that is x from 90 to 150 with y at most 20.
+        doubleTap = doubleTap && x >= touchState.view.width / 2 - 30 && x <= touchState.view.width / 2 + 30 && y <= 20;
+
+        if (doubleTap) {
+            ++touchState.tapCount;
+            // A second qualifying tap resets the counter and switches to state 6, and the touch is
+            // not passed on to popup or toolbar handling.
+            if (touchState.tapCount == 2) {
+                touchState.tapCount = 0;
+                touchState.game.changeState(6);
+                return;
+            }
+        } else {
+            touchState.tapCount = 0;
+        }
+
+        // The time is stored on every tap, so a tap outside the strip still starts a new 666 ms
+        // window.
+        touchState.lastTapTime = currentTimeMillis;
+
+        // In state 3 touches go only to an open popup, and the toolbar is not hit-tested.
+        if (touchState.game.state == 3) {
+            if (touchState.game.popup != null && touchState.game.popupHandler != null) {
+                touchState.game.popupHandler.onClick(x, y);
+            }
+
+        } else {
+            int toolId = touchState.game.toolbar.hitTest(x, y);
+            if (toolId != -1) {
+                touchState.game.toolbar.slots.select(toolId);
+                touchState.game.raiseEvent(16384);
+            }
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    protected final void keyPressed(int keyCode) {
+        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        if (InputState.blockLevel == 0 && touchState.game != null && touchState.game.started) {
+            try {
+                if (!touchState.game.paused) {
+                    KeyInput keys = touchState.game.keyInput;
+                    // Presses are ignored until the controller reaches stage 2, but releases below
+                    // are not gated, so masking bits that were never set has no effect.
+                    if (keys.controller.stage >= 2) {
+                        keys.lastKeyCode = keyCode;
+                        long currentTimeMillis = System.currentTimeMillis();
+                        keys.controller.lastInputTime = currentTimeMillis;
+                        keys.controller.idleSince = currentTimeMillis;
+                        // bindings are stored as (key code, key bits) pairs
+                        for (int i = 0; i < keys.bindingCount; i += 2) {
+                            if (keyCode == keys.bindings[i]) {
+                                // A key code can appear in several pairs, and each match presses
+                                // its own bits.
+                                keys.pressKeys(keyCode, keys.bindings[i + 1]);
+                            }
+                        }
+                        int mapped = keys.lookupKeys(keyCode);
+                        if (mapped != 0) {
+                            keys.pressKeys(keyCode, mapped);
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+            }
+        }
+
+    }
+
+    protected final void keyReleased(int keyCode) {
+        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        if (InputState.blockLevel == 0 && touchState.game != null && touchState.game.started) {
+            try {
+                if (!touchState.game.paused) {
+                    KeyInput keys = touchState.game.keyInput;
+                    long currentTimeMillis = System.currentTimeMillis();
+                    keys.controller.lastInputTime = currentTimeMillis;
+                    keys.controller.idleSince = currentTimeMillis;
+                    for (int i = 0; i < keys.bindingCount; i += 2) {
+                        if (keyCode == keys.bindings[i]) {
+                            // Clearing uses the complement, so only the bits bound to this key are
+                            // dropped and other held keys stay down.
+                            keys.controller.maskKeys(~keys.bindings[i + 1]);
+                        }
+                    }
+                    int mapped = keys.lookupKeys(keyCode);
+                    if (mapped != 0) {
+                        keys.controller.maskKeys(~mapped);
+                    }
+                }
+            } catch (Throwable e) {
+            }
+        }
+
+    }
+
+    protected final void keyRepeated(int keyCode) {
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == firstCommand) {
+            GameEngine.instance.getSession().handleCommand(0);
+
+        } else {
+            if (command == secondCommand) {
+                GameEngine.instance.getSession().handleCommand(1);
+            }
+
+        }
+    }
+
+    /**
+     * Records the key code for the first key found for each direction and fire, and for soft and
+     * OK keys by name; slots already set are kept. Returns true only when a slot is direction,
+     * fire or a soft key.
+     */
+    private boolean handleKey(int keyCode, Event keys) {
+        // digits, '#' and '*' are never mapped
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+            return false;
+        }
+
+        try {
+            switch (this.getGameAction(keyCode)) {
+                case 1:
+                    if (keys.upKey == 0) {
+                        keys.upKey = keyCode;
+                    }
+
+                    return true;
+                case 2:
+                    if (keys.leftKey == 0) {
+                        keys.leftKey = keyCode;
+                    }
+
+                    return true;
+                case 5:
+                    if (keys.rightKey == 0) {
+                        keys.rightKey = keyCode;
+                    }
+
+                    return true;
+                case 6:
+                    if (keys.downKey == 0) {
+                        keys.downKey = keyCode;
+                    }
+
+                    return true;
+                case 8:
+                    if (keys.fireKey == 0) {
+                        keys.fireKey = keyCode;
+                    }
+
+                    return true;
+                default:
+                    try {
+                        String keyName;
+                        // Once all three named slots are filled, or the key has no name, nothing
+                        // more is matched.
+                        if (keys.leftSoftKey != 0 && keys.rightSoftKey != 0 && keys.okKey != 0 || (keyName = this.getKeyName(keyCode)) == null) {
+                            return false;
+                        }
+
+                        keyName = keyName.toLowerCase();
+                        if ((keys.leftSoftKey == 0 || keys.rightSoftKey == 0) && keyName.indexOf("soft") >= 0) {
+                            // The left soft key is filled first; a right soft key is only taken
+                            // once the left one is known.
+                            if (keys.leftSoftKey == 0) {
+                                if (keyName.indexOf("1") >= 0 || keyName.indexOf("left") >= 0) {
+                                    keys.leftSoftKey = keyCode;
+                                    return true;
+                                }
+                            } else if (keys.rightSoftKey == 0 && (keyName.indexOf("2") >= 0 || keyName.indexOf("right") >= 0)) {
+                                keys.rightSoftKey = keyCode;
+                                return true;
+                            }
+                        }
+
+                        if (keys.okKey == 0 && keyName.indexOf("ok") >= 0) {
+                            // OK is recorded but false is still returned, so it does not count
+                            // toward the scan total.
+                            keys.okKey = keyCode;
+                        }
+
+                        return false;
+                    } catch (Throwable e) {
+                        return false;
+                    }
+            }
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * Fills the key map, first from the Siemens class probe, then by scanning codes, then by
+     * platform defaults; the soft keys always end up nonzero.
+     */
+    public final void initKeyMap(Event key_map) {
+        String platform = "" + System.getProperty("microedition.platform");
+        platform = platform.trim().toLowerCase();
+
+        try {
+            int count = 0;
+
+            try {
+                Class.forName("com.siemens.mp.lcdui.Image");
+                key_map.upKey = -59;
+                key_map.downKey = -60;
+                key_map.leftKey = -61;
+                key_map.rightKey = -62;
+                key_map.fireKey = -26;
+                key_map.leftSoftKey = -1;
+                key_map.rightSoftKey = -4;
+            } catch (Throwable e) {
+            }
+
+            if (key_map.upKey == 0 || key_map.downKey == 0 || key_map.leftKey == 0 || key_map.rightKey == 0 || key_map.fireKey == 0 || key_map.leftSoftKey == 0 || key_map.rightSoftKey == 0) {
+                // Both positive and negative codes are tried; the scan runs through at least 255
+                // and then stops as soon as 7 keys are found, or at 65534.
+                for(int key = 1; key < 65535 && (count < 7 || key <= 255); ++key) {
+                    if (this.handleKey(key, key_map)) {
+                        ++count;
+                    }
+
+                    if (this.handleKey(-key, key_map)) {
+                        ++count;
+                    }
+                }
+
+                // If the scan left the Siemens preset intact except the right soft key, code -4 is
+                // restored when its name reads as soft key 4.
+                if (key_map.upKey == -59 && key_map.downKey == -60 && key_map.leftKey == -61 && key_map.rightKey == -62 && key_map.fireKey == -26 && key_map.leftSoftKey == -1 && key_map.rightSoftKey != -4) {
+                    try {
+                        String name = this.getKeyName(-4);
+                        if (name.indexOf("soft") >= 0 && name.indexOf("4") >= 0) {
+                            key_map.rightSoftKey = -4;
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+
+                if (key_map.fireKey != 8) {
+                    int fireKey = key_map.fireKey;
+                }
+
+                if (key_map.leftSoftKey == 0) {
+                    try {
+                        if (this.getGameAction(-51) == 8) {
+                            key_map.leftSoftKey = -51;
+                            if (key_map.rightSoftKey == 0) {
+                                key_map.rightSoftKey = -52;
+                            }
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+
+                // Fallback applies only when no left soft key was found and the platform string
+                // names Nokia or Sony.
+                if (key_map.leftSoftKey == 0 && (platform.indexOf("nokia") >= 0 || platform.indexOf("sony") >= 0)) {
+                    key_map.upKey = -1;
+                    key_map.downKey = -2;
+                    key_map.leftKey = -3;
+                    key_map.rightKey = -4;
+                    key_map.fireKey = -5;
+                    key_map.leftSoftKey = -6;
+                    key_map.rightSoftKey = -7;
+                }
+            }
+        } catch (Throwable e) {
+        }
+
+        // Applied outside the try so a failure mid-scan still leaves usable soft keys.
+        if (key_map.leftSoftKey == 0) {
+            key_map.leftSoftKey = -6;
+        }
+
+        if (key_map.rightSoftKey == 0) {
+            key_map.rightSoftKey = -7;
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Wraps one HTTP connection opened for both reading and writing.
+ */
+public final class HttpClient implements HttpLink {
+    private HttpConnection connection;
+
+    public HttpClient(String uri, boolean timeouts) throws IOException {
+        // Mode 3 is Connector.READ_WRITE; the flag asks for timeout exceptions.
+        this.connection = (HttpConnection)Connector.open(uri, 3, timeouts);
+    }
+
+    public final void setMethod(String string) throws IOException {
+        // MIDP allows the method to be set only before the connection is connected, so call this
+        // before opening a stream.
+        this.connection.setRequestMethod(string);
+    }
+
+    public final void setHeader(String property, String value) throws IOException {
+        this.connection.setRequestProperty(property, value);
+    }
+
+    public final DataInputStream openDataInput() throws IOException {
+        return ((InputConnection)this.connection).openDataInputStream();
+    }
+
+    public final InputStream openInput() throws IOException {
+        return ((InputConnection)this.connection).openInputStream();
+    }
+
+    public final void close2() throws IOException {
+        ((Connection)this.connection).close();
+    }
+
+    public final OutputStream openOutput() throws IOException {
+        return ((OutputConnection)this.connection).openOutputStream();
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Connection that can be read as a raw stream or a data stream.
+ */
+public interface InputConnection extends Connection2 {
+    DataInputStream openDataInput();
+    InputStream openInput();
+}

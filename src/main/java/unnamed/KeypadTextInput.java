@@ -1,0 +1,174 @@
+package unnamed;
+
+public final class KeypadTextInput {
+    public static String[] labels = null;
+    public static short[][] keyCodes = null;
+    public static String[][] keyChars = null;
+
+    private int keyIndex;
+    private short[] currentCodes;
+    private String[] currentChars;
+    private int charSlot;
+    private int cycleIndex;
+    private long lastKeyTime;
+    private int cursorPos;
+    private StringBuffer text = new StringBuffer();
+    private char pendingChar;
+    private int maxLength = 50;
+
+    public KeypadTextInput() {
+        selectKey(-1);
+        clear();
+    }
+
+    public final int getKeyIndex() {
+        return keyIndex;
+    }
+
+    public final String getLabel() {
+        if (keyIndex == -1) {
+            this.selectFirstKey();
+            this.clear();
+        }
+        return labels[keyIndex];
+    }
+
+    public final synchronized void backspace() {
+        commitPending(true);
+        if (text.length() > 0) {
+            cursorPos--;
+            text.setLength(text.length() - 1);
+        }
+    }
+
+    public final int getCycleIndex() {
+        return cycleIndex;
+    }
+
+    public final synchronized String getPendingText() {
+        return ((pendingChar != '\u0000') ? currentChars[charSlot] : "");
+    }
+
+    private synchronized void selectKey(int keyIndex) {
+        if ((this.keyIndex = keyIndex) == -1) {
+            currentCodes = null;
+            currentChars = null;
+            return;
+        }
+        currentCodes = keyCodes[keyIndex];
+        currentChars = keyChars[keyIndex];
+    }
+
+    public final synchronized void selectFirstKey() {
+        selectKey(0);
+    }
+
+    public final synchronized void previousKey() {
+        selectKey((keyIndex - 1 + keyChars.length) % keyChars.length);
+    }
+
+    public final synchronized void nextKey() {
+        selectKey((keyIndex + 1) % keyChars.length);
+    }
+
+    public final synchronized void clear() {
+        reset("", ((text == null) ? 10 : text.length()));
+    }
+
+    private synchronized void reset(String s, int i) {
+        charSlot = -1;
+        cycleIndex = -1;
+        cursorPos = 0;
+        lastKeyTime = 0;
+        pendingChar = '\u0000';
+        text.setLength(0);
+        text.ensureCapacity(i);
+        text.append(s);
+    }
+
+    private synchronized void commitPending(boolean force) {
+        if (pendingChar != '\u0000') {
+            int i = (int) (System.currentTimeMillis() - lastKeyTime);
+            if (force || i > DirectionTables.defaultDelay) {
+                if (cursorPos < text.length() - "|".length()) text.insert(cursorPos, pendingChar);
+                else text.append(pendingChar);
+                cursorPos++;
+                pendingChar = '\u0000';
+                charSlot = -1;
+                cycleIndex = -1;
+            }
+        }
+    }
+
+    public final void commit() {
+        commitPending(true);
+    }
+
+    public final synchronized String getText() {
+        commitPending(false);
+        return text.toString() + ((pendingChar == '\u0000') ? "" : ("" + (pendingChar)));
+    }
+
+    public final synchronized void setText(String s) {
+        commitPending(true);
+        text.setLength(0);
+        text.append(s);
+        cursorPos = s.length();
+    }
+
+    public final synchronized void appendText(String s) {
+        commitPending(true);
+        text.append(s);
+        cursorPos += s.length();
+    }
+
+    public final synchronized void onKeyPressed(int keyCode) {
+        if (cursorPos >= maxLength) return;
+
+        if (currentCodes == null) {
+            // Direct character input, no multi-tap cycling.
+            pendingChar = '\u0000';
+            charSlot = -1;
+            cycleIndex = -1;
+            String s = currentChars[0];
+            char c = (char) keyCode;
+            if (s.indexOf(c) != -1) {
+                // Character from the allowed set: add immediately.
+                text.append(c);
+                cursorPos++;
+            } else {
+                // Otherwise check the allowed character ranges (pairs of bounds).
+                s = currentChars[1];
+                int len = s.length() / 2;
+                for (int i = 0; i < len; i += 2) {
+                    if (c >= s.charAt(i) && c <= s.charAt(i + 1)) {
+                        text.append(c);
+                        cursorPos++;
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+
+        long now = System.currentTimeMillis();
+        int dt = (int) (now - lastKeyTime);
+        if (charSlot != -1 && currentCodes[charSlot] == keyCode && dt <= DirectionTables.defaultDelay) {
+            if (cycleIndex < currentChars[charSlot].length() - 1) cycleIndex++;
+            else cycleIndex = 0;
+        } else {
+            commitPending(true);
+            cycleIndex = -1;
+            charSlot = GameMode.findCodeIndex((short) keyCode, currentCodes);
+            if (charSlot != -1) cycleIndex = Math.min(0, currentChars[charSlot].length() - 1);
+        }
+
+        if (charSlot != -1 && cycleIndex != -1)
+            pendingChar = currentChars[charSlot].charAt(cycleIndex);
+
+        if (getPendingText().length() == 1) {
+            commitPending(true);
+        }
+        lastKeyTime = now;
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+public final class Screen {
+
+   public int offsetX;
+   public int offsetY;
+   public int pendingWidth;
+   public int pendingHeight;
+   public int width;
+   public int height;
+   public Canvas2 currentSurface;
+   public Canvas2 nextSurface;
+   public DrawBuffer drawBuffer;
+   public ClipRect clip = new ClipRect(this);
+   public Blitter bufferView;
+
+   public Screen() {
+      this.drawBuffer = new DrawBuffer(this);
+      this.bufferView = new Blitter(this);
+      // The buffer and its blitter refer to each other, and both are wired here.
+      this.drawBuffer.blitter = this.bufferView;
+      this.bufferView.buffer = this.drawBuffer;
+   }
+
+   /**
+    * Makes the pending surface and size current, all at once.
+    */
+   public final void commit() {
+      this.currentSurface = this.nextSurface;
+      this.width = this.pendingWidth;
+      this.height = this.pendingHeight;
+   }
+
+   public final void applyBuffer(int i) {
+      this.currentSurface.setColor(i);
+   }
+
+   /**
+    * Fills only the part inside the active clip, then restores the full clip.
+    */
+   public final void fillClipped(int x, int y, int w, int h) {
+      if(this.clip.fillIntersection(x, y, w, h)) {
+         this.currentSurface.fillRect(x, y, w, h);
+      }
+
+      this.clip.apply();
+   }
+
+   public final void clearAll() {
+      this.currentSurface.setColor(0);
+      this.currentSurface.fillRect(this.clip.x, this.clip.y, this.clip.width, this.clip.height);
+   }
+
+   // Fills the clip area around the given rectangle
+   public final void drawFrame(int x, int y, int w, int h) {
+      // Fills the bands above, left, right and below. The top and bottom bands use w as their
+      // width, measured from clip.x.
+      this.fillClipped(this.clip.x, this.clip.y, w, y - this.clip.y);
+      this.fillClipped(this.clip.x, y, x, h);
+      this.fillClipped(x + w, y, this.clip.right - (x + w), h);
+      this.fillClipped(this.clip.x, y + h, w, this.clip.bottom - (y + h));
+   }
+
+   public final void flushClip() {
+      this.currentSurface.fillRect(this.clip.x, this.clip.y, this.clip.width, this.clip.height);
+   }
+}

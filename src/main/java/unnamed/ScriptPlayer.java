@@ -1,0 +1,1198 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ScriptPlayer {
+	private int count = 0;
+
+	private short[] varIds;
+
+	public String[] varValues;
+
+	public int lastIndex;
+
+	private Hashtable scripts;
+
+	private final Vector pendingStreams;
+
+	private final Vector queuedStreams;
+
+	private final Vector deferredStreams;
+
+	private EngineState engine;
+
+	private Screen sceneState;
+
+	private DrawBuffer spriteHost;
+
+	private ClipRect mapView;
+
+	private static Object counterLock = new Object();
+
+	private static int activeCount = 0;
+
+	public ScriptPlayer(EngineState engine) {
+		super();
+		this.scripts = new Hashtable();
+		this.pendingStreams = new Vector();
+		this.queuedStreams = new Vector();
+		this.deferredStreams = new Vector();
+
+		this.lastIndex = -1;
+		this.engine = engine;
+		this.sceneState = this.engine.screen;
+		this.spriteHost = this.sceneState.drawBuffer;
+		this.mapView = this.sceneState.clip;
+	}
+
+	public final void queueStream(DataInputStream stream) {
+		synchronized (this.queuedStreams) {
+			this.queuedStreams.addElement(stream);
+		}
+
+		this.engine.signal(4);
+	}
+
+	public final void runQueued() {
+		try {
+			DataInputStream stream = null;
+
+			synchronized (this.queuedStreams) {
+				// firstElement throws on an empty queue. The catch below swallows that, so a call
+				// with nothing queued does nothing.
+				stream = (DataInputStream) this.queuedStreams.firstElement();
+				this.queuedStreams.removeElement(stream);
+			}
+
+			// Failures while running are swallowed as well, so one bad script does not stop the
+			// calling thread.
+			this.runStream(stream);
+		} catch (Throwable ignored) {
+		}
+
+	}
+
+	public final void deferStream(DataInputStream stream) {
+		synchronized (this.deferredStreams) {
+			this.deferredStreams.addElement(stream);
+		}
+	}
+
+	public final void promoteDeferred() {
+		synchronized (this.pendingStreams) {
+			// Nothing is promoted while a pending stream is still running.
+			if (this.pendingStreams.size() > 0) {
+				return;
+			}
+		}
+
+		Object stream = null;
+		synchronized (this.deferredStreams) {
+			// A deferred stream is promoted only when engine flag 4194304 (bit 22) is set.
+			// Otherwise it waits in order for a later call.
+			if (this.deferredStreams.size() > 0
+					&& (this.engine.getFlags() & 4194304) != 0) {
+				stream = this.deferredStreams.firstElement();
+				this.deferredStreams.removeElement(stream);
+			}
+		}
+
+		if (stream != null) {
+			synchronized (this.pendingStreams) {
+				this.pendingStreams.addElement(stream);
+			}
+
+			this.engine.signal(3);
+		}
+	}
+
+	public final void runPending() {
+		try {
+			DataInputStream stream = null;
+
+			// The stream stays in pendingStreams while it runs and is removed only afterwards,
+			// even on failure. Because promoteDeferred refuses to promote while the list is
+			// non-empty, at most one deferred stream runs at a time.
+			synchronized (this.pendingStreams) {
+				stream = (DataInputStream) this.pendingStreams.firstElement();
+			}
+
+			if (stream != null) {
+				try {
+					this.runStream(stream);
+				} finally {
+					synchronized (this.pendingStreams) {
+						this.pendingStreams.removeElement(stream);
+					}
+				}
+
+			}
+		} catch (Throwable ignored) {
+		}
+	}
+
+	private void unloadScript(int scriptId) {
+		new StringBuffer().append("unloadScript: ").append(scriptId);
+		this.scripts.remove(new ScriptKey(scriptId));
+	}
+
+	/**
+	 * The first four bytes are the script id. The whole array, id included, is stored, and
+	 * runStream later reads its own id from it.
+	 */
+	public final void loadScript(byte[] data) {
+		int scriptId = ByteUtil.readInt(data, 0);
+		new StringBuffer().append("loadScript: ").append(scriptId);
+		ScriptKey key = new ScriptKey(scriptId);
+		this.scripts.put(key, data);
+	}
+
+	private void runSubroutine(int typeId, int instanceId) {
+		byte[][] scriptData = null;
+		// The index is released and unloaded before the type's byte arrays are registered. Each
+		// array becomes a script keyed by its first four bytes, and a later array with the same id
+		// replaces an earlier one.
+		int index = this.engine.scriptEngine.findIndex(typeId, instanceId, false);
+		this.engine.scriptEngine.release(index);
+		this.engine.scheduler.refresh();
+		ObjectType type = this.engine.scriptEngine.getType(index);
+		this.engine.scriptEngine.unloadIndex(index);
+		scriptData = type.byteArrays;
+		if (scriptData != null) {
+			for (index = 0; index < scriptData.length; ++index) {
+				this.loadScript(scriptData[index]);
+			}
+
+		}
+	}
+
+	public final boolean runScript(int scriptId, boolean queued) throws IOException {
+		if (scriptId == -1) {
+			return false;
+		} else {
+			byte[] data = null;
+			// Bit 0x4000 marks a sprite reference rather than a script. The low 14 bits are the
+			// sprite id, so 0x4005 selects sprite 5 and runs nothing.
+			if ((scriptId & 0x4000) != 0) {
+				Sprite sprite = this.engine.scriptEngine.getSprite(scriptId & 0x3fff);
+				this.engine.spriteHost.setCurrent(sprite);
+				return true;
+			} else {
+				ScriptKey key = new ScriptKey(scriptId);
+				data = (byte[]) this.scripts.get(key);
+				if (data == null) {
+					new StringBuffer()
+							.append("WARNING: script=NULL script_id=")
+							.append(scriptId);
+					return false;
+				} else {
+					DataInputStream stream = null;
+					stream = new DataInputStream(new ByteArrayInputStream(data));
+					if (queued) {
+						this.queueStream(stream);
+					} else {
+						this.runStream(stream);
+					}
+
+					return true;
+				}
+			}
+		}
+	}
+
+	// Interprets opcodes until a zero opcode is read or the engine stops running.
+	private void execute(DataInputStream in, int scriptId) {
+		try {
+			synchronized (counterLock) {
+				++activeCount;
+			}
+
+			long startTime = Long.MAX_VALUE;
+			Canvas2 canvas = this.sceneState.currentSurface;
+			byte op;
+
+			// Every loop that waits on the engine also checks running, so stopping the engine ends
+			// a script even in the middle of a wait. Unknown opcodes are skipped without reading
+			// operands, so they only work if they carry no operands.
+			while (this.engine.running && (op = in.readByte()) != 0) {
+				switch (op) {
+				case -2: {
+					in.readUTF();
+					continue;
+				}
+				case -1: {
+					int offset;
+					if ((offset = in.readInt()) == -1) {
+						this.engine.setFinished(true);
+						return;
+					}
+
+					// Jump offsets are absolute from the start of the stream. This relies on the
+					// stream's reset returning to position zero, which holds for a
+					// ByteArrayInputStream that was never marked. An offset of -1 ends the script
+					// and marks the engine finished.
+					in.reset();
+					in.skipBytes(offset);
+					continue;
+				}
+				case 1: {
+					// In mode 0 the offsets are still read, which keeps the stream aligned, but
+					// they are discarded.
+					if (AppContext.platform.getMode() == 0) {
+						in.readShort();
+						in.readShort();
+						continue;
+					}
+
+					this.sceneState.offsetX = in.readShort();
+					this.sceneState.offsetY = in.readShort();
+					continue;
+				}
+				case 2: {
+					this.engine.spriteHost.fillClipped(in.readShort(), in.readShort(),
+							in.readShort(), in.readShort());
+					continue;
+				}
+				case 3: {
+					this.spriteHost.initBuffer(in.readShort(), in.readShort());
+					continue;
+				}
+				case 4: {
+					this.engine.spriteHost.setDirty(true);
+					continue;
+				}
+				case 5: {
+					this.engine.spriteHost.setDirty(false);
+					continue;
+				}
+				case 6: {
+					this.spriteHost.pushToOwner();
+					// Pushing or committing may swap the surface, so the cached canvas is
+					// refreshed.
+					canvas = this.sceneState.currentSurface;
+					continue;
+				}
+				case 7: {
+					this.sceneState.commit();
+					canvas = this.sceneState.currentSurface;
+					continue;
+				}
+				case 8: {
+					this.mapView.resetFull();
+					continue;
+				}
+				case 9: {
+					this.mapView.setRect(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort());
+					continue;
+				}
+				case 10: {
+					this.mapView.fillIntersection(in.readShort(), in.readShort(),
+							in.readShort(), in.readShort());
+					continue;
+				}
+				case 11: {
+					this.mapView.apply();
+					continue;
+				}
+				case 14: {
+					short x1 = in.readShort();
+					short y1 = in.readShort();
+					short x2 = in.readShort();
+					short y2 = in.readShort();
+					short x3 = in.readShort();
+					short y3 = in.readShort();
+					Screen screen = this.sceneState;
+					canvas.drawLine(x1, y1, x2, y2, x3, y3);
+					continue;
+				}
+				case 15: {
+					Image2 image = this.spriteHost.image;
+					short srcX = in.readShort();
+					short srcY = in.readShort();
+					short srcW = in.readShort();
+					short srcH = in.readShort();
+					int mode = in.readInt();
+					short dstX = in.readShort();
+					short dstY = in.readShort();
+					Screen screen = this.sceneState;
+					canvas.drawImage(image, srcX, srcY, srcW, srcH, mode, dstX, dstY);
+					continue;
+				}
+				case 16: {
+					canvas.setColor(in.readInt());
+					continue;
+				}
+				case 17: {
+					canvas.setAlpha(0);
+					continue;
+				}
+				case 18: {
+					canvas.setAlpha(1);
+					continue;
+				}
+				case 19: {
+					canvas.fill(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort());
+					continue;
+				}
+				case 20: {
+					canvas.clipRect(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort());
+					continue;
+				}
+				case 22: {
+					canvas.moveTo(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort(), in.readShort(), in.readShort());
+					continue;
+				}
+				case 23: {
+					canvas.clip(this.mapView.x, this.mapView.y, this.mapView.width,
+							this.mapView.height);
+					continue;
+				}
+				case 24: {
+					canvas.clip(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort());
+					continue;
+				}
+				case 25: {
+					canvas.scroll(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort(), in.readShort(), in.readShort());
+					continue;
+				}
+				case 26: {
+					this.sceneState.drawFrame(in.readShort(), in.readShort(),
+							in.readShort(), in.readShort());
+					continue;
+				}
+				case 27: {
+					canvas.fillRegion(in.readShort(), in.readShort(), in.readShort(),
+							in.readShort(), in.readShort(), in.readShort());
+					continue;
+				}
+				case 28: {
+					this.engine.connector.menu.setPosition(in.readShort(),
+							in.readShort(), in.readShort());
+					continue;
+				}
+				case 29: {
+					byte itemKind = in.readByte();
+					String itemName = in.readUTF();
+					short itemX = in.readShort();
+					short itemY = in.readShort();
+					byte itemFlagA = in.readByte();
+					byte itemFlagB = in.readByte();
+					ItemLoader itemLoader = this.engine.getLoader(itemKind);
+					int pendingWidth = this.sceneState.pendingWidth;
+					itemLoader.addItem(itemName, itemX, itemY, itemFlagA, itemFlagB);
+					continue;
+				}
+				case 40: {
+					this.engine.spriteHost.setAlphaLevel(in.readByte());
+					continue;
+				}
+				case 41: {
+					byte mediaKind = in.readByte();
+					byte mediaFlag = in.readByte();
+					String mediaName = in.readUTF();
+					short mediaX = in.readShort();
+					short mediaY = in.readShort();
+					short mediaW = in.readShort();
+					short mediaH = in.readShort();
+					short mediaZ = in.readShort();
+					this.engine.spriteHost.addLabel(mediaKind, mediaFlag, mediaName, mediaX,
+							mediaY, mediaW, mediaH, mediaZ);
+					continue;
+				}
+				case 42: {
+					try {
+						int id = in.readInt();
+						byte kind = in.readByte();
+						short x = in.readShort();
+						short y = in.readShort();
+						short w = in.readShort();
+						short h = in.readShort();
+						int value = in.readInt();
+						this.engine.spriteHost.addRegion(id, kind,
+								x, y, w, h, value);
+						continue;
+					} catch (Throwable error) {
+						throw error;
+					}
+				}
+				case 43: {
+					try {
+						AppContext.platform.openLink(in.readUTF());
+					} catch (Exception ignored) {
+						;
+					}
+
+					continue;
+				}
+				case 44: {
+					this.engine.extra = ByteUtil.readExtra(in, in.readByte());
+					continue;
+				}
+				case 45: {
+					int code = in.readInt();
+					String name1 = in.readUTF();
+					String name2 = in.readUTF();
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(buffer);
+					out.writeInt(code);
+					out.writeUTF(name1);
+					out.writeUTF(name2);
+					AppContext.platform.flush();
+					this.engine.connector.store.save(buffer.toByteArray());
+					continue;
+				}
+				case 46: {
+					byte command = in.readByte();
+					new StringBuffer().append("                  MEDIA_CMD=").append(command);
+
+					switch (command) {
+					case 0:
+						AppContext.media.play(in.readByte() & 0xff);
+						break;
+					case 1:
+					case 2: {
+						int channel = in.readByte() & 0xff;
+						String trackName = null;
+						int trackId;
+						if (command == 1) {
+							trackId = in.readShort() & 0xffff;
+							if (in.readBoolean()) {
+								trackName = in.readUTF();
+							}
+						} else {
+							trackId = Integer.parseInt(this.getVarValue(this.engine.config.constants[8]));
+							trackName = this.getVarValue(this.engine.config.constants[9]);
+						}
+
+						int index;
+						byte[] data = null;
+						if ((index = this.engine.resources.find(3, trackId)) != -1) {
+							data = this.engine.resources.get(index);
+						} else {
+							String key = ResourceKeys.keyFor(3, trackId);
+							data = this.engine.archive.load(key)[0];
+							if (data != null) {
+								ByteArrayInputStream source = new ByteArrayInputStream(data);
+								DataInputStream header = new DataInputStream(source);
+								header.readUnsignedByte();
+								header.readUnsignedByte();
+								header.readShort();
+								int version = header.readInt();
+								header.readInt();
+								this.engine.resources.put(3, trackId, version, data, true);
+							}
+						}
+
+						if (data != null) {
+							// Drops the 12-byte header before inflating.
+							System.arraycopy(data, 12, data, 0, data.length - 12);
+							data = ByteUtil.inflate(data, data.length - 12);
+							AppContext.media.play(channel, trackId, data, trackName);
+						}
+						break;
+					}
+					case 3:
+						AppContext.media.stop(in.readByte() & 0xff);
+						break;
+					case 4:
+						AppContext.media.stopAll();
+						break;
+					case 5:
+						AppContext.media.setLoop(in.readByte() & 0xff, in.readByte());
+						break;
+					case 6: {
+						MediaPlayer player = AppContext.media;
+						int channel = in.readByte() & 0xff;
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						in.readShort();
+						player.seek(channel);
+						break;
+					}
+					case 7:
+						AppContext.media.pause(in.readByte() & 0xff);
+						break;
+					case 8:
+						AppContext.media.resume(in.readByte() & 0xff);
+						break;
+					case 9:
+						AppContext.media.clear();
+						break;
+					case 10: {
+						String filterPrefix = null;
+						if (in.readBoolean()) {
+							filterPrefix = in.readUTF();
+						}
+						String[] tracks = AppContext.media.listTracks(filterPrefix);
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						DataOutputStream out = new DataOutputStream(buffer);
+						out.writeUTF(filterPrefix);
+						ByteUtil.writeStrings(out, tracks);
+						this.engine.connector.store.save(52, buffer.toByteArray());
+						break;
+					}
+					case 11: {
+						String filterPrefix = null;
+						if (in.readBoolean()) {
+							filterPrefix = in.readUTF();
+						}
+						String[] sounds = AppContext.media.listSounds(filterPrefix);
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						DataOutputStream out = new DataOutputStream(buffer);
+						out.writeUTF(filterPrefix);
+						ByteUtil.writeStrings(out, sounds);
+						this.engine.connector.store.save(53, buffer.toByteArray());
+						break;
+					}
+					}
+
+					continue;
+				}
+				case 47: {
+					byte kind = in.readByte();
+					short resourceId = in.readShort();
+					int version = in.readInt();
+					int codeValue = in.readInt();
+					in.readByte();
+					int index;
+					boolean dirty = false;
+					// A cached resource is stale if its tag differs from the requested version. An
+					// archived one is stale if the version or code in its header differs, and a
+					// missing one is always stale.
+					if ((index = this.engine.resources.find(kind, resourceId)) != -1) {
+						if (this.engine.resources.getTag(index) != version) {
+							dirty = true;
+						}
+					} else {
+						// Kind 3 is used here whatever kind was read, while the refetch request
+						// uses the read kind.
+						String key = ResourceKeys.keyFor(3, resourceId);
+						byte[] data = this.engine.archive.load(key)[0];
+						if (data != null) {
+							ByteArrayInputStream source = new ByteArrayInputStream(data);
+							DataInputStream header = new DataInputStream(source);
+							header.readUnsignedByte();
+							header.readUnsignedByte();
+							header.readShort();
+							int storedVersion = header.readInt();
+							int storedCode = header.readInt();
+							if (storedVersion != version || storedCode != codeValue) {
+								dirty = true;
+							}
+						} else {
+							dirty = true;
+						}
+					}
+
+					if (dirty) {
+						this.engine.connector.requestResource(kind, resourceId, version);
+					}
+					continue;
+				}
+				case 48: {
+					this.engine.archive.clearPrefix("c_");
+					continue;
+				}
+				case 49: {
+					int kind = in.readByte() & 0xff;
+					int resourceId = in.readShort() & 0xffff;
+					int index;
+					if ((index = this.engine.resources.find(kind, resourceId)) != -1) {
+						this.engine.resources.remove(index);
+					} else {
+						String key = ResourceKeys.keyFor(kind, resourceId);
+						this.engine.archive.unload(key);
+					}
+					continue;
+				}
+				case 50: {
+					short spriteId = in.readShort();
+					byte spriteFlags = in.readByte();
+					boolean flagB = (spriteFlags & 2) != 0;
+					int select = (spriteFlags & 0x1) != 0 ? 1 : 0;
+					int replace = (spriteFlags & 0x4) != 0 ? 1 : 0;
+					boolean flagC = (spriteFlags & 0x8) != 0;
+					boolean flagD = (spriteFlags & 0x10) != 0;
+					Sprite oldSprite = this.engine.scriptEngine.getSprite(spriteId);
+					boolean wasCurrent = false;
+					// With the replace bit set, the old sprite is taken out of the list. Whether
+					// it was current is remembered, so the new sprite can take its place as
+					// current.
+					if (replace != 0 && oldSprite != null) {
+						try {
+							wasCurrent = this.engine.spriteHost.currentSprite == oldSprite;
+						} catch (Exception ignored) {
+							;
+						}
+
+						synchronized (this.engine.scriptEngine.sprites) {
+							this.engine.scriptEngine.sprites.removeElement(oldSprite);
+						}
+					}
+
+					Sprite newSprite = oldSprite;
+					// Without the replace bit, an existing sprite keeps its state and its encoded
+					// data is skipped so the stream stays aligned.
+					if (replace == 0 && oldSprite != null) {
+						Sprite.skip(in);
+					} else {
+						newSprite = new Sprite(this.engine, spriteId, flagB, flagC, flagD, in);
+					}
+
+					if (replace != 0 && newSprite != null) {
+						synchronized (this.engine.scriptEngine.sprites) {
+							this.engine.scriptEngine.sprites.addElement(newSprite);
+						}
+
+						if (wasCurrent) {
+							this.engine.spriteHost.currentSprite = newSprite;
+						}
+					}
+
+					if (select != 0) {
+						this.engine.spriteHost.setCurrent(newSprite);
+					}
+					continue;
+				}
+				case 51: {
+					byte action = in.readByte();
+					ClickListener listener = this.engine.spriteHost;
+					Sprite sprite = listener.currentSprite();
+
+					switch (action) {
+					case 4:
+						this.runScript(sprite.spriteId(), false);
+						break;
+					case 5:
+						sprite.show();
+						break;
+					case 6:
+						sprite.hide();
+						break;
+					case 7:
+						sprite.enable();
+						break;
+					case 8:
+						sprite.disable();
+						break;
+					case 9:
+						sprite.freeze();
+						break;
+					case 10:
+						sprite.unfreeze();
+						break;
+					case 11:
+						sprite.scaleUp();
+						break;
+					case 12:
+						sprite.scaleDown();
+						break;
+					case 13:
+						sprite.flipY();
+						break;
+					case 14:
+						sprite.flipX();
+						break;
+					case 15:
+						sprite.rotate();
+						break;
+					case 16:
+						sprite.fade();
+						break;
+					case 17:
+						sprite.fadeIn();
+						break;
+					case 18:
+						sprite.fadeOut();
+						break;
+					case 19:
+						listener.clearSprite(scriptId);
+						break;
+					case 20:
+						this.engine.setMode(6);
+						return;
+					case 21:
+						listener.pressAll();
+						break;
+					case 22:
+						listener.releaseAll();
+						break;
+					case 23:
+					default:
+						break;
+					case 24:
+						sprite.remove();
+						return;
+					case 25: {
+						String title = in.readUTF();
+						listener.input.clear();
+						String inputText = listener.input.text();
+						String label = in.readUTF();
+						short labelValue = in.readShort();
+						String hint = in.readUTF();
+						short minValue = in.readShort();
+						short maxValue = in.readShort();
+						int flags = in.readInt();
+						if (sprite != null && sprite.active) {
+							listener.clearSprite(scriptId);
+						}
+
+						this.engine.connector.submitForm(null, title, inputText, null, label, labelValue,
+								hint, minValue, maxValue, flags);
+						break;
+					}
+					case 26:
+						listener.cancel();
+						break;
+					case 27:
+						listener.press();
+						break;
+					case 28:
+						listener.release();
+					}
+
+					continue;
+				}
+				case 52: {
+					short spriteId = in.readShort();
+					Sprite sprite = this.engine.scriptEngine.getSprite(spriteId);
+					this.engine.spriteHost.setCurrent(sprite);
+					continue;
+				}
+				case 53: {
+					short spriteId = in.readShort();
+					this.engine.scriptEngine.removeSprite(spriteId);
+					continue;
+				}
+				case 54: {
+					this.engine.spriteHost.buffer.load(in);
+					continue;
+				}
+				case 55: {
+					Sprite inlineSprite = new Sprite(in, this.engine);
+					this.engine.spriteHost.setCurrent(inlineSprite);
+					continue;
+				}
+				case 60: {
+					this.engine.spriteHost.readLayout(in);
+					continue;
+				}
+				case 61: {
+					this.engine.spriteHost.setPage(in.readByte());
+					continue;
+				}
+				case 68: {
+					this.engine.spriteHost.animateMove(in.readShort(), in.readShort(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 69: {
+					this.engine.spriteHost.animateScroll(in.readShort(), in.readShort(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 70: {
+					this.engine.scheduler.reset();
+					continue;
+				}
+				case 71: {
+					this.engine.spriteHost.setBounds(in.readShort(), in.readShort(),
+							in.readShort(), in.readShort());
+					continue;
+				}
+				case 72: {
+					this.engine.spriteHost.animateScale(in.readShort(), in.readShort(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 73: {
+					this.engine.spriteHost.animateResize(in.readShort(), in.readShort(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 74: {
+					this.engine.spriteHost.animateColor(in.readByte(), in.readByte(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 75: {
+					this.engine.spriteHost.animateTint(in.readByte(), in.readByte(),
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 76: {
+					int id = in.readInt();
+					this.engine.spriteHost.animateAlpha(id, in.readByte(), in.readInt());
+					continue;
+				}
+				case 77: {
+					int id = in.readInt();
+					short xVal = in.readShort();
+					short yVal = in.readShort();
+					this.engine.spriteHost.animateTo(id, xVal, yVal,
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 78: {
+					int id = in.readInt();
+					byte typeVal = in.readByte();
+					byte xVal = in.readByte();
+					this.engine.spriteHost.animateScaleTo(id, typeVal, xVal,
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 79: {
+					int id = in.readInt();
+					byte typeVal = in.readByte();
+					byte xVal = in.readByte();
+					this.engine.spriteHost.animateColorTo(id, typeVal, xVal,
+							in.readByte(), in.readInt());
+					continue;
+				}
+				case 80: {
+					int animationId = in.readInt();
+					int delay;
+					// Sleeps until the animation reports no time remaining. Unlike the other
+					// waits, this one does not check running.
+					while ((delay = this.engine.spriteHost.remainingTime(animationId)) != 0) {
+						Thread.sleep(delay);
+					}
+					continue;
+				}
+				case 81: {
+					this.engine.spriteHost.readAnimation(in);
+					continue;
+				}
+				case 83: {
+					int id = in.readInt();
+					byte mode = in.readByte();
+					byte target = in.readByte();
+					byte speed = in.readByte();
+					byte x = in.readByte();
+					byte y = in.readByte();
+					short width = in.readShort();
+					short height = in.readShort();
+					String format = in.readUTF();
+					String source = in.readUTF();
+					String align = in.readUTF();
+					short startX = in.readShort();
+					int duration = in.readInt();
+					this.engine.spriteHost.addTextAnimation(id, mode, target, speed,
+							x, y, width, height, format, source, align, startX, duration);
+					continue;
+				}
+				case 84: {
+					int[] values = ByteUtil.readIntArray(in);
+					this.engine.spriteHost.setValues(values);
+					continue;
+				}
+				case 90: {
+					Thread.yield();
+					this.engine.scheduler.nextFrame();
+					continue;
+				}
+				case 91: {
+					Thread.yield();
+					int frames = in.readUnsignedByte();
+					// The frame count is unsigned, so it runs from 0 to 255. Stopping the engine
+					// ends the wait early.
+					while (this.engine.running && (frames--) > 0) {
+						this.engine.scheduler.nextFrame();
+					}
+					continue;
+				}
+				case 92: {
+					Thread.yield();
+					continue;
+				}
+				case 93: {
+					startTime = System.currentTimeMillis();
+					continue;
+				}
+				case 94: {
+					// If no start mark came first, startTime is still Long.MAX_VALUE. It is reset
+					// after each measurement, so every measurement needs its own mark.
+					EngineState.recordTime(in.readInt(), startTime);
+					startTime = Long.MAX_VALUE;
+					continue;
+				}
+				case 95: {
+					int ticks = in.readUnsignedByte();
+					while (this.engine.running && (ticks--) > 0) {
+						this.engine.scheduler.tick();
+					}
+					continue;
+				}
+				case 100: {
+					this.engine.startScript(scriptId);
+					continue;
+				}
+				case 101: {
+					int first = in.readInt();
+					int second = in.readInt();
+					boolean enabled = in.readBoolean();
+					short length = in.readShort();
+					Effect effect = new Effect(this.engine, first, second, enabled, length);
+					this.engine.addEffect(effect, scriptId);
+					continue;
+				}
+				case 102: {
+					this.engine.setFlag(-1664090112);
+					continue;
+				}
+				case 103: {
+					int required = in.readInt();
+					// Waits until every bit of required is set.
+					while (this.engine.running
+							&& (this.engine.getFlags() & required) != required) {
+						this.engine.scheduler.idle();
+					}
+					continue;
+				}
+				case 104: {
+					int wanted = in.readInt();
+					// Waits until any bit of wanted is set.
+					while (this.engine.running && (this.engine.getFlags() & wanted) == 0) {
+						this.engine.scheduler.idle();
+					}
+					continue;
+				}
+				case 105: {
+					int required = in.readInt();
+					int forbidden = in.readInt();
+					while (this.engine.running) {
+						int flags = this.engine.getFlags();
+						if ((flags & required) == required && (flags & forbidden) == 0) {
+							break;
+						}
+
+						this.engine.scheduler.idle();
+					}
+					continue;
+				}
+				case 110: {
+					// The new menu is prepared before the old one closes, so a failure while
+					// reading leaves the current menu open.
+					Menu newMenu = new Menu(null, in, this.engine);
+					newMenu.prepare();
+					if (this.engine.connector.menu != null) {
+						this.engine.connector.menu.close();
+						this.engine.connector.menu = null;
+					}
+
+					newMenu.show();
+					this.engine.connector.menu = newMenu;
+					continue;
+				}
+				case 111: {
+					this.engine.scheduler.refresh();
+					continue;
+				}
+				case 112: {
+					this.engine.setMode(in.readInt());
+					continue;
+				}
+				case 113: {
+					int expected = in.readInt();
+					while (this.engine.running
+							&& this.engine.waitValue != expected) {
+						this.engine.scheduler.sleepTick();
+					}
+					continue;
+				}
+				case 114: {
+					short requestId = in.readShort();
+					byte[] bytes = new byte[readLength(in)];
+					ByteUtil.readFully(in, bytes, null);
+					this.engine.connector.store.save(requestId, bytes);
+					continue;
+				}
+				case 115: {
+					short requestId = in.readShort();
+					byte[] bytes = this.engine.spriteHost.currentSprite().serialize();
+					this.engine.connector.store.save(requestId, bytes);
+					continue;
+				}
+				case 116: {
+					short requestId = in.readShort();
+					int length = readLength(in);
+					// Eight extra bytes hold two shorts and the fallback index.
+					byte[] payload = new byte[length + 8];
+					ByteUtil.readFully(in, payload, length, null);
+					ClickListener listener = this.engine.spriteHost;
+					if (listener.spriteData != null && listener.spriteData.flags != 0
+							&& listener.spriteData.kind != -1) {
+						continue;
+					}
+
+					if (listener.mode.isAlternate()) {
+						ByteUtil.copyAt(listener.dataA, payload, length);
+						ByteUtil.copyAt(listener.dataB, payload, length + 2);
+					} else {
+						ByteUtil.copyAt(listener.dataC, payload, length);
+						ByteUtil.copyAt(listener.dataD, payload, length + 2);
+					}
+
+					int fallbackIndex = -1;
+					if (listener.fallback != null) {
+						fallbackIndex = listener.fallback.index;
+					}
+
+					ByteUtil.writeIntAt(fallbackIndex, payload, length + 4);
+					this.engine.connector.store.save(requestId, payload);
+					continue;
+				}
+				case 117: {
+					this.runSubroutine(in.readShort(), in.readInt());
+					continue;
+				}
+				case 118: {
+					short total;
+					// A count of -1 clears every script. Otherwise the count gives the number of
+					// script ids that follow.
+					if ((total = in.readShort()) == -1) {
+						this.scripts.clear();
+					} else {
+						for (int n = 0; n < total; ++n) {
+							this.unloadScript(in.readShort());
+						}
+					}
+					continue;
+				}
+				case 119: {
+					this.runScript(in.readShort(), false);
+					continue;
+				}
+				case 121: {
+					int varCount = in.readUnsignedByte();
+
+					for (int n = 0; n < varCount; ++n) {
+						// The variable id is one signed byte, so only ids from -128 to 127 can be
+						// set here.
+						short varId = (short) in.readByte();
+						String value = in.readUTF();
+						StringBuffer message = new StringBuffer();
+						message.append("@var[").append(varId)
+								.append("]=");
+						message.append(value);
+						this.setVar(varId, value);
+					}
+					continue;
+				}
+				case 122: {
+					this.engine.pushStream(in);
+					continue;
+				}
+				case 123: {
+					this.engine.loadState(in);
+					continue;
+				}
+				case 124: {
+					String text = in.readUTF();
+					this.engine.spriteHost.setText(text);
+					continue;
+				}
+				default:
+					continue;
+				}
+			}
+		} catch (Throwable error) {
+			// Checked exceptions are rethrown unchanged past this method's signature. An exception
+			// therefore ends the script and reaches the caller.
+			throw rethrow(error);
+		}
+
+	}
+
+	public final String getVarValue(int varId) {
+		int index = -1;
+		String value = "";
+		// An unknown variable and a variable holding null both read as the empty string.
+		if ((index = this.indexOfVar(varId, varId)) != -1 && (value = this.varValues[index]) != null) {
+			return value;
+		} else {
+			value = "";
+			return value;
+		}
+	}
+
+	public final void setVar(int varId, String value) {
+		if (varId == 19) {
+			new StringBuffer().append("###### VAR_ID=").append(varId).append("=")
+					.append(value);
+		}
+
+		int index = -1;
+		if ((index = this.indexOfVar(varId, varId)) == -1) {
+			int capacity;
+			// When the arrays are full, both grow together by 10 slots, keeping ids and values
+			// aligned index for index. New value slots start as the empty string.
+			if ((capacity = ByteUtil.capacity(this.varIds)) <= count) {
+				this.varIds = ByteUtil.grow(this.varIds, capacity + 10);
+				this.varValues = ByteUtil.grow(this.varValues, capacity + 10, "");
+			}
+
+			index = count++;
+			this.varIds[index] = (short) varId;
+			this.varValues[index] = value;
+		}
+
+		if (index != -1) {
+			this.varValues[index] = value;
+		}
+
+	}
+
+	/**
+	 * Each stream begins with a short script id that execute then uses for opcodes 19, 25, 100 and
+	 * 101. So a stream handed to runStream must still be positioned at its first byte.
+	 */
+	private void runStream(DataInputStream stream) throws IOException {
+		int scriptId = stream.readShort();
+		this.execute(stream, scriptId);
+	}
+
+	// Reads a byte count that must fit within the rest of the script.
+	private static int readLength(DataInputStream in) throws IOException {
+		int length = in.readInt();
+		// The length is rejected when it is negative or exceeds the bytes left, before any array
+		// is allocated. This holds for a fully buffered in-memory stream.
+		if (length < 0 || length > in.available()) {
+			throw new IOException("invalid length: " + length);
+		}
+		return length;
+	}
+
+	// Tries the hinted slot first, then searches all variable ids.
+	public final int indexOfVar(int varId, int hint) {
+		try {
+			// A hint out of range raises an exception, which is swallowed. The lookup then falls
+			// back to a linear search, and also uses that search before any variable exists.
+			if (hint != -1 && this.varIds[hint] == varId) {
+				return hint;
+			}
+		} catch (Throwable ignored) {
+		}
+
+		return ByteUtil.indexOfShort((short) varId, this.varIds);
+	}
+
+	// Rethrows any throwable without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+public final class StringTable {
+
+   private StringBuffer text = new StringBuffer();
+   public int count;
+   public short[] startOffsets;
+   public short[] endOffsets;
+   public int[] flags;
+
+   /**
+    * Strings share one text buffer. A value already present as a substring is reused instead of
+    * being appended again.
+    */
+   public final void addEntry(String value, int low, int second, int third, int fourth, int fifth) {
+      String valueCopy = value;
+      StringTable table = this;
+      int start;
+      if(valueCopy == null) {
+         start = -1;
+      } else {
+         // Reuse an existing occurrence in the shared text before appending
+         int found;
+         if((found = table.text.toString().indexOf(valueCopy)) == -1) {
+            found = table.text.length();
+            table.text.append(valueCopy);
+         }
+
+         // Offsets above 65535 don't fit the short tables and are stored as -1.
+         start = found > '\uffff'?-1:found;
+      }
+
+      int startIndex = start;
+      // For "abc" found at 10, the stored range is 10 to 13.
+      int endIndex = start == -1?-1:startIndex + value.length();
+      this.startOffsets = GameMode.storeShort(startIndex, this.startOffsets, this.count, 256);
+      this.endOffsets = GameMode.storeShort(endIndex, this.endOffsets, this.count, 256);
+      this.flags = GameMode.storeInt(packFlags(low, second, third, fourth, fifth), this.flags, this.count, 256);
+      ++this.count;
+   }
+
+   public static int packFlags(int low, int second, int third, int fourth, int fifth) {
+      // Bits 0-15 hold low, 16-19 second, 20-23 third, 24-25 fourth and 26-27 fifth. Higher bits
+      // of each field are dropped.
+      return low & '\uffff' | second << 16 & 983040 | third << 20 & 15728640 | fourth << 24 & 50331648 | fifth << 26 & 201326592;
+   }
+
+   public final String getString(int index) {
+      // A null value reads back as "". Offsets from 32768 to 65535 become negative when stored as
+      // shorts.
+      return this.startOffsets[index] == -1?"":this.text.toString().substring(this.startOffsets[index], this.endOffsets[index]);
+   }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+public final class TextBuffer
+{
+    public int txtCount;
+    public short[] glyphX;
+    public short[] glyphY;
+    public Image2 bitmap;
+    public Canvas2 pixelSource;
+    Menu textData;
+    EngineState fontBank;
+    Screen renderState;
+    ClipRect glyphCache;
+    int[] argbPixels;
+    String[] labels;
+    public boolean enabled = true;
+    public boolean dirty = false;
+    
+    private TextBuffer()
+    {
+    }
+
+    public TextBuffer(EngineState a_bank, Menu a_vb)
+    {
+        textData = a_vb;
+        fontBank = a_bank;
+        renderState = a_bank.screen;
+        glyphCache = renderState.clip;
+
+        // Both coordinate arrays are sized from itemCount, so itemX and itemY must hold at least
+        // that many entries or the copies below throw.
+        this.txtCount = a_vb.itemCount;
+        
+        new StringBuffer().append("gVarBuffer.init : txtCount=").append(this.txtCount);
+        
+        glyphX = new short[this.txtCount];
+        glyphY = new short[this.txtCount];
+
+        int textCount = this.txtCount;
+
+        // copy the text coordinates into the buffer object
+        System.arraycopy(a_vb.itemX, 0, glyphX, 0, this.txtCount);
+        System.arraycopy(a_vb.itemY, 0, glyphY, 0, this.txtCount);
+
+        // create the image of the buffer
+        bitmap = AppContext.imageFactory.createBitmap(renderState.offsetX, renderState.offsetY);
+
+        // get a canvas for the buffer image to paint on it
+        pixelSource = bitmap.getCanvas();
+        
+        // The array holds one pixel per bitmap cell, read row by row with a stride of the bitmap
+        // width.
+        argbPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(argbPixels, bitmap.getWidth(), bitmap.getWidth(), bitmap.getHeight());
+        
+        // clear the alpha channel
+        for(int i = 0; i < argbPixels.length; i++)
+            argbPixels[i] &= 0x00FFFFFF;
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+public final class TextLine {
+    public int screenHeight;
+
+    public boolean highlighted;
+
+    public int position;
+
+    public String text;
+
+    public Screen screen;
+
+    public boolean first;
+
+    public int offset;
+
+    public int margin;
+
+    public int savedOffset;
+
+    public int itemHeight;
+
+    public String title;
+
+    public TextLine(Screen screen, String title, String text) {
+        this.title = "";
+        this.text = "";
+        first = false;
+        highlighted = false;
+        this.screen = screen;
+
+        NamedRegistry registry = screen.nextSurface.getRegistry();
+
+        int fontHeight = registry.getCount();
+        screenHeight = screen.pendingWidth;
+
+        // Row height is the font height times 1.5, rounded; a font height of 10 gives 15.
+        itemHeight = (int)((float)fontHeight * 1.5F + 0.5F);
+        margin = 5;
+        // Centres the text vertically in the row: (15 - 10) / 2 = 2.5, which rounds to 3.
+        offset = (int)((float)(itemHeight - fontHeight) / 2.0F + 0.5F);
+        // Places the text so it ends margin units short of the line width.
+        position = screenHeight - margin - registry.lookupIndex(text);
+        savedOffset = offset;
+
+        this.title = title;
+        this.text = text;
+    }
+}
