@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drawing surface, also returned by Image2.getCanvas. setColor takes a packed ARGB int. fillOval
+ * Drawing surface, also returned by Image2.getCanvas. setColor takes a packed ARGB int. fillArc
  * takes start and arc angles like drawArc.
  */
 public interface Canvas2 {
@@ -14,11 +14,11 @@ public interface Canvas2 {
     NamedRegistry getInfo();
     void drawText(String text, int x, int y);
     void drawTextWithWidth(String text, int x, int y, int width);
-    void clearRect(int x, int y, int width, int height);
-    void drawRoundRect(int x, int y, int width, int height, int arcW, int arcH);
-    void drawBitmapRegion(Image2 img, int srcX, int srcY, int width, int height, int destX, int destY, int transform);
-    void fillOval(int x, int y, int width, int height, int startAngle, int arcAngle);
-    void fillPolygon(int x1, int y1, int x2, int y2, int x3, int y3);
+    void setClip(int x, int y, int width, int height);
+    void fillRoundRect(int x, int y, int width, int height, int arcW, int arcH);
+    void drawBitmapRegion(Image2 img, int srcX, int srcY, int width, int height, int transform, int destX, int destY);
+    void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void copyArea(int srcX, int srcY, int width, int height, int destX, int destY);
 
-    void setAlpha(int alpha);
+    void setStrokeStyle(int style);
 }

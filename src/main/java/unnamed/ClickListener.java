@@ -130,7 +130,7 @@ public final class ClickListener
 
 	public final void setSmoothScroll(final boolean smoothScroll) {
 		this.smoothScroll = smoothScroll;
-		this.scroller.invalidate();
+		this.scroller.resetClip();
 	}
 
 	public final void setViewBounds(final int viewX, final int viewY, final int viewWidth, final int viewHeight) {
@@ -197,8 +197,8 @@ public final class ClickListener
 			substring = s.substring(index + 1);
 			s = s.substring(0, index);
 		}
-		this.engine.labels.setLabel(this.titleSlot, s);
-		this.engine.labels.setLabel(this.subtitleSlot, substring);
+		this.engine.labels.setVar(this.titleSlot, s);
+		this.engine.labels.setVar(this.subtitleSlot, substring);
 	}
 
 	public final void setSubtitle(String s) {
@@ -208,8 +208,8 @@ public final class ClickListener
 			substring = s.substring(index + 1);
 			s = s.substring(0, index);
 		}
-		this.engine.labels.setLabel(this.titleSlotB, s);
-		this.engine.labels.setLabel(this.subtitleSlotB, substring);
+		this.engine.labels.setVar(this.titleSlotB, s);
+		this.engine.labels.setVar(this.subtitleSlotB, substring);
 	}
 
 	private void updateHoverObject() {
@@ -354,8 +354,8 @@ public final class ClickListener
 	 * redrawn. A dirty buffer, or a jump of a whole view or more, redraws everything.
 	 */
 	private void layoutSprites() {
-		this.scroller.prepare();
-		this.renderer.resetClip();
+		this.scroller.pushToOwner();
+		this.renderer.resetFull();
 		final TileMap level = this.level;
 		final int startColumn = this.tileStartX;
 		final int startRow = this.tileStartY;
@@ -385,13 +385,13 @@ public final class ClickListener
 			final DrawBuffer buffer = level.buffer;
 			// wrap keeps the origin inside the image. Example: width 192, offset 176, shift +32
 			// gives 16.
-			buffer.offsetX = GameMode.wrap(buffer.offsetX + shiftX, buffer.image.getWidth());
-			buffer.offsetY = GameMode.wrap(buffer.offsetY + shiftY, buffer.image.getHeight());
-			buffer.scrolled = (buffer.offsetX != 0 || buffer.offsetY != 0);
-			final int offsetX = level.buffer.offsetX;
-			final int offsetY = level.buffer.offsetY;
-			final int bufferWidth = level.buffer.width;
-			final int bufferHeight = level.buffer.height;
+			buffer.clipX = GameMode.wrap(buffer.clipX + shiftX, buffer.image.getWidth());
+			buffer.clipY = GameMode.wrap(buffer.clipY + shiftY, buffer.image.getHeight());
+			buffer.clipped = (buffer.clipX != 0 || buffer.clipY != 0);
+			final int offsetX = level.buffer.clipX;
+			final int offsetY = level.buffer.clipY;
+			final int bufferWidth = level.buffer.bufferWidth;
+			final int bufferHeight = level.buffer.bufferHeight;
 			final int bufferColumns = bufferWidth / level.tileWidth;
 			final int bufferRows = bufferHeight / level.tileHeight;
 			final int spareColumns = bufferColumns - visibleColumns;
@@ -449,15 +449,15 @@ public final class ClickListener
 				level.drawTiles(startColumn, fromRow, toColumn, toRow, offsetX, sourceY);
 			}
 			if (level.stripSourceX != null) {
-				level.clipper.clip(level.stripClipX);
-				level.engine.graphics.restore();
-				level.clipper.clip(level.stripClipX);
+				level.clipper.setRect(level.stripClipX);
+				level.buffer.pushToOwner();
+				level.clipper.setRect(level.stripClipX);
 				level.drawDecorations(-originX, -originY);
 			}
 			if (level.stripSourceY != null) {
-				level.clipper.clip(level.stripClipY);
-				level.engine.graphics.restore();
-				level.clipper.clip(level.stripClipY);
+				level.clipper.setRect(level.stripClipY);
+				level.buffer.pushToOwner();
+				level.clipper.setRect(level.stripClipY);
 				level.drawDecorations(-originX, -originY);
 			}
 		}
@@ -998,16 +998,17 @@ public final class ClickListener
 				}
 				else if ((keys & 0x20000) != 0x0) {
 					this.engine.clearFlags(-1664090112);
-					this.messageBox.cursorLeft();
+					this.messageBox.previousKey();
 				}
 				else if ((keys & 0x40000) != 0x0) {
 					this.engine.clearFlags(-1664090112);
-					this.messageBox.cursorRight();
+					this.messageBox.nextKey();
 				}
 				else {
-					final int key = this.engine.input.pendingAction;
+					final int key = this.engine.keyInput.lastKeyCode;
 					if (key != 0) {
-						this.messageBox.handleKey(key);
+						this.engine.keyInput.lastKeyCode = 0;
+						this.messageBox.onKeyPressed(key);
 					}
 				}
 				this.updateMessageLabels();
@@ -1024,7 +1025,7 @@ public final class ClickListener
 	public final void addPopup(final int fontId, final int anchor, final String text, final int fromX, final int fromY, final int toX, final int toY, final int duration) {
 		this.acquireLock();
 		try {
-			final Popup popup = new Popup(this.engine, this.engine.labelsFor(fontId), anchor, text, fromX, fromY, toX, toY, duration);
+			final Popup popup = new Popup(this.engine, this.engine.getFont(fontId), anchor, text, fromX, fromY, toX, toY, duration);
 			this.popups.addElement(popup);
 		}
 		finally {
@@ -1201,13 +1202,13 @@ public final class ClickListener
 						spriteData.cellY = this.level.cellPixelY[cell];
 					}
 					if (spriteData != null) {
-						this.objectList.resort(spriteData);
+						this.objectList.reposition(spriteData);
 					}
 				}
 				if ((fields & 0x100) != 0x0) {
 					byte[] block;
 					// An empty block is stored as null, so "no path" has a single representation.
-					if ((block = GameMode.readBlock(dataInputStream)) != null && block.length == 0) {
+					if ((block = GameMode.readByteArray(dataInputStream)) != null && block.length == 0) {
 						block = null;
 					}
 					spriteData.path = block;
@@ -1298,7 +1299,7 @@ public final class ClickListener
 					}
 					object.tileX = (byte)(object.pixelX / this.tileWidth);
 					object.tileY = (byte)(object.pixelY / this.tileHeight);
-					this.objectList.resort(object);
+					this.objectList.reposition(object);
 					if (this.hoverObject == object) {
 						this.updateHoverObject();
 					}
@@ -1309,18 +1310,18 @@ public final class ClickListener
 					if (arrived) {
 						final byte[] path;
 						if ((path = object.path) != null) {
-							if (PathData.currentStep(path) == 0) {
+							if (BitmapHeaderReader.getHeaderByte5(path) == 0) {
 								object.phaseTime = object.duration;
 							}
 							boolean stepped;
 							final int step;
-							if ((step = PathData.currentStep(path)) >= PathData.stepCount(path)) {
+							if ((step = BitmapHeaderReader.getHeaderByte5(path)) >= BitmapHeaderReader.getHeaderByte0(path)) {
 								stepped = false;
 							}
 							else {
-								final int direction = PathData.directionAt(path, step);
-								final int x = PathData.currentX(path);
-								final int y = PathData.currentY(path);
+								final int direction = BitmapHeaderReader.getPixel(path, step);
+								final int x = BitmapHeaderReader.getHeaderByte6(path);
+								final int y = BitmapHeaderReader.getHeaderByte7(path);
 								// Path layout used here: byte 5 is the current step, bytes 6 and 7
 								// the current cell. Each step adds the direction's delta.
 								path[6] = (byte)(x + DirectionTables.dx[direction]);
@@ -1329,14 +1330,14 @@ public final class ClickListener
 								stepped = true;
 							}
 							if (stepped) {
-								final int direction = PathData.directionAt(path, PathData.currentStep(path) - 1);
+								final int direction = BitmapHeaderReader.getPixel(path, BitmapHeaderReader.getHeaderByte5(path) - 1);
 								if (this.level.isometric) {
-									this.startObjectCellMotion(object.id, PathData.currentX(path), PathData.currentY(path), object.motion, object.duration);
+									this.startObjectCellMotion(object.id, BitmapHeaderReader.getHeaderByte6(path), BitmapHeaderReader.getHeaderByte7(path), object.motion, object.duration);
 								}
 								else {
 									final int phaseTime = object.phaseTime;
-									final int column = PathData.currentX(path);
-									final int row = PathData.currentY(path);
+									final int column = BitmapHeaderReader.getHeaderByte6(path);
+									final int row = BitmapHeaderReader.getHeaderByte7(path);
 									final int x = column * this.tileWidth + this.tileWidth / 2;
 									final int y = row * this.tileHeight + this.tileHeight / 2;
 									this.startObjectMotion(object.id, x, y, object.motion, phaseTime);
@@ -1367,7 +1368,7 @@ public final class ClickListener
 								// the same object is processed again for its next path step
 								continue;
 							}
-							final int direction = PathData.directionAt(path, PathData.currentStep(path) - 1);
+							final int direction = BitmapHeaderReader.getPixel(path, BitmapHeaderReader.getHeaderByte5(path) - 1);
 							final int frame = object.frame;
 							int newFrame;
 							// At the end of the path, directions 0-3 select standing frames 1-4,
@@ -1439,13 +1440,13 @@ public final class ClickListener
 		try {
 			switch (this.mode) {
 			case 1: {
-				this.screen.reset();
-				this.renderer.resetClip();
-				this.screen.setColor(0);
-				this.screen.fillScreen();
+				this.screen.commit();
+				this.renderer.resetFull();
+				this.screen.applyBuffer(0);
+				this.screen.flushClip();
 				// Draw order: tiles, the under-layer (even index), the selected path, objects,
 				// popups, then the over-layer (odd index) as overlay.
-				this.renderer.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+				this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 				if (this.level != null && this.ready) {
 					if (this.smoothScroll) {
 						if (this.scroller.dirty) {
@@ -1456,7 +1457,7 @@ public final class ClickListener
 						// gives a shift of 5.
 						final int shiftX = this.viewOffsetX % this.tileWidth;
 						final int shiftY = this.viewOffsetY % this.tileHeight;
-						this.scroller.blit(this.viewX - shiftX, this.viewY - shiftY);
+						this.scroller.drawClipped(this.viewX - shiftX, this.viewY - shiftY);
 					}
 					else {
 						if (this.tileWidth * this.mapHeight == 0) {
@@ -1497,7 +1498,7 @@ public final class ClickListener
 						this.drawObjects();
 					}
 					catch (Throwable t) {}
-					this.screen.reset();
+					this.screen.commit();
 					this.drawPopups();
 					try {
 						this.drawLayer(this.baseType.intArrays[this.animFrame + 1], true);
@@ -1510,9 +1511,9 @@ public final class ClickListener
 				if (this.dialog != null) {
 					this.dialog.paint();
 				}
-				this.screen.reset();
+				this.screen.commit();
 				this.drawPopups();
-				this.renderer.resetClip();
+				this.renderer.resetFull();
 				break;
 			}
 			default: {
@@ -1529,12 +1530,12 @@ public final class ClickListener
 	}
 
 	private void drawPopups() {
-		this.renderer.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+		this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 		for (int i = 0; i < this.popups.size(); ++i) {
 			final Popup popup = (Popup)this.popups.elementAt(i);
 			final int originX = this.slotX[0];
 			final int originY = this.slotY[0];
-			popup.font.drawString(popup.text, originX + popup.x, originY + popup.y, popup.alignX, popup.alignY);
+			popup.font.draw(popup.text, originX + popup.x, originY + popup.y, popup.alignX, popup.alignY);
 		}
 		for (int j = 0; j < this.effects.size(); ++j) {
 			final Effect effect = (Effect)this.effects.elementAt(j);
@@ -1560,17 +1561,17 @@ public final class ClickListener
 			final int[] stepX = { -tileWidth, tileWidth, 0, 0 };
 			final int[] stepY = { 0, 0, -tileHeight, tileHeight };
 			byte[] path;
-			if (this.selectedObject != null && (path = this.selectedObject.path) != null && PathData.stepCount(path) > 0) {
-				int x = originX + PathData.currentX(path) * tileWidth + tileWidth / 2;
-				int y = originY + PathData.currentY(path) * tileHeight + tileHeight / 2;
+			if (this.selectedObject != null && (path = this.selectedObject.path) != null && BitmapHeaderReader.getHeaderByte0(path) > 0) {
+				int x = originX + BitmapHeaderReader.getHeaderByte6(path) * tileWidth + tileWidth / 2;
+				int y = originY + BitmapHeaderReader.getHeaderByte7(path) * tileHeight + tileHeight / 2;
 				final short firstArrow = (arrows.length > 5) ? arrows[5] : (short)-1;
 				final short lastArrow = (arrows.length > 4) ? arrows[4] : (short)-2;
 				int direction = 4;
-				final int first = PathData.currentStep(path);
-				final int count = PathData.stepCount(path);
+				final int first = BitmapHeaderReader.getHeaderByte5(path);
+				final int count = BitmapHeaderReader.getHeaderByte0(path);
 				for (int step = first; step < count; step++) {
 					Menu.currentIndex = step;
-					direction = PathData.directionAt(path, step);
+					direction = BitmapHeaderReader.getPixel(path, step);
 					final short arrow;
 					if ((arrow = (step <= 0 && firstArrow != -1) ? firstArrow : arrows[direction]) != -1) {
 						sprites.draw(arrow, x, y);
@@ -1624,20 +1625,20 @@ public final class ClickListener
 	private void applyDialog(final Dialog dialog) {
 		final boolean wasMap = this.mode == 1;
 		this.enterMode(0);
-		this.scroller.invalidate();
+		this.scroller.resetClip();
 		if (wasMap && dialog != null && dialog.overlay) {
 			this.forceRedraw = true;
 			this.scroller.dirty = true;
-			this.scroller.offsetX = 0;
-			this.scroller.offsetY = 0;
-			this.scroller.prepare();
-			this.renderer.resetClip();
-			this.screen.flush();
-			this.renderer.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.scroller.clipX = 0;
+			this.scroller.clipY = 0;
+			this.scroller.pushToOwner();
+			this.renderer.resetFull();
+			this.screen.clearAll();
+			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			this.level.drawTiles(this.tileStartX, this.tileStartY, this.tileEndX, this.tileEndY, this.viewX - this.viewOffsetX % this.tileWidth, this.viewY - this.viewOffsetY % this.tileHeight);
-			this.renderer.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			this.level.drawDecorations(this.viewX - this.viewOffsetX, this.viewY - this.viewOffsetY);
-			this.renderer.resetClip();
+			this.renderer.resetFull();
 			this.drawLayer(this.baseType.intArrays[this.animFrame], false);
 			this.drawPath();
 			this.drawObjects();
@@ -1746,7 +1747,7 @@ public final class ClickListener
 			return;
 		}
 		// Overlay text caching is used only when the platform render mode is 0.
-		if (Config.platform.renderMode() != 0) {
+		if (AppContext.messenger.getMode() != 0) {
 			overlay = false;
 		}
 		if (overlay) {
@@ -1757,24 +1758,24 @@ public final class ClickListener
 				final TextBuffer textBuffer = this.baseType.header.textBuffer;
 				final boolean forceRedraw = this.forceRedraw;
 				boolean changed = false;
-				for (int i = 0; i < textBuffer.count; ++i) {
-					if (textBuffer.engine.labels.texts != null) {
-						final int length = textBuffer.engine.labels.texts.length;
-						if (textBuffer.cachedTexts == null) {
-							textBuffer.cachedTexts = new String[length];
+				for (int i = 0; i < textBuffer.txtCount; ++i) {
+					if (textBuffer.fontBank.labels.varValues != null) {
+						final int length = textBuffer.fontBank.labels.varValues.length;
+						if (textBuffer.labels == null) {
+							textBuffer.labels = new String[length];
 						}
-						else if (length > textBuffer.cachedTexts.length) {
-							textBuffer.cachedTexts = GameMode.resize(textBuffer.cachedTexts, length, "");
+						else if (length > textBuffer.labels.length) {
+							textBuffer.labels = GameMode.resize(textBuffer.labels, length, "");
 						}
 					}
-					final short key = textBuffer.textKeys[i];
-					final short index = (short)textBuffer.engine.labels.resolveText(key, textBuffer.textIndexes[i]);
-					textBuffer.textIndexes[i] = index;
+					final short key = textBuffer.glyphX[i];
+					final short index = (short)textBuffer.fontBank.labels.indexOfVar(key, textBuffer.glyphY[i]);
+					textBuffer.glyphY[i] = index;
 					boolean textChanged;
 					if (index != -1) {
-						final String current = textBuffer.engine.labels.texts[index];
-						final String cached = textBuffer.cachedTexts[index];
-						textBuffer.cachedTexts[index] = textBuffer.engine.labels.texts[index];
+						final String current = textBuffer.fontBank.labels.varValues[index];
+						final String cached = textBuffer.labels[index];
+						textBuffer.labels[index] = textBuffer.fontBank.labels.varValues[index];
 						textChanged = (current == null) ? (cached != null) : !current.equals(cached);
 					}
 					else {
@@ -1786,9 +1787,9 @@ public final class ClickListener
 				}
 				// The text image is redrawn only when some label text changed or forceRedraw was
 				// set; forceRedraw is consumed here.
-				textBuffer.changed = changed || forceRedraw;
-				if (textBuffer.changed) {
-					textBuffer.needsImage = true;
+				textBuffer.dirty = changed || forceRedraw;
+				if (textBuffer.dirty) {
+					textBuffer.enabled = true;
 				}
 				this.forceRedraw = false;
 			}
@@ -1806,7 +1807,7 @@ public final class ClickListener
 			final int y = this.slotY[slot];
 			// Bit 28 drops the clip for this entry, so it can draw outside the map view.
 			if ((entry & 0x10000000) != 0x0) {
-				this.renderer.resetClip();
+				this.renderer.resetFull();
 			}
 			// Kinds: 0x1000000 tile cursor, 0x2000000 default cursor, 0x3000000 cursor sprite,
 			// 0x4000000 effect sprite, 0x5000000 hovered object's sprite, 0x6000000 range sprite
@@ -1911,18 +1912,18 @@ public final class ClickListener
 			default: {
 				if (overlay) {
 					final TextBuffer textBuffer = this.baseType.header.textBuffer;
-					if (textBuffer.needsImage) {
-						if (Config.platform.renderMode() == 1) {
-							textBuffer.image = Config.imageFactory.createImage(textBuffer.imageId, textBuffer.screen.canvasWidth, textBuffer.screen.canvasHeight);
-							textBuffer.canvas = textBuffer.image.getCanvas();
+					if (textBuffer.enabled) {
+						if (AppContext.messenger.getMode() == 1) {
+							textBuffer.bitmap = AppContext.imageFactory.createBitmapFromPixels(textBuffer.argbPixels, textBuffer.renderState.offsetX, textBuffer.renderState.offsetY);
+							textBuffer.pixelSource = textBuffer.bitmap.getCanvas();
 						}
-						textBuffer.needsImage = false;
+						textBuffer.enabled = false;
 					}
-					if (textBuffer.changed) {
-						final Canvas2 previous = textBuffer.screen.canvas;
-						textBuffer.screen.canvas = textBuffer.canvas;
-						textBuffer.sprites.draw(sprite, x, y);
-						textBuffer.screen.canvas = previous;
+					if (textBuffer.dirty) {
+						final Canvas2 previous = textBuffer.renderState.currentSurface;
+						textBuffer.renderState.currentSurface = textBuffer.pixelSource;
+						textBuffer.textData.draw(sprite, x, y);
+						textBuffer.renderState.currentSurface = previous;
 					}
 					boolean lastOverlay = true;
 					// The cached text image is composited once, after the last entry whose kind is
@@ -1938,8 +1939,8 @@ public final class ClickListener
 					}
 					if (lastOverlay) {
 						final TextBuffer buffer = this.baseType.header.textBuffer;
-						buffer.clip.resetClip();
-						buffer.screen.canvas.drawImage(buffer.image, 0, 0);
+						buffer.glyphCache.resetFull();
+						buffer.renderState.currentSurface.drawBitmap(buffer.bitmap, 0, 0);
 					}
 					break;
 				}
@@ -2015,8 +2016,8 @@ public final class ClickListener
 			this.subtitleSlot = dataInputStream.readUnsignedByte();
 			this.titleSlotB = dataInputStream.readUnsignedByte();
 			this.subtitleSlotB = dataInputStream.readUnsignedByte();
-			this.engine.labels.setLabel(this.titleSlot, "");
-			this.engine.labels.setLabel(this.titleSlotB, "");
+			this.engine.labels.setVar(this.titleSlot, "");
+			this.engine.labels.setVar(this.titleSlotB, "");
 			final ObjectType objectType = new ObjectType(this.engine, -1, dataInputStream);
 			// Each new header is retained before the old one is released, so a resource shared by
 			// both is never dropped in between.
@@ -2032,21 +2033,21 @@ public final class ClickListener
 			this.engine.renderThread.refresh();
 			this.menu = objectType.header;
 			this.engine.activeMenu = this.menu;
-			final byte cursorId = objectType.byteArrays[0][IdConstantsB.CURSOR_TYPE];
+			final byte cursorId = objectType.byteArrays[0][IdConstantsB.GROUP_B_0];
 			final ObjectType cursorType = this.menu.getType(cursorId);
 			cursorType.header.retain();
 			if (this.cursorType != null) {
 				this.cursorType.header.release();
 			}
 			this.cursorType = cursorType;
-			final byte effectId = objectType.byteArrays[0][IdConstantsB.EFFECT_TYPE];
+			final byte effectId = objectType.byteArrays[0][IdConstantsB.GROUP_B_1];
 			final ObjectType effectType = this.menu.getType(effectId);
 			effectType.header.retain();
 			if (this.effectType != null) {
 				this.effectType.header.release();
 			}
 			this.effectType = effectType;
-			final byte baseId = objectType.byteArrays[0][IdConstantsB.BASE_TYPE];
+			final byte baseId = objectType.byteArrays[0][IdConstantsB.GROUP_B_2];
 			final ObjectType baseType = this.menu.getType(baseId);
 			baseType.header.retain();
 			if (this.baseType != null) {
@@ -2059,7 +2060,7 @@ public final class ClickListener
 			final byte mapId = objectType.byteArrays[0][0];
 			final ObjectType mapType = this.menu.getType(mapId);
 			final TileMap level = new TileMap(this.engine, binding, mapType, levelType);
-			level.visible = (objectType.shortArrays[0][IdConstantsB.EDGES_VISIBLE] != 0);
+			level.visible = (objectType.shortArrays[0][IdConstantsB.GROUP_D_0] != 0);
 			level.overlaySprites.retain();
 			level.tileset.sprites.retain();
 			if (this.level != null) {
@@ -2081,7 +2082,7 @@ public final class ClickListener
 			objectList.count = 0;
 			objectList.head = null;
 			objectList.tail = null;
-			this.session.connection.beginLoad(0);
+			this.session.beginLoad(0);
 			this.level.overlaySprites.load();
 			this.level.tileset.sprites.load();
 			this.cursorType.header.load();
@@ -2090,7 +2091,7 @@ public final class ClickListener
 			for (int j = 0; j < typeIds.length; ++j) {
 				this.menu.getType(typeIds[j]).header.load();
 			}
-			this.session.connection.endLoad();
+			this.session.endLoad();
 			this.engine.renderThread.refresh();
 			this.slotX[7] = 0;
 			this.slotY[7] = 0;
@@ -2139,32 +2140,32 @@ public final class ClickListener
 				this.visitedMask = new byte[this.gridWidth * this.gridHeight];
 			}
 			final short objectCount = objectType.shortArrays[0][0];
-			final short labelAnchor = objectType.shortArrays[0][IdConstantsB.LABEL_ANCHOR];
-			final short labelAlign = objectType.shortArrays[0][IdConstantsB.LABEL_ALIGN];
-			this.itemLoader = this.engine.labelsFor(objectType.shortArrays[0][IdConstantsB.LABEL_FONT]);
+			final short labelAnchor = objectType.shortArrays[0][IdConstantsB.GROUP_D_1];
+			final short labelAlign = objectType.shortArrays[0][IdConstantsB.GROUP_D_2];
+			this.itemLoader = this.engine.getFont(objectType.shortArrays[0][IdConstantsB.GROUP_D_3]);
 			this.alignShiftX = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor & 0x3)];
 			this.alignShiftY = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor >>> 2 & 0x3)];
 			// (2 - labelAlign) & 3 for each 2-bit field: 0 gives 2, 1 gives 1, 2 gives 0, 3 gives
 			// 3.
 			this.alignX = 2 - labelAlign & 0x3;
 			this.alignY = 2 - (labelAlign >>> 2) & 0x3;
-			final boolean hasCells = objectType.byteArrays[IdConstantsB.OBJECT_CELL_X] != null && objectType.byteArrays[IdConstantsB.OBJECT_CELL_X].length > 0;
+			final boolean hasCells = objectType.byteArrays[IdConstantsB.GROUP_A_3] != null && objectType.byteArrays[IdConstantsB.GROUP_A_3].length > 0;
 			final short selectedIndex = objectType.shortArrays[0][1];
 			SpriteData selected = null;
 			for (int i = 0; i < objectCount; i++) {
 				byte effect = -1;
 				byte extra = -1;
-				if (objectType.byteArrays.length > IdConstantsB.OBJECT_EFFECT && objectType.byteArrays[IdConstantsB.OBJECT_EFFECT] != null) {
-					effect = objectType.byteArrays[IdConstantsB.OBJECT_EFFECT][i];
+				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_5 && objectType.byteArrays[IdConstantsB.GROUP_A_5] != null) {
+					effect = objectType.byteArrays[IdConstantsB.GROUP_A_5][i];
 				}
-				if (objectType.byteArrays.length > IdConstantsB.OBJECT_EXTRA && objectType.byteArrays[IdConstantsB.OBJECT_EXTRA] != null) {
-					extra = objectType.byteArrays[IdConstantsB.OBJECT_EXTRA][i];
+				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_6 && objectType.byteArrays[IdConstantsB.GROUP_A_6] != null) {
+					extra = objectType.byteArrays[IdConstantsB.GROUP_A_6][i];
 				}
-				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.OBJECT_FLAGS][i], objectType.byteArrays[IdConstantsB.OBJECT_FRAME][i], objectType.byteArrays[IdConstantsB.OBJECT_SOUND][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.OBJECT_LABEL_C][i], this.menu.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.OBJECT_Y][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.OBJECT_Y][i] / this.tileHeight, hasCells ? (int)objectType.byteArrays[IdConstantsB.OBJECT_CELL_X][i] : 0, hasCells ? (int)objectType.byteArrays[IdConstantsB.OBJECT_CELL_Y][i] : 0, effect, extra);
+				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.menu.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? (int)objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? (int)objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
 				if (i == selectedIndex) {
 					selected = spriteData;
 				}
-				spriteData.init();
+				spriteData.updateSortKey();
 				this.objectList.insertBetween(spriteData, this.objectList.tail, null);
 			}
 			this.enterMode(1);
@@ -2192,7 +2193,7 @@ public final class ClickListener
 		final int decorationCount = this.level.decorationCount;
 		final int total = objectCount + decorationCount;
 		if (total > 0) {
-			this.renderer.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			final int originX = this.slotX[0];
 			final int originY = this.slotY[0];
 			final TileMap level = this.level;
@@ -2202,7 +2203,7 @@ public final class ClickListener
 			final short[] decorationX = level.decorationX;
 			final short[] decorationY = level.decorationY;
 			SpriteData object = this.objectList.head;
-			int objectOrder = (object != null) ? object.order : Integer.MAX_VALUE;
+			int objectOrder = (object != null) ? object.sortKey : Integer.MAX_VALUE;
 			int decoration = 0;
 			int decorationOrder = (decorationCount > 0) ? level.decorationOrder(0) : Integer.MAX_VALUE;
 			int drawn = 1;
@@ -2255,7 +2256,7 @@ public final class ClickListener
 							new StringBuffer().append("null obj ").append(drawn).append(" / ").append(objectCount);
 						}
 						if (object != null) {
-							objectOrder = object.order;
+							objectOrder = object.sortKey;
 						}
 						else {
 							objectOrder = Integer.MAX_VALUE;
@@ -2275,7 +2276,7 @@ public final class ClickListener
 					if (this.itemLoader != null) {
 						final int labelX = x + header.offsetX(sprite) + (header.width(sprite) >>> this.alignShiftX);
 						final int labelY = y + header.offsetY(sprite) + (header.height(sprite) >>> this.alignShiftY);
-						this.itemLoader.drawString(spriteData.labelA, labelX, labelY, this.alignX, this.alignY);
+						this.itemLoader.draw(spriteData.labelA, labelX, labelY, this.alignX, this.alignY);
 					}
 				}
 			}
@@ -2563,7 +2564,7 @@ public final class ClickListener
 				this.pendingSoundId = -1;
 			}
 			if (pending != -1) {
-				this.engine.labels.setLabelEnabled(pending, true);
+				this.engine.labels.runScript(pending, true);
 			}
 		}
 		finally {
@@ -2572,14 +2573,14 @@ public final class ClickListener
 	}
 
 	public final void showMessageBox() {
-		if (this.messageBox.getState() == -1) {
-			this.messageBox.init();
+		if (this.messageBox.getKeyIndex() == -1) {
+			this.messageBox.selectFirstKey();
 			this.messageBox.clear();
 		}
 		this.hasFocus = true;
 		if (this.engine.config.chatSlots != null) {
 			final byte slot = this.engine.config.chatSlots[3];
-			this.messageBox.setPrompt(this.engine.labels.getLabel(slot));
+			this.messageBox.setText(this.engine.labels.getVarValue(slot));
 		}
 	}
 
@@ -2601,7 +2602,7 @@ public final class ClickListener
 			return;
 		}
 		try {
-			this.session.connection.send(30, this.messageBox.getText());
+			this.session.send(30, this.messageBox.getText());
 			this.messageBox.clear();
 			this.updateMessageLabels();
 			if (!inDialog) {
@@ -2612,21 +2613,21 @@ public final class ClickListener
 	}
 
 	private void updateMessageLabels() {
-		if (this.engine.labels.texts != null) {
+		if (this.engine.labels.varValues != null) {
 			final byte modeSlot = this.engine.config.chatSlots[0];
 			final byte textSlot = this.engine.config.chatSlots[1];
 			final byte nameSlot = this.engine.config.chatSlots[2];
-			this.engine.labels.setLabel(modeSlot, this.messageBox.getModeLabel());
-			this.engine.labels.setLabel(nameSlot, this.engine.config.defaultName);
-			String substring = this.messageBox.getDisplayText();
+			this.engine.labels.setVar(modeSlot, this.messageBox.getLabel());
+			this.engine.labels.setVar(nameSlot, this.engine.config.defaultName);
+			String substring = this.messageBox.getPendingText();
 			final int cursor;
-			if ((cursor = this.messageBox.getCursor()) != -1) {
+			if ((cursor = this.messageBox.getCycleIndex()) != -1) {
 				// The character under the cursor is wrapped in '\b' and '\0' markers: "abc" with
 				// the cursor at 1 becomes "a\bb\0c". The cursor must be below the text length.
 				substring = substring.substring(0, cursor) + '\b' + substring.charAt(cursor) + '\0' + substring.substring(cursor + 1);
 			}
-			this.engine.labels.setLabel(textSlot, substring);
-			this.engine.labels.setLabel(this.engine.labels.inputSlot, this.messageBox.getText());
+			this.engine.labels.setVar(textSlot, substring);
+			this.engine.labels.setVar(this.engine.labels.lastIndex, this.messageBox.getText());
 		}
 	}
 
@@ -2636,25 +2637,25 @@ public final class ClickListener
 			final SpriteData old = this.findObject(id);
 			// An object with the same id is unlinked first, so adding an existing id replaces it.
 			this.objectList.unlink(old);
-			final int slot = this.engine.recordStore.lookupSlot(typeGroup, typeIndex, false);
-			this.engine.recordStore.lockSlot(slot);
-			final ObjectType type = this.engine.recordStore.typeAt(slot);
+			final int slot = this.engine.scriptEngine.acquirePotype(typeGroup, typeIndex, false);
+			this.engine.scriptEngine.flushPotype(slot);
+			final ObjectType type = this.engine.scriptEngine.getPotype(slot);
 			type.header.retain();
 			// The header is retained before the slot is unlocked, so the record store cannot drop
 			// the type in between.
-			this.engine.recordStore.unlockSlot(slot);
+			this.engine.scriptEngine.unpinPotype(slot);
 			type.header.load();
 			this.engine.renderThread.refresh();
 			final SpriteData spriteData = new SpriteData(id, flags, frame, soundIndex, labelA, labelB, labelC, type, x, y, x / this.tileWidth, y / this.tileHeight, 0, 0, effect, extra);
-			spriteData.init();
+			spriteData.updateSortKey();
 			SpriteData before = null;
 			SpriteData after = null;
-			final int order = spriteData.order;
+			final int order = spriteData.sortKey;
 			SpriteData current;
 			// Inserted before the first object of equal or higher order, keeping the list sorted
 			// for drawObjects.
 			for (current = this.objectList.head; current != null; current = current.next) {
-				if (current.order >= order) {
+				if (current.sortKey >= order) {
 					before = current.prev;
 					after = current;
 					break;
@@ -2736,7 +2737,7 @@ public final class ClickListener
 								if ((inputFlags & 0x4000) != 0x0 && this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
 									final short action = this.engine.softKeys[2];
 									try {
-										this.engine.labels.setLabelEnabled(action, true);
+										this.engine.labels.runScript(action, true);
 									}
 									catch (Throwable t) {}
 								}
@@ -2753,7 +2754,7 @@ public final class ClickListener
 							if ((inputFlags & 0x4000) != 0x0 && this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
 								final short action = this.engine.softKeys[2];
 								try {
-									this.engine.labels.setLabelEnabled(action, true);
+									this.engine.labels.runScript(action, true);
 								}
 								catch (Throwable t) {}
 							}
@@ -2768,7 +2769,7 @@ public final class ClickListener
 			if (this.hitRegion(x, y) && this.engine.softKeys != null && this.engine.softKeys.length >= 4) {
 				final short action = this.engine.softKeys[3];
 				try {
-					this.engine.labels.setLabelEnabled(action, true);
+					this.engine.labels.runScript(action, true);
 				}
 				catch (Throwable t) {}
 			}
@@ -2789,7 +2790,7 @@ public final class ClickListener
 				if ((key & 0x4000) != 0x0 && dialog.id == (key & 0x3FFF)) {
 					try {
 						if (action != -1) {
-							this.engine.labels.setLabelEnabled(action, true);
+							this.engine.labels.runScript(action, true);
 							return true;
 						}
 					}
@@ -2805,14 +2806,14 @@ public final class ClickListener
 
 	public final void typeText(final String s) {
 		try {
-			this.messageBox.insert(s);
+			this.messageBox.appendText(s);
 		}
 		catch (Exception ex) {}
 	}
 
 	public final void showHelp() {
 		try {
-			this.typeText(this.dialog.type.stringArrays[IdConstantsA.HELP_TEXTS][this.dialog.selectedIndex]);
+			this.typeText(this.dialog.type.stringArrays[IdConstantsA.SET_D_0][this.dialog.selectedIndex]);
 		}
 		catch (Exception ex) {}
 	}

@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Base of every connection type here. close is its only operation.
  */
 public interface Connection2 {
-    void close();
+    void close() throws IOException;
 }

@@ -12,7 +12,7 @@ public final class DrawBuffer {
    public int bufferHeight;
    private Screen owner;
    private ClipRect clipRect;
-   Blitter blitter;
+   GlyphDrawer blitter;
 
    public DrawBuffer(Screen owner) {
       this.owner = owner;
@@ -30,8 +30,8 @@ public final class DrawBuffer {
       this.clipY = 0;
       this.bufferWidth = width;
       this.bufferHeight = height;
-      this.image = AppContext.imageFactory.createImage(width, height);
-      this.surface = this.image.getGraphics();
+      this.image = AppContext.imageFactory.createBitmap(width, height);
+      this.surface = this.image.getCanvas();
    }
 
    /**
@@ -52,14 +52,14 @@ public final class DrawBuffer {
          int cy = this.clipY;
          int rightWidth = imageWidth - cx;
          int bottomHeight = imageHeight - cy;
-         this.blitter.drawRegion(this.image, cx, cy, rightWidth, bottomHeight, x, y, 0);
-         this.blitter.drawRegion(this.image, 0, cy, cx, bottomHeight, x + rightWidth, y, 0);
-         this.blitter.drawRegion(this.image, cx, 0, rightWidth, cy, x, y + bottomHeight, 0);
-         this.blitter.drawRegion(this.image, 0, 0, cx, cy, x + rightWidth, y + bottomHeight, 0);
+         this.blitter.drawGlyph(this.image, cx, cy, rightWidth, bottomHeight, x, y, 0);
+         this.blitter.drawGlyph(this.image, 0, cy, cx, bottomHeight, x + rightWidth, y, 0);
+         this.blitter.drawGlyph(this.image, cx, 0, rightWidth, cy, x, y + bottomHeight, 0);
+         this.blitter.drawGlyph(this.image, 0, 0, cx, cy, x + rightWidth, y + bottomHeight, 0);
       } else if(this.clipRect.fillIntersection(x, y, imageWidth, imageHeight)) {
          Canvas2 target = this.owner.currentSurface;
          Image2 source = this.image;
-         target.drawImage(source, x, y);
+         target.drawBitmap(source, x, y);
       }
 
    }

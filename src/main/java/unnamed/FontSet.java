@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Abstract base holding a listener, start time, retry count and screen, with subclasses supplying
- * update and connect.
+ * Abstract base holding the engine, last tap time, tap count and screen, with subclasses supplying
+ * reset and showForm.
  */
 public abstract class FontSet {
-    public EngineState listener = null;
-    public long startTime = 0;
-    public int retryCount = 0;
-    public Screen status = null;
+    public EngineState game = null;
+    public long lastTapTime = 0;
+    public int tapCount = 0;
+    public Screen view = null;
 
-    public abstract void update();
-    public abstract void connect(String host, String port, String userInfo, String login, String password, int flags, String query, int retries, int backoff, int timeout);
+    public abstract void reset();
+    public abstract void showForm(String title, String label, String text, String info, String okLabel, int scrollX, String backLabel, int scrollY, int maxSize, int constraints);
 }

@@ -48,7 +48,7 @@ public final class GameView extends GameCanvas implements CommandListener {
      */
     protected final void showNotify() {
         try {
-            GameEngine.instance.getSession().onShow();
+            EngineState.instance.getSession().onShow();
             return;
         } catch (Exception e) {
             return;
@@ -57,7 +57,7 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     protected final void hideNotify() {
         try {
-            GameEngine.instance.getSession().onHide();
+            EngineState.instance.getSession().onHide();
             return;
         } catch (Exception e) {
             return;
@@ -65,7 +65,7 @@ public final class GameView extends GameCanvas implements CommandListener {
     }
 
     protected final void pointerPressed(int x, int y) {
-        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        final FontSet touchState = EngineState.instance.getSession().getTouchState();
         boolean doubleTap;
         final long currentTimeMillis = System.currentTimeMillis();
         // a repeated tap within 666 ms in the strip at the top centre of the screen
@@ -80,7 +80,7 @@ public final class GameView extends GameCanvas implements CommandListener {
             // not passed on to popup or toolbar handling.
             if (touchState.tapCount == 2) {
                 touchState.tapCount = 0;
-                touchState.game.changeState(6);
+                touchState.game.setMode(6);
                 return;
             }
         } else {
@@ -92,16 +92,16 @@ public final class GameView extends GameCanvas implements CommandListener {
         touchState.lastTapTime = currentTimeMillis;
 
         // In state 3 touches go only to an open popup, and the toolbar is not hit-tested.
-        if (touchState.game.state == 3) {
-            if (touchState.game.popup != null && touchState.game.popupHandler != null) {
-                touchState.game.popupHandler.onClick(x, y);
+        if (touchState.game.phase == 3) {
+            if (touchState.game.spriteHost != null) {
+                touchState.game.spriteHost.handleTouch(x, y);
             }
 
         } else {
-            int toolId = touchState.game.toolbar.hitTest(x, y);
+            int toolId = touchState.game.session.hitTest(x, y);
             if (toolId != -1) {
-                touchState.game.toolbar.slots.select(toolId);
-                touchState.game.raiseEvent(16384);
+                touchState.game.session.slots.select(toolId);
+                touchState.game.setFlags(16384);
             }
         }
     }
@@ -113,14 +113,14 @@ public final class GameView extends GameCanvas implements CommandListener {
     }
 
     protected final void keyPressed(int keyCode) {
-        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        final FontSet touchState = EngineState.instance.getSession().getTouchState();
         if (InputState.blockLevel == 0 && touchState.game != null && touchState.game.started) {
             try {
                 if (!touchState.game.paused) {
                     KeyInput keys = touchState.game.keyInput;
                     // Presses are ignored until the controller reaches stage 2, but releases below
                     // are not gated, so masking bits that were never set has no effect.
-                    if (keys.controller.stage >= 2) {
+                    if (keys.controller.phase >= 2) {
                         keys.lastKeyCode = keyCode;
                         long currentTimeMillis = System.currentTimeMillis();
                         keys.controller.lastInputTime = currentTimeMillis;
@@ -146,7 +146,7 @@ public final class GameView extends GameCanvas implements CommandListener {
     }
 
     protected final void keyReleased(int keyCode) {
-        final FontSet touchState = GameEngine.instance.getSession().getTouchState();
+        final FontSet touchState = EngineState.instance.getSession().getTouchState();
         if (InputState.blockLevel == 0 && touchState.game != null && touchState.game.started) {
             try {
                 if (!touchState.game.paused) {
@@ -158,12 +158,12 @@ public final class GameView extends GameCanvas implements CommandListener {
                         if (keyCode == keys.bindings[i]) {
                             // Clearing uses the complement, so only the bits bound to this key are
                             // dropped and other held keys stay down.
-                            keys.controller.maskKeys(~keys.bindings[i + 1]);
+                            keys.controller.clearFlags(~keys.bindings[i + 1]);
                         }
                     }
                     int mapped = keys.lookupKeys(keyCode);
                     if (mapped != 0) {
-                        keys.controller.maskKeys(~mapped);
+                        keys.controller.clearFlags(~mapped);
                     }
                 }
             } catch (Throwable e) {
@@ -177,11 +177,11 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == firstCommand) {
-            GameEngine.instance.getSession().handleCommand(0);
+            EngineState.instance.getSession().handleCommand(0);
 
         } else {
             if (command == secondCommand) {
-                GameEngine.instance.getSession().handleCommand(1);
+                EngineState.instance.getSession().handleCommand(1);
             }
 
         }

@@ -29,7 +29,7 @@ public final class GraphicsWrapper implements Canvas2 {
         this.graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
-    public final void drawImage(Image2 image, int x, int y) {
+    public final void drawBitmap(Image2 image, int x, int y) {
         // The image must be an ImageWrapper; any other Image2 fails the cast.
         this.graphics.drawImage(((ImageWrapper)image).image, x, y, 20);
     }
@@ -42,15 +42,15 @@ public final class GraphicsWrapper implements Canvas2 {
         this.graphics.drawRect(x, y, width, height);
     }
 
-    public final NamedRegistry getFontInfo() {
+    public final NamedRegistry getInfo() {
         return this.fontInfo;
     }
 
-    public final void drawString(String text, int x, int y) {
+    public final void drawText(String text, int x, int y) {
         this.graphics.drawString(text, x, y, 20);
     }
 
-    public final void drawSubstring(String str, int offset, int len, int y) {
+    public final void drawTextWithWidth(String str, int offset, int len, int y) {
         // Anchor 3 is HCENTER | VCENTER for the source position, and 20 is passed where the x
         // coordinate goes, so text is placed at x = 20.
         this.graphics.drawSubstring(str, offset, len, 3, y, 20);
@@ -64,7 +64,7 @@ public final class GraphicsWrapper implements Canvas2 {
         this.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public final void drawRegion(Image2 image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest) {
+    public final void drawBitmapRegion(Image2 image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest) {
         this.graphics.drawRegion(((ImageWrapper)image).image, x_src, y_src, width, height, transform, x_dest, y_dest, 20);
     }
 

@@ -40,7 +40,7 @@ public final class HttpClient implements HttpLink {
         return ((InputConnection)this.connection).openInputStream();
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         ((Connection)this.connection).close();
     }
 

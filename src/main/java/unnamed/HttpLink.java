@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
- * Stream connection that adds request and send, and redeclares close.
+ * Stream connection that adds setHeader and setMethod, and redeclares close.
  */
 public interface HttpLink extends StreamConnection {
-    public void request(String method, String value);
-    public void send(String headers);
-    public void close();
+    public void setHeader(String property, String value) throws IOException;
+    public void setMethod(String method) throws IOException;
+    public void close() throws IOException;
 }

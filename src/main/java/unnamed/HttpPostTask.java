@@ -34,13 +34,13 @@ public final class HttpPostTask implements Runnable {
             Connector2 connector = AppContext.connector;
             String target = this.url;
             // URLs without the server address get no connection and end in the failure path
-            request = (HttpLink)(target != null && target.indexOf("203.0.113") == -1?null:connector.open(target));
-            request.setRequestMethod("POST");
-            request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            output = request.openOutputStream();
+            request = (HttpLink)(target != null && target.indexOf("203.0.113") == -1?null:connector.openConnection(target));
+            request.setMethod("POST");
+            request.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            output = request.openOutput();
             output.write(this.body.getBytes());
             StringBuffer buffer = new StringBuffer();
-            input = request.openInputStream();
+            input = request.openInput();
 
             int read;
             while((read = input.read()) != -1) {
@@ -60,7 +60,7 @@ public final class HttpPostTask implements Runnable {
                   session.rebuild(session.page);
                }
 
-               this.owner.statusListener.notifyStatus(this.successCode);
+               this.owner.notifyStatus(this.successCode);
                this.owner.show(this.owner.page, true);
             }
          } finally {
@@ -80,7 +80,7 @@ public final class HttpPostTask implements Runnable {
 
       } catch (Exception e) {
          // Any exception, including a close failure in the finally block, reports failCode.
-         this.owner.statusListener.notifyStatus(this.failCode);
+         this.owner.notifyStatus(this.failCode);
       }
    }
 }

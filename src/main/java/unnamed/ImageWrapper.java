@@ -21,13 +21,13 @@ public final class ImageWrapper implements Image2 {
         return this.image == null ? 0 : this.image.getHeight();
     }
 
-    public final Canvas2 createGraphics() {
+    public final Canvas2 getCanvas() {
         // Works only for mutable images and fails on a null image.
         Graphics graphics = this.image.getGraphics();
         return new GraphicsWrapper(graphics);
     }
 
-    public final void getRgb(int[] data, int scanLength, int width, int height) {
+    public final void getPixels(int[] data, int scanLength, int width, int height) {
         if (this.image != null) {
             // Always reads from the top-left corner into the array starting at index 0.
             this.image.getRGB(data, 0, scanLength, 0, 0, width, height);

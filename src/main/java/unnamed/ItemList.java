@@ -112,7 +112,7 @@ public final class ItemList
             // Lines already at the current width keep their position and are not measured again.
             if((item == null) || (width == item.screenHeight))
                 continue;
-            NamedRegistry registry = item.screen.nextSurface.getRegistry();
+            NamedRegistry registry = item.screen.nextSurface.getInfo();
             item.screenHeight = width;
             item.position = width - 5 - registry.lookupIndex(item.text);
         }

@@ -58,7 +58,7 @@ public final class ItemLoader
         spaceWidth = a_in.readByte();
         letterSpacing = a_in.readByte();
         ascent = 2;
-        charMap = GameMode.readBytes(a_in);
+        charMap = GameMode.readByteArray(a_in);
 
         // rebuild a PNG file around the chunks stored in the stream
         ByteArrayOutputStream baostream = new ByteArrayOutputStream();
@@ -67,10 +67,10 @@ public final class ItemLoader
         dostream.writeInt(-1991225785);
         dostream.writeInt(218765834);
         
-        StreamUtils.copyRecord(a_in, dostream, 1229472850);
-        StreamUtils.copyRecord(a_in, dostream, 1347179589);
-        StreamUtils.copyRecord(a_in, dostream, 1951551059);
-        StreamUtils.copyRecord(a_in, dostream, 1229209940);
+        GameMode.copyRecord(a_in, dostream, 1229472850);
+        GameMode.copyRecord(a_in, dostream, 1347179589);
+        GameMode.copyRecord(a_in, dostream, 1951551059);
+        GameMode.copyRecord(a_in, dostream, 1229209940);
         
         dostream.writeInt(0);
         dostream.writeInt(1229278788);

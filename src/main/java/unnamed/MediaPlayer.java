@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Abstract base with a values array and a keys array, each starting with length 2. Subclasses
- * define every record operation.
+ * Abstract base with a players array and a player id array, each starting with length 2.
+ * Subclasses define every player operation.
  */
 public abstract class MediaPlayer {
-    public Object[] values = new Object[2];
-    public int[] keys = new int[2];
+    public Object[] players = new Object[2];
+    public int[] playerIds = new int[2];
 
-    public abstract void removeAt(int index);
-    public abstract void putRecord(int index, int flags, byte[] payload, String buffer);
-    public abstract void clear();
-    public abstract void removeKey(int key);
-    public abstract void swap(int a, int b);
-    public abstract void compact();
-    public abstract void setFlag(int flag);
+    public abstract void init(int count);
+    public abstract void load(int slot, int id, byte[] data, String contentType);
+    public abstract void closeAll();
+    public abstract void closePlayer(int slot);
+    public abstract void play(int slot, int loopCount);
+    public abstract void stopAll();
+    public abstract void stopPlayer(int slot);
 
-    public abstract void setMode(int mode);
-    public abstract String[] listNames(String filter);
-    public abstract String[] listKeys(String filter);
-    public abstract boolean isOpen(int flags);
+    public abstract void pause(int slot);
+    public abstract String[] getSupportedContentTypes(String filter);
+    public abstract String[] getSupportedProtocols(String filter);
+    public abstract boolean prefetchPlayer(int slot);
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Connection that can be written through an output stream.
  */
 public interface OutputConnection extends Connection2 {
-    OutputStream openOutput();
+    OutputStream openOutput() throws IOException;
 }

@@ -8,12 +8,12 @@ public abstract class RecordStoreBase {
     public final Object lock = new Object();
     public EngineState listener = null;
 
-    public abstract boolean contains(String key);
+    public abstract boolean exists(String key);
     public abstract byte[][] readRecords(String filter);
-    public abstract int writeRecord(String key, byte[] value);
+    public abstract int write(String key, byte[] value);
     public abstract void delete(String key);
-    public abstract String getName();
-    public abstract void create(String key);
+    public abstract String listStores();
+    public abstract void deleteStores(String prefix);
 
     /**
      * Prepends prefix, so qualify("1") gives "ssid1" with the default prefix.

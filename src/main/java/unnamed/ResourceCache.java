@@ -13,7 +13,7 @@ public final class ResourceCache {
    public EngineState engine;
    public Session display;
    /**
-    * Shared list of Sprite entries; every search or removal synchronizes on this Vector.
+    * Shared list of Dialog entries; every search or removal synchronizes on this Vector.
     */
    public final Vector entries = new Vector<>();
    public final Object lock = new Object();
@@ -21,7 +21,7 @@ public final class ResourceCache {
     * The image, object type and font tables are parallel arrays indexed by slot; an id of -1 marks
     * a free slot.
     */
-   public Image2[] images = AppContext.imageFactory.createImageSlots();
+   public Image2[] images = AppContext.imageFactory.getBitmaps();
    short[] imageIds = GameMode.fillShorts(null, 255, -1);
    short[] imageRefs = GameMode.fillShorts(null, 255, 0);
    public int[] imageParams = new int[255];
@@ -44,11 +44,11 @@ public final class ResourceCache {
    /**
     * Linear search; returns the first entry with a matching id, or null when none matches.
     */
-   public final Sprite findEntry(int id) {
+   public final Dialog findEntry(int id) {
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
-            Sprite sprite;
-            if((sprite = (Sprite) this.entries.elementAt(i)).id == id) {
+            Dialog sprite;
+            if((sprite = (Dialog) this.entries.elementAt(i)).id == id) {
                return sprite;
             }
          }
@@ -62,7 +62,7 @@ public final class ResourceCache {
    public final void removeEntry(int id) {
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
-            if(((Sprite) this.entries.elementAt(i)).id == id) {
+            if(((Dialog) this.entries.elementAt(i)).id == id) {
                this.entries.removeElementAt(i);
                break;
             }
@@ -125,7 +125,7 @@ public final class ResourceCache {
 
          (new StringBuffer()).append("lock while image loaded: ").append(this.imageIds[index]);
          Thread.yield();
-         this.engine.loader.process();
+         this.engine.session.process();
       }
 
       return this.images[index];
@@ -215,7 +215,7 @@ public final class ResourceCache {
 
          (new StringBuffer()).append("lock while potype loaded: ").append(this.potypeIds[index]);
          Thread.yield();
-         this.engine.loader.process();
+         this.engine.session.process();
       }
 
       return this.potypes[index];
@@ -287,7 +287,7 @@ public final class ResourceCache {
 
          (new StringBuffer()).append("lock while font loaded: ").append(this.fontIds[index]);
          Thread.yield();
-         this.engine.loader.process();
+         this.engine.session.process();
       }
 
       return this.fonts[index];
@@ -297,7 +297,7 @@ public final class ResourceCache {
     * Both counters are guarded by the loader's lock, not by this.lock.
     */
    private void incrementPending() {
-      synchronized(this.engine.loader.lock) {
+      synchronized(this.engine.session.lock) {
          ++this.pendingLocks;
       }
    }
@@ -308,7 +308,7 @@ public final class ResourceCache {
     */
    public final void tryFlushPending() {
       boolean complete = false;
-      synchronized(this.engine.loader.lock) {
+      synchronized(this.engine.session.lock) {
          ++this.releaseCount;
          if(this.releaseCount == this.pendingLocks) {
             this.releaseCount = 0;
@@ -318,7 +318,7 @@ public final class ResourceCache {
       }
 
       if(complete) {
-         this.engine.loader.loadsComplete();
+         this.engine.session.loadsComplete();
       }
 
    }

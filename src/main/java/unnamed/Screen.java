@@ -12,14 +12,14 @@ public final class Screen {
    public Canvas2 nextSurface;
    public DrawBuffer drawBuffer;
    public ClipRect clip = new ClipRect(this);
-   public Blitter bufferView;
+   public GlyphDrawer bufferView;
 
    public Screen() {
       this.drawBuffer = new DrawBuffer(this);
-      this.bufferView = new Blitter(this);
+      this.bufferView = new GlyphDrawer(this);
       // The buffer and its blitter refer to each other, and both are wired here.
       this.drawBuffer.blitter = this.bufferView;
-      this.bufferView.buffer = this.drawBuffer;
+      this.bufferView.shadow = this.drawBuffer;
    }
 
    /**

@@ -139,30 +139,30 @@ public final class ScriptPlayer {
 
 	private void unloadScript(int scriptId) {
 		new StringBuffer().append("unloadScript: ").append(scriptId);
-		this.scripts.remove(new ScriptKey(scriptId));
+		this.scripts.remove(new IntValue(scriptId));
 	}
 
 	/**
-	 * The first four bytes are the script id. The whole array, id included, is stored, and
-	 * runStream later reads its own id from it.
+	 * The first two bytes are the script id, the short that runStream later reads from the stored
+	 * array.
 	 */
 	public final void loadScript(byte[] data) {
-		int scriptId = ByteUtil.readInt(data, 0);
+		int scriptId = GameMode.readInt(data, 0);
 		new StringBuffer().append("loadScript: ").append(scriptId);
-		ScriptKey key = new ScriptKey(scriptId);
+		IntValue key = new IntValue(scriptId);
 		this.scripts.put(key, data);
 	}
 
 	private void runSubroutine(int typeId, int instanceId) {
 		byte[][] scriptData = null;
 		// The index is released and unloaded before the type's byte arrays are registered. Each
-		// array becomes a script keyed by its first four bytes, and a later array with the same id
+		// array becomes a script keyed by its first two bytes, and a later array with the same id
 		// replaces an earlier one.
-		int index = this.engine.scriptEngine.findIndex(typeId, instanceId, false);
-		this.engine.scriptEngine.release(index);
-		this.engine.scheduler.refresh();
-		ObjectType type = this.engine.scriptEngine.getType(index);
-		this.engine.scriptEngine.unloadIndex(index);
+		int index = this.engine.scriptEngine.acquirePotype(typeId, instanceId, false);
+		this.engine.scriptEngine.flushPotype(index);
+		this.engine.renderThread.refresh();
+		ObjectType type = this.engine.scriptEngine.getPotype(index);
+		this.engine.scriptEngine.unpinPotype(index);
 		scriptData = type.byteArrays;
 		if (scriptData != null) {
 			for (index = 0; index < scriptData.length; ++index) {
@@ -180,11 +180,11 @@ public final class ScriptPlayer {
 			// Bit 0x4000 marks a sprite reference rather than a script. The low 14 bits are the
 			// sprite id, so 0x4005 selects sprite 5 and runs nothing.
 			if ((scriptId & 0x4000) != 0) {
-				Sprite sprite = this.engine.scriptEngine.getSprite(scriptId & 0x3fff);
-				this.engine.spriteHost.setCurrent(sprite);
+				Dialog sprite = this.engine.scriptEngine.findEntry(scriptId & 0x3fff);
+				this.engine.spriteHost.setDialog(sprite);
 				return true;
 			} else {
-				ScriptKey key = new ScriptKey(scriptId);
+				IntValue key = new IntValue(scriptId);
 				data = (byte[]) this.scripts.get(key);
 				if (data == null) {
 					new StringBuffer()
@@ -244,7 +244,7 @@ public final class ScriptPlayer {
 				case 1: {
 					// In mode 0 the offsets are still read, which keeps the stream aligned, but
 					// they are discarded.
-					if (AppContext.platform.getMode() == 0) {
+					if (AppContext.messenger.getMode() == 0) {
 						in.readShort();
 						in.readShort();
 						continue;
@@ -255,7 +255,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 2: {
-					this.engine.spriteHost.fillClipped(in.readShort(), in.readShort(),
+					this.engine.spriteHost.setViewBounds(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
@@ -264,11 +264,11 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 4: {
-					this.engine.spriteHost.setDirty(true);
+					this.engine.spriteHost.setPaused(true);
 					continue;
 				}
 				case 5: {
-					this.engine.spriteHost.setDirty(false);
+					this.engine.spriteHost.setPaused(false);
 					continue;
 				}
 				case 6: {
@@ -309,7 +309,7 @@ public final class ScriptPlayer {
 					short x3 = in.readShort();
 					short y3 = in.readShort();
 					Screen screen = this.sceneState;
-					canvas.drawLine(x1, y1, x2, y2, x3, y3);
+					canvas.drawArc(x1, y1, x2, y2, x3, y3);
 					continue;
 				}
 				case 15: {
@@ -322,7 +322,7 @@ public final class ScriptPlayer {
 					short dstX = in.readShort();
 					short dstY = in.readShort();
 					Screen screen = this.sceneState;
-					canvas.drawImage(image, srcX, srcY, srcW, srcH, mode, dstX, dstY);
+					canvas.drawBitmapRegion(image, srcX, srcY, srcW, srcH, mode, dstX, dstY);
 					continue;
 				}
 				case 16: {
@@ -330,40 +330,40 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 17: {
-					canvas.setAlpha(0);
+					canvas.setStrokeStyle(0);
 					continue;
 				}
 				case 18: {
-					canvas.setAlpha(1);
+					canvas.setStrokeStyle(1);
 					continue;
 				}
 				case 19: {
-					canvas.fill(in.readShort(), in.readShort(), in.readShort(),
+					canvas.fillRect(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort());
 					continue;
 				}
 				case 20: {
-					canvas.clipRect(in.readShort(), in.readShort(), in.readShort(),
+					canvas.drawRect(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort());
 					continue;
 				}
 				case 22: {
-					canvas.moveTo(in.readShort(), in.readShort(), in.readShort(),
+					canvas.fillRoundRect(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort(), in.readShort(), in.readShort());
 					continue;
 				}
 				case 23: {
-					canvas.clip(this.mapView.x, this.mapView.y, this.mapView.width,
+					canvas.setClip(this.mapView.x, this.mapView.y, this.mapView.width,
 							this.mapView.height);
 					continue;
 				}
 				case 24: {
-					canvas.clip(in.readShort(), in.readShort(), in.readShort(),
+					canvas.setClip(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort());
 					continue;
 				}
 				case 25: {
-					canvas.scroll(in.readShort(), in.readShort(), in.readShort(),
+					canvas.copyArea(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort(), in.readShort(), in.readShort());
 					continue;
 				}
@@ -373,12 +373,12 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 27: {
-					canvas.fillRegion(in.readShort(), in.readShort(), in.readShort(),
+					canvas.fillArc(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort(), in.readShort(), in.readShort());
 					continue;
 				}
 				case 28: {
-					this.engine.connector.menu.setPosition(in.readShort(),
+					this.engine.session.menu.setPosition(in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
@@ -389,13 +389,13 @@ public final class ScriptPlayer {
 					short itemY = in.readShort();
 					byte itemFlagA = in.readByte();
 					byte itemFlagB = in.readByte();
-					ItemLoader itemLoader = this.engine.getLoader(itemKind);
+					ItemLoader itemLoader = this.engine.getFont(itemKind);
 					int pendingWidth = this.sceneState.pendingWidth;
-					itemLoader.addItem(itemName, itemX, itemY, itemFlagA, itemFlagB);
+					itemLoader.draw(itemName, itemX, itemY, itemFlagA, itemFlagB);
 					continue;
 				}
 				case 40: {
-					this.engine.spriteHost.setAlphaLevel(in.readByte());
+					this.engine.spriteHost.setMode(in.readByte());
 					continue;
 				}
 				case 41: {
@@ -407,7 +407,7 @@ public final class ScriptPlayer {
 					short mediaW = in.readShort();
 					short mediaH = in.readShort();
 					short mediaZ = in.readShort();
-					this.engine.spriteHost.addLabel(mediaKind, mediaFlag, mediaName, mediaX,
+					this.engine.spriteHost.addPopup(mediaKind, mediaFlag, mediaName, mediaX,
 							mediaY, mediaW, mediaH, mediaZ);
 					continue;
 				}
@@ -420,7 +420,7 @@ public final class ScriptPlayer {
 						short w = in.readShort();
 						short h = in.readShort();
 						int value = in.readInt();
-						this.engine.spriteHost.addRegion(id, kind,
+						this.engine.spriteHost.addEffect(id, kind,
 								x, y, w, h, value);
 						continue;
 					} catch (Throwable error) {
@@ -429,7 +429,7 @@ public final class ScriptPlayer {
 				}
 				case 43: {
 					try {
-						AppContext.platform.openLink(in.readUTF());
+						AppContext.messenger.platformRequest(in.readUTF());
 					} catch (Exception ignored) {
 						;
 					}
@@ -437,7 +437,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 44: {
-					this.engine.extra = ByteUtil.readExtra(in, in.readByte());
+					this.engine.extra = GameMode.readExtra(in, in.readByte());
 					continue;
 				}
 				case 45: {
@@ -449,8 +449,8 @@ public final class ScriptPlayer {
 					out.writeInt(code);
 					out.writeUTF(name1);
 					out.writeUTF(name2);
-					AppContext.platform.flush();
-					this.engine.connector.store.save(buffer.toByteArray());
+					AppContext.messenger.flush();
+					this.engine.session.save(buffer.toByteArray());
 					continue;
 				}
 				case 46: {
@@ -459,7 +459,7 @@ public final class ScriptPlayer {
 
 					switch (command) {
 					case 0:
-						AppContext.media.play(in.readByte() & 0xff);
+						AppContext.mediaPlayer.init(in.readByte() & 0xff);
 						break;
 					case 1:
 					case 2: {
@@ -482,7 +482,7 @@ public final class ScriptPlayer {
 							data = this.engine.resources.get(index);
 						} else {
 							String key = ResourceKeys.keyFor(3, trackId);
-							data = this.engine.archive.load(key)[0];
+							data = this.engine.archive.readRecords(key)[0];
 							if (data != null) {
 								ByteArrayInputStream source = new ByteArrayInputStream(data);
 								DataInputStream header = new DataInputStream(source);
@@ -498,50 +498,50 @@ public final class ScriptPlayer {
 						if (data != null) {
 							// Drops the 12-byte header before inflating.
 							System.arraycopy(data, 12, data, 0, data.length - 12);
-							data = ByteUtil.inflate(data, data.length - 12);
-							AppContext.media.play(channel, trackId, data, trackName);
+							data = GameMode.inflate(data, data.length - 12);
+							AppContext.mediaPlayer.load(channel, trackId, data, trackName);
 						}
 						break;
 					}
 					case 3:
-						AppContext.media.stop(in.readByte() & 0xff);
+						AppContext.mediaPlayer.closePlayer(in.readByte() & 0xff);
 						break;
 					case 4:
-						AppContext.media.stopAll();
+						AppContext.mediaPlayer.stopAll();
 						break;
 					case 5:
-						AppContext.media.setLoop(in.readByte() & 0xff, in.readByte());
+						AppContext.mediaPlayer.play(in.readByte() & 0xff, in.readByte());
 						break;
 					case 6: {
-						MediaPlayer player = AppContext.media;
+						MediaPlayer player = AppContext.mediaPlayer;
 						int channel = in.readByte() & 0xff;
 						in.readShort();
 						in.readShort();
 						in.readShort();
 						in.readShort();
-						player.seek(channel);
+						player.stopPlayer(channel);
 						break;
 					}
 					case 7:
-						AppContext.media.pause(in.readByte() & 0xff);
+						AppContext.mediaPlayer.pause(in.readByte() & 0xff);
 						break;
 					case 8:
-						AppContext.media.resume(in.readByte() & 0xff);
+						AppContext.mediaPlayer.prefetchPlayer(in.readByte() & 0xff);
 						break;
 					case 9:
-						AppContext.media.clear();
+						AppContext.mediaPlayer.closeAll();
 						break;
 					case 10: {
 						String filterPrefix = null;
 						if (in.readBoolean()) {
 							filterPrefix = in.readUTF();
 						}
-						String[] tracks = AppContext.media.listTracks(filterPrefix);
+						String[] tracks = AppContext.mediaPlayer.getSupportedContentTypes(filterPrefix);
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						DataOutputStream out = new DataOutputStream(buffer);
-						out.writeUTF(filterPrefix);
-						ByteUtil.writeStrings(out, tracks);
-						this.engine.connector.store.save(52, buffer.toByteArray());
+						out.writeUTF(filterPrefix == null ? "" : filterPrefix);
+						GameMode.writeStrings(out, tracks);
+						this.engine.session.save(52, buffer.toByteArray());
 						break;
 					}
 					case 11: {
@@ -549,12 +549,12 @@ public final class ScriptPlayer {
 						if (in.readBoolean()) {
 							filterPrefix = in.readUTF();
 						}
-						String[] sounds = AppContext.media.listSounds(filterPrefix);
+						String[] sounds = AppContext.mediaPlayer.getSupportedProtocols(filterPrefix);
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						DataOutputStream out = new DataOutputStream(buffer);
-						out.writeUTF(filterPrefix);
-						ByteUtil.writeStrings(out, sounds);
-						this.engine.connector.store.save(53, buffer.toByteArray());
+						out.writeUTF(filterPrefix == null ? "" : filterPrefix);
+						GameMode.writeStrings(out, sounds);
+						this.engine.session.save(53, buffer.toByteArray());
 						break;
 					}
 					}
@@ -580,7 +580,7 @@ public final class ScriptPlayer {
 						// Kind 3 is used here whatever kind was read, while the refetch request
 						// uses the read kind.
 						String key = ResourceKeys.keyFor(3, resourceId);
-						byte[] data = this.engine.archive.load(key)[0];
+						byte[] data = this.engine.archive.readRecords(key)[0];
 						if (data != null) {
 							ByteArrayInputStream source = new ByteArrayInputStream(data);
 							DataInputStream header = new DataInputStream(source);
@@ -598,12 +598,12 @@ public final class ScriptPlayer {
 					}
 
 					if (dirty) {
-						this.engine.connector.requestResource(kind, resourceId, version);
+						this.engine.session.requestResource(kind, resourceId, version);
 					}
 					continue;
 				}
 				case 48: {
-					this.engine.archive.clearPrefix("c_");
+					this.engine.archive.deleteStores("c_");
 					continue;
 				}
 				case 49: {
@@ -614,7 +614,7 @@ public final class ScriptPlayer {
 						this.engine.resources.remove(index);
 					} else {
 						String key = ResourceKeys.keyFor(kind, resourceId);
-						this.engine.archive.unload(key);
+						this.engine.archive.delete(key);
 					}
 					continue;
 				}
@@ -626,51 +626,51 @@ public final class ScriptPlayer {
 					int replace = (spriteFlags & 0x4) != 0 ? 1 : 0;
 					boolean flagC = (spriteFlags & 0x8) != 0;
 					boolean flagD = (spriteFlags & 0x10) != 0;
-					Sprite oldSprite = this.engine.scriptEngine.getSprite(spriteId);
+					Dialog oldSprite = this.engine.scriptEngine.findEntry(spriteId);
 					boolean wasCurrent = false;
 					// With the replace bit set, the old sprite is taken out of the list. Whether
 					// it was current is remembered, so the new sprite can take its place as
 					// current.
 					if (replace != 0 && oldSprite != null) {
 						try {
-							wasCurrent = this.engine.spriteHost.currentSprite == oldSprite;
+							wasCurrent = this.engine.spriteHost.currentDialog == oldSprite;
 						} catch (Exception ignored) {
 							;
 						}
 
-						synchronized (this.engine.scriptEngine.sprites) {
-							this.engine.scriptEngine.sprites.removeElement(oldSprite);
+						synchronized (this.engine.scriptEngine.entries) {
+							this.engine.scriptEngine.entries.removeElement(oldSprite);
 						}
 					}
 
-					Sprite newSprite = oldSprite;
+					Dialog newSprite = oldSprite;
 					// Without the replace bit, an existing sprite keeps its state and its encoded
 					// data is skipped so the stream stays aligned.
 					if (replace == 0 && oldSprite != null) {
-						Sprite.skip(in);
+						Dialog.skip(in);
 					} else {
-						newSprite = new Sprite(this.engine, spriteId, flagB, flagC, flagD, in);
+						newSprite = new Dialog(this.engine, spriteId, flagB, flagC, flagD, in);
 					}
 
 					if (replace != 0 && newSprite != null) {
-						synchronized (this.engine.scriptEngine.sprites) {
-							this.engine.scriptEngine.sprites.addElement(newSprite);
+						synchronized (this.engine.scriptEngine.entries) {
+							this.engine.scriptEngine.entries.addElement(newSprite);
 						}
 
 						if (wasCurrent) {
-							this.engine.spriteHost.currentSprite = newSprite;
+							this.engine.spriteHost.currentDialog = newSprite;
 						}
 					}
 
 					if (select != 0) {
-						this.engine.spriteHost.setCurrent(newSprite);
+						this.engine.spriteHost.setDialog(newSprite);
 					}
 					continue;
 				}
 				case 51: {
 					byte action = in.readByte();
 					ClickListener listener = this.engine.spriteHost;
-					Sprite sprite = listener.currentSprite();
+					Dialog sprite = listener.getDialog();
 
 					switch (action) {
 					case 4:
@@ -719,16 +719,16 @@ public final class ScriptPlayer {
 						sprite.fadeOut();
 						break;
 					case 19:
-						listener.clearSprite(scriptId);
+						listener.restoreView(scriptId);
 						break;
 					case 20:
 						this.engine.setMode(6);
 						return;
 					case 21:
-						listener.pressAll();
+						listener.showMessageBox();
 						break;
 					case 22:
-						listener.releaseAll();
+						listener.hideMessageBox();
 						break;
 					case 23:
 					default:
@@ -738,8 +738,8 @@ public final class ScriptPlayer {
 						return;
 					case 25: {
 						String title = in.readUTF();
-						listener.input.clear();
-						String inputText = listener.input.text();
+						listener.messageBox.clear();
+						String inputText = listener.messageBox.getText();
 						String label = in.readUTF();
 						short labelValue = in.readShort();
 						String hint = in.readUTF();
@@ -747,102 +747,102 @@ public final class ScriptPlayer {
 						short maxValue = in.readShort();
 						int flags = in.readInt();
 						if (sprite != null && sprite.active) {
-							listener.clearSprite(scriptId);
+							listener.restoreView(scriptId);
 						}
 
-						this.engine.connector.submitForm(null, title, inputText, null, label, labelValue,
+						this.engine.session.getTouchState().showForm(null, title, inputText, null, label, labelValue,
 								hint, minValue, maxValue, flags);
 						break;
 					}
 					case 26:
-						listener.cancel();
+						listener.clearMessage();
 						break;
 					case 27:
-						listener.press();
+						listener.sendMessage();
 						break;
 					case 28:
-						listener.release();
+						listener.showHelp();
 					}
 
 					continue;
 				}
 				case 52: {
 					short spriteId = in.readShort();
-					Sprite sprite = this.engine.scriptEngine.getSprite(spriteId);
-					this.engine.spriteHost.setCurrent(sprite);
+					Dialog sprite = this.engine.scriptEngine.findEntry(spriteId);
+					this.engine.spriteHost.setDialog(sprite);
 					continue;
 				}
 				case 53: {
 					short spriteId = in.readShort();
-					this.engine.scriptEngine.removeSprite(spriteId);
+					this.engine.scriptEngine.removeEntry(spriteId);
 					continue;
 				}
 				case 54: {
-					this.engine.spriteHost.buffer.load(in);
+					this.engine.spriteHost.getDialog().load(in);
 					continue;
 				}
 				case 55: {
-					Sprite inlineSprite = new Sprite(in, this.engine);
-					this.engine.spriteHost.setCurrent(inlineSprite);
+					Dialog inlineSprite = new Dialog(in, this.engine);
+					this.engine.spriteHost.setDialog(inlineSprite);
 					continue;
 				}
 				case 60: {
-					this.engine.spriteHost.readLayout(in);
+					this.engine.spriteHost.loadState(in);
 					continue;
 				}
 				case 61: {
-					this.engine.spriteHost.setPage(in.readByte());
+					this.engine.spriteHost.setAnimationFrame(in.readByte());
 					continue;
 				}
 				case 68: {
-					this.engine.spriteHost.animateMove(in.readShort(), in.readShort(),
+					this.engine.spriteHost.scrollToTile(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 69: {
-					this.engine.spriteHost.animateScroll(in.readShort(), in.readShort(),
+					this.engine.spriteHost.scrollByTiles(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 70: {
-					this.engine.scheduler.reset();
+					this.engine.renderThread.reset();
 					continue;
 				}
 				case 71: {
-					this.engine.spriteHost.setBounds(in.readShort(), in.readShort(),
+					this.engine.spriteHost.setMapBounds(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
 				case 72: {
-					this.engine.spriteHost.animateScale(in.readShort(), in.readShort(),
+					this.engine.spriteHost.scrollToView(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 73: {
-					this.engine.spriteHost.animateResize(in.readShort(), in.readShort(),
+					this.engine.spriteHost.panTo(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 74: {
-					this.engine.spriteHost.animateColor(in.readByte(), in.readByte(),
+					this.engine.spriteHost.moveCursorTo(in.readByte(), in.readByte(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 75: {
-					this.engine.spriteHost.animateTint(in.readByte(), in.readByte(),
+					this.engine.spriteHost.moveCursorBy(in.readByte(), in.readByte(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 76: {
 					int id = in.readInt();
-					this.engine.spriteHost.animateAlpha(id, in.readByte(), in.readInt());
+					this.engine.spriteHost.triggerAction(id, in.readByte(), in.readInt());
 					continue;
 				}
 				case 77: {
 					int id = in.readInt();
 					short xVal = in.readShort();
 					short yVal = in.readShort();
-					this.engine.spriteHost.animateTo(id, xVal, yVal,
+					this.engine.spriteHost.moveObjectTo(id, xVal, yVal,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -850,7 +850,7 @@ public final class ScriptPlayer {
 					int id = in.readInt();
 					byte typeVal = in.readByte();
 					byte xVal = in.readByte();
-					this.engine.spriteHost.animateScaleTo(id, typeVal, xVal,
+					this.engine.spriteHost.moveObjectToCell(id, typeVal, xVal,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -858,22 +858,22 @@ public final class ScriptPlayer {
 					int id = in.readInt();
 					byte typeVal = in.readByte();
 					byte xVal = in.readByte();
-					this.engine.spriteHost.animateColorTo(id, typeVal, xVal,
+					this.engine.spriteHost.moveObjectByCells(id, typeVal, xVal,
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 80: {
 					int animationId = in.readInt();
 					int delay;
-					// Sleeps until the animation reports no time remaining. Unlike the other
-					// waits, this one does not check running.
-					while ((delay = this.engine.spriteHost.remainingTime(animationId)) != 0) {
+					// Sleeps until the animation reports no time remaining.
+					while (this.engine.running
+							&& (delay = this.engine.spriteHost.remainingMoveTime(animationId)) != 0) {
 						Thread.sleep(delay);
 					}
 					continue;
 				}
 				case 81: {
-					this.engine.spriteHost.readAnimation(in);
+					this.engine.spriteHost.readState(in);
 					continue;
 				}
 				case 83: {
@@ -890,18 +890,18 @@ public final class ScriptPlayer {
 					String align = in.readUTF();
 					short startX = in.readShort();
 					int duration = in.readInt();
-					this.engine.spriteHost.addTextAnimation(id, mode, target, speed,
+					this.engine.spriteHost.addObject(id, mode, target, speed,
 							x, y, width, height, format, source, align, startX, duration);
 					continue;
 				}
 				case 84: {
-					int[] values = ByteUtil.readIntArray(in);
-					this.engine.spriteHost.setValues(values);
+					int[] values = GameMode.readIntArray(in);
+					this.engine.spriteHost.scheduleRemoval(values);
 					continue;
 				}
 				case 90: {
 					Thread.yield();
-					this.engine.scheduler.nextFrame();
+					this.engine.renderThread.nextFrame();
 					continue;
 				}
 				case 91: {
@@ -910,7 +910,7 @@ public final class ScriptPlayer {
 					// The frame count is unsigned, so it runs from 0 to 255. Stopping the engine
 					// ends the wait early.
 					while (this.engine.running && (frames--) > 0) {
-						this.engine.scheduler.nextFrame();
+						this.engine.renderThread.nextFrame();
 					}
 					continue;
 				}
@@ -932,7 +932,7 @@ public final class ScriptPlayer {
 				case 95: {
 					int ticks = in.readUnsignedByte();
 					while (this.engine.running && (ticks--) > 0) {
-						this.engine.scheduler.tick();
+						this.engine.renderThread.tick();
 					}
 					continue;
 				}
@@ -945,12 +945,12 @@ public final class ScriptPlayer {
 					int second = in.readInt();
 					boolean enabled = in.readBoolean();
 					short length = in.readShort();
-					Effect effect = new Effect(this.engine, first, second, enabled, length);
+					ScriptTimer effect = new ScriptTimer(this.engine, first, second, enabled, length);
 					this.engine.addEffect(effect, scriptId);
 					continue;
 				}
 				case 102: {
-					this.engine.setFlag(-1664090112);
+					this.engine.clearFlags(-1664090112);
 					continue;
 				}
 				case 103: {
@@ -958,7 +958,7 @@ public final class ScriptPlayer {
 					// Waits until every bit of required is set.
 					while (this.engine.running
 							&& (this.engine.getFlags() & required) != required) {
-						this.engine.scheduler.idle();
+						this.engine.renderThread.idle();
 					}
 					continue;
 				}
@@ -966,7 +966,7 @@ public final class ScriptPlayer {
 					int wanted = in.readInt();
 					// Waits until any bit of wanted is set.
 					while (this.engine.running && (this.engine.getFlags() & wanted) == 0) {
-						this.engine.scheduler.idle();
+						this.engine.renderThread.idle();
 					}
 					continue;
 				}
@@ -979,7 +979,7 @@ public final class ScriptPlayer {
 							break;
 						}
 
-						this.engine.scheduler.idle();
+						this.engine.renderThread.idle();
 					}
 					continue;
 				}
@@ -987,18 +987,18 @@ public final class ScriptPlayer {
 					// The new menu is prepared before the old one closes, so a failure while
 					// reading leaves the current menu open.
 					Menu newMenu = new Menu(null, in, this.engine);
-					newMenu.prepare();
-					if (this.engine.connector.menu != null) {
-						this.engine.connector.menu.close();
-						this.engine.connector.menu = null;
+					newMenu.retain();
+					if (this.engine.session.menu != null) {
+						this.engine.session.menu.release();
+						this.engine.session.menu = null;
 					}
 
-					newMenu.show();
-					this.engine.connector.menu = newMenu;
+					newMenu.load();
+					this.engine.session.menu = newMenu;
 					continue;
 				}
 				case 111: {
-					this.engine.scheduler.refresh();
+					this.engine.renderThread.refresh();
 					continue;
 				}
 				case 112: {
@@ -1009,21 +1009,21 @@ public final class ScriptPlayer {
 					int expected = in.readInt();
 					while (this.engine.running
 							&& this.engine.waitValue != expected) {
-						this.engine.scheduler.sleepTick();
+						this.engine.renderThread.sleepTick();
 					}
 					continue;
 				}
 				case 114: {
 					short requestId = in.readShort();
 					byte[] bytes = new byte[readLength(in)];
-					ByteUtil.readFully(in, bytes, null);
-					this.engine.connector.store.save(requestId, bytes);
+					GameMode.readFully(in, bytes, null);
+					this.engine.session.save(requestId, bytes);
 					continue;
 				}
 				case 115: {
 					short requestId = in.readShort();
-					byte[] bytes = this.engine.spriteHost.currentSprite().serialize();
-					this.engine.connector.store.save(requestId, bytes);
+					byte[] bytes = this.engine.spriteHost.getDialog().serialize();
+					this.engine.session.save(requestId, bytes);
 					continue;
 				}
 				case 116: {
@@ -1031,28 +1031,28 @@ public final class ScriptPlayer {
 					int length = readLength(in);
 					// Eight extra bytes hold two shorts and the fallback index.
 					byte[] payload = new byte[length + 8];
-					ByteUtil.readFully(in, payload, length, null);
+					GameMode.readFully(in, payload, length, null);
 					ClickListener listener = this.engine.spriteHost;
-					if (listener.spriteData != null && listener.spriteData.flags != 0
-							&& listener.spriteData.kind != -1) {
+					if (listener.hoverObject != null && listener.hoverObject.flags != 0
+							&& listener.hoverObject.soundIndex != -1) {
 						continue;
 					}
 
-					if (listener.mode.isAlternate()) {
-						ByteUtil.copyAt(listener.dataA, payload, length);
-						ByteUtil.copyAt(listener.dataB, payload, length + 2);
+					if (listener.level.isometric) {
+						GameMode.copyAt(listener.cursorX, payload, length);
+						GameMode.copyAt(listener.cursorY, payload, length + 2);
 					} else {
-						ByteUtil.copyAt(listener.dataC, payload, length);
-						ByteUtil.copyAt(listener.dataD, payload, length + 2);
+						GameMode.copyAt(listener.tileX, payload, length);
+						GameMode.copyAt(listener.tileY, payload, length + 2);
 					}
 
 					int fallbackIndex = -1;
-					if (listener.fallback != null) {
-						fallbackIndex = listener.fallback.index;
+					if (listener.selectedObject != null) {
+						fallbackIndex = listener.selectedObject.id;
 					}
 
-					ByteUtil.writeIntAt(fallbackIndex, payload, length + 4);
-					this.engine.connector.store.save(requestId, payload);
+					GameMode.writeIntAt(fallbackIndex, payload, length + 4);
+					this.engine.session.save(requestId, payload);
 					continue;
 				}
 				case 117: {
@@ -1102,7 +1102,7 @@ public final class ScriptPlayer {
 				}
 				case 124: {
 					String text = in.readUTF();
-					this.engine.spriteHost.setText(text);
+					this.engine.spriteHost.typeText(text);
 					continue;
 				}
 				default:
@@ -1140,9 +1140,9 @@ public final class ScriptPlayer {
 			int capacity;
 			// When the arrays are full, both grow together by 10 slots, keeping ids and values
 			// aligned index for index. New value slots start as the empty string.
-			if ((capacity = ByteUtil.capacity(this.varIds)) <= count) {
-				this.varIds = ByteUtil.grow(this.varIds, capacity + 10);
-				this.varValues = ByteUtil.grow(this.varValues, capacity + 10, "");
+			if ((capacity = GameMode.capacity(this.varIds)) <= count) {
+				this.varIds = GameMode.resize(this.varIds, capacity + 10);
+				this.varValues = GameMode.resize(this.varValues, capacity + 10, "");
 			}
 
 			index = count++;
@@ -1187,7 +1187,7 @@ public final class ScriptPlayer {
 		} catch (Throwable ignored) {
 		}
 
-		return ByteUtil.indexOfShort((short) varId, this.varIds);
+		return GameMode.findCodeIndex((short) varId, this.varIds);
 	}
 
 	// Rethrows any throwable without declaring it.

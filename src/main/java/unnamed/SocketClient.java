@@ -41,7 +41,7 @@ public final class SocketClient implements SocketLink {
         return ((OutputConnection)this.socket).openOutputStream();
     }
 
-    public final void close3() throws IOException {
+    public final void close() throws IOException {
         ((Connection)this.socket).close();
     }
 

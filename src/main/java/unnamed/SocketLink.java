@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
- * Stream connection that adds readByte, which takes a byte and returns an int.
+ * Stream connection that adds getSocketOption, which reads one socket option.
  */
 public interface SocketLink extends StreamConnection {
-    public int readByte(byte b);
+    public int getSocketOption(byte option) throws IOException;
 }

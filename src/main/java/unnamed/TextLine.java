@@ -30,7 +30,7 @@ public final class TextLine {
         highlighted = false;
         this.screen = screen;
 
-        NamedRegistry registry = screen.nextSurface.getRegistry();
+        NamedRegistry registry = screen.nextSurface.getInfo();
 
         int fontHeight = registry.getCount();
         screenHeight = screen.pendingWidth;

@@ -26,7 +26,7 @@ public final class ZStream {
         if (inflateState == null) {
             return -2;
         }
-        return InflateState.inflate(this, flushMode);
+        return inflateState.inflate(this, flushMode);
     }
 
     public final int deflate(int flushMode) {

@@ -8,7 +8,7 @@ import unnamed.GameView;
 import unnamed.ImageFactory;
 import unnamed.MediaPlayer;
 import unnamed.Messenger;
-import unnamed.NetConnector;
+import unnamed.Connector2;
 import unnamed.RenderThread;
 import unnamed.ServiceContainer;
 
@@ -30,7 +30,7 @@ public class AOHOMidlet extends MIDlet {
         AppContext.messenger = (Messenger) AppContext.container.get(0);
         AppContext.imageFactory = (ImageFactory) AppContext.container.get(ServiceContainer.IMAGE_FACTORY);
         AppContext.mediaPlayer = (MediaPlayer) AppContext.container.get(ServiceContainer.MEDIA_PLAYER);
-        AppContext.connector = (NetConnector) AppContext.container.get(ServiceContainer.CONNECTOR);
+        AppContext.connector = (Connector2) AppContext.container.get(ServiceContainer.CONNECTOR);
         final String property = System.getProperty("microedition.profiles");
         // A missing profiles property counts as no MIDP 2 support, and the media player then turns
         // every call into a no-op.

@@ -1,15 +1,17 @@
 package briradex.aohoc.bridge.platform.j2me;
 
+import java.io.IOException;
+
 import unnamed.HttpClient;
-import unnamed.NetConnection;
-import unnamed.NetConnector;
+import unnamed.Connection2;
+import unnamed.Connector2;
 import unnamed.SocketClient;
 
-public class J2meConnector extends NetConnector {
+public class J2meConnector extends Connector2 {
     /**
      * Opens the connection with the flag set to false.
      */
-    public final NetConnection openConnection(final String s) {
+    public final Connection2 openConnection(final String s) throws IOException {
         return openConnection(s, false);
     }
 
@@ -17,7 +19,7 @@ public class J2meConnector extends NetConnector {
      * Only "http:" and "socket:" prefixes are handled; any other scheme throws, and a null string
      * fails on startsWith.
      */
-    public final NetConnection openConnection(final String s, final boolean b) {
+    public final Connection2 openConnection(final String s, final boolean b) throws IOException {
         if (s.startsWith("http:")) {
             return new HttpClient(s, b);
         }

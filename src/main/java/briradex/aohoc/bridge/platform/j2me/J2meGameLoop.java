@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppContext;
 import unnamed.Event;
-import unnamed.GameGraphics;
+import unnamed.Canvas2;
 import unnamed.GameView;
 import unnamed.GraphicsWrapper;
 import unnamed.RenderThread;
@@ -57,7 +57,7 @@ public class J2meGameLoop extends RenderThread {
     /**
      * The wrapper is built once and reused; null until the game view exists.
      */
-    public final GameGraphics createBuffer() {
+    public final Canvas2 createBuffer() {
         if (GameView.instance == null) {
             return null;
         }
@@ -92,10 +92,10 @@ public class J2meGameLoop extends RenderThread {
         try {
             this.state.dispose();
             AppContext.mediaPlayer.closeAll();
-            if (this.state.link.socket != null) {
-                this.state.link.socket.close();
+            if (this.state.session.link != null) {
+                this.state.session.link.close();
             }
-            this.state.store.flush();
+            AppContext.messenger.flush();
             ((MIDlet) AOHOMidlet.instance).notifyDestroyed();
         } catch (Exception ex) {
         }

@@ -12,21 +12,21 @@ import unnamed.GameView;
 
 public class J2meInputProcessor extends FontSet {
     /**
-     * Copies the typed text to the screen sink and store before dropping every form reference, so
-     * order matters.
+     * Copies the typed text to the message box and the input variable before dropping every form
+     * reference, so order matters.
      */
     public final void reset() {
-        final String inputText = engine.loop.getInputText();
-        engine.screen.sink.write(inputText);
-        engine.store.setValue(engine.store.key, inputText);
+        final String inputText = game.renderThread.getInputText();
+        game.spriteHost.typeText(inputText);
+        game.labels.setVar(game.labels.lastIndex, inputText);
         GameView.menuForm = null;
         GameView.inputField = null;
         GameView.infoItem = null;
         GameView.textBox = null;
         GameView.firstCommand = null;
         GameView.secondCommand = null;
-        engine.loop.scrollX = 0;
-        engine.loop.scrollY = 0;
+        game.renderThread.scrollX = 0;
+        game.renderThread.scrollY = 0;
     }
 
     /**
@@ -34,8 +34,8 @@ public class J2meInputProcessor extends FontSet {
      * closes.
      */
     public final void showForm(final String title, final String label, final String text, final String s, final String label2, final int scrollX, final String label3, final int scrollY, final int n, final int n2) {
-        engine.loop.scrollX = scrollX;
-        engine.loop.scrollY = scrollY;
+        game.renderThread.scrollX = scrollX;
+        game.renderThread.scrollY = scrollY;
         GameView.menuForm = new Form(title);
         GameView.inputField = new TextField(label, text, n, n2);
         GameView.menuForm.append(GameView.inputField);

@@ -1,5 +1,6 @@
 package briradex.aohoc.bridge.platform.j2me;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,7 +13,7 @@ public class J2mePlatform extends Messenger {
         this.level = 1;
     }
 
-    public final void platformRequest(final String s) {
+    public final void platformRequest(final String s) throws IOException {
         ((MIDlet) AOHOMidlet.instance).platformRequest(s);
     }
 

@@ -1,0 +1,248 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * The engine hub: holds the parts (screen, session, map view, caches, script player, loop) under
+ * the names their callers use, the engine clock and the shared flag words.
+ */
+public final class EngineState {
+    public static EngineState instance;
+
+    public Screen screen;
+    public Session session;
+    public ClickListener spriteHost;
+    public ResourceCache scriptEngine;
+    public RecordStoreBase archive;
+    public ScriptPlayer labels;
+    public RenderThread renderThread;
+    public ResourceTable resources;
+    public Settings config;
+    public KeyInput keyInput;
+
+    public int time;
+    public int frameNumber;
+    public int flags;
+    public int inputFlags;
+    /** True while the engine runs; every script and script wait ends when it goes false. */
+    public boolean running = true;
+    public int waitValue;
+    public Object extra;
+    public Menu activeMenu;
+    /**
+     * Map view touch areas: soft key buttons 1 and 2 as x, y, w, h at 0 and 4; the region read by
+     * ClickListener.hitRegion as top, left, bottom, right at 1 to 4. All empty until set.
+     */
+    public short[] touchBounds = new short[8];
+    public short[] softKeys;
+    /** 0 starting, 1 connecting, 2 server list, 3 in game; keys count from 2 on. */
+    public int phase;
+    public boolean started;
+    public boolean paused;
+    public long lastInputTime;
+    public long idleSince;
+
+    public final Session getSession() {
+        return this.session;
+    }
+
+    public final int getFlags() {
+        return this.flags;
+    }
+
+    public final void setFlags(final int bits) {
+        this.flags |= bits;
+    }
+
+    /**
+     * Callers pass the complement of the bits to drop.
+     */
+    public final void clearFlags(final int mask) {
+        this.flags &= mask;
+    }
+
+    /** Script runs signalled and not yet done (codes 4 and 3), for runScripts. */
+    private int queuedRuns;
+    private int pendingRuns;
+    private boolean inScripts;
+    private final Vector timers = new Vector();
+
+    /**
+     * The loaded font with this id, waiting while it loads; null when no slot holds it.
+     */
+    public final ItemLoader getFont(final int fontId) {
+        final int slot = this.scriptEngine.indexOfFont(fontId);
+        return slot == -1 ? null : this.scriptEngine.getFont(slot);
+    }
+
+    /**
+     * Code 4: a stream was queued (ScriptPlayer.runQueued); code 3: a deferred stream was promoted
+     * (runPending). runScripts runs each once per signal.
+     */
+    public final synchronized void signal(final int code) {
+        if (code == 4) {
+            ++this.queuedRuns;
+        } else if (code == 3) {
+            ++this.pendingRuns;
+        }
+    }
+
+    /**
+     * The render loop calls this once per frame on the engine thread: it promotes a deferred
+     * stream when the map is idle, runs the streams signalled before this frame and fires due
+     * timers. A script that renders frames itself does not reenter it.
+     */
+    public final void runScripts() {
+        if (this.inScripts) {
+            return;
+        }
+        this.inScripts = true;
+        try {
+            this.labels.promoteDeferred();
+            int queued;
+            int pending;
+            synchronized (this) {
+                queued = this.queuedRuns;
+                pending = this.pendingRuns;
+                this.queuedRuns = 0;
+                this.pendingRuns = 0;
+            }
+            while (queued-- > 0) {
+                this.labels.runQueued();
+            }
+            while (pending-- > 0) {
+                this.labels.runPending();
+            }
+            for (int i = this.timers.size() - 1; i >= 0; --i) {
+                final ScriptTimer timer = (ScriptTimer) this.timers.elementAt(i);
+                if (this.time - timer.dueTime >= 0) {
+                    timer.dueTime += timer.interval;
+                    if (!timer.repeat || --timer.count == 0) {
+                        this.timers.removeElementAt(i);
+                    }
+                    this.startScript(timer.scriptId);
+                }
+            }
+        } finally {
+            this.inScripts = false;
+        }
+    }
+
+    /**
+     * A script jumping to -1 finishes the engine: running goes false.
+     */
+    public final void setFinished(final boolean finished) {
+        this.running = !finished;
+    }
+
+    /**
+     * Sets the phase; phase 6 leaves the application.
+     */
+    public final void setMode(final int mode) {
+        this.phase = mode;
+        if (mode == 6) {
+            this.renderThread.onRefresh();
+        }
+    }
+
+    /**
+     * Runs the script on the engine thread at the next frame.
+     */
+    public final void startScript(final int scriptId) {
+        try {
+            this.labels.runScript(scriptId, true);
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Opcode 122: a block (GameMode.readByteArray) holding a script (short id, then opcodes) that
+     * runs once the map is idle.
+     */
+    public final void pushStream(final DataInputStream in) throws IOException {
+        this.labels.deferStream(new DataInputStream(new ByteArrayInputStream(GameMode.readByteArray(in))));
+    }
+
+    /**
+     * Opcode 123: the server's engine settings, in the format Settings.load reads.
+     */
+    public final void loadState(final DataInputStream in) throws IOException {
+        this.config.load(in);
+    }
+
+    /**
+     * Opcode 101: sets the script's timer, replacing the one set before.
+     */
+    public final void addEffect(final ScriptTimer timer, final int scriptId) {
+        timer.scriptId = scriptId;
+        for (int i = this.timers.size() - 1; i >= 0; --i) {
+            if (((ScriptTimer) this.timers.elementAt(i)).scriptId == scriptId) {
+                this.timers.removeElementAt(i);
+            }
+        }
+        this.timers.addElement(timer);
+    }
+
+    /**
+     * Key bits pressed since the last poll.
+     */
+    public final int pollKeys() {
+        final int keys = this.keyInput.pressed;
+        this.keyInput.pressed = 0;
+        return keys;
+    }
+
+    /**
+     * Releases every key.
+     */
+    public final void resetState() {
+        this.clearFlags(~KeyInput.KEYS);
+        this.keyInput.pressed = 0;
+    }
+
+    /**
+     * The map view is back from a dialog (n is the closing script): everything is repainted, the
+     * cached overlay text included.
+     */
+    public final void restoreState(final int n) {
+        this.renderThread.refresh();
+    }
+
+    /**
+     * Ends the scripts and the render loop.
+     */
+    public final void dispose() {
+        this.setFinished(true);
+        this.renderThread.stopLoop();
+        this.renderThread.shutdown();
+    }
+
+    /**
+     * MIDlet lifecycle, through RenderThread.getLifecycle.
+     */
+    public final void resume() {
+        this.paused = false;
+        this.setActive(true);
+    }
+
+    public final void pause() {
+        this.paused = true;
+    }
+
+    public final void setActive(final boolean active) {
+        this.renderThread.active = active;
+    }
+
+    /**
+     * Profiling hook; a start of Long.MAX_VALUE means no mark was set.
+     */
+    public static void recordTime(final int id, final long start) {
+        final long elapsed = System.currentTimeMillis() - start;
+        if (elapsed >= 0) {
+            new StringBuffer().append("time[").append(id).append("]=").append(elapsed);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+/**
+ * Drives the engine: a loop thread runs tick() until stopped, and a RenderTask watchdog counts
+ * stalls. Scripts run on the loop thread, so a script that waits keeps the loop going through
+ * nextFrame and idle. The platform subclass supplies the drawing target, sizes and key names.
+ */
+public abstract class RenderThread implements Runnable {
+    public final Object paintLock = new Object();
+    /**
+     * False until the MIDlet first resumes; frames are then rendered without flushing.
+     */
+    public boolean active;
+    public EngineState state;
+    public Canvas2 target;
+    public int currentMode = -1;
+    public boolean started;
+    public long lastTime = -1L;
+    public int frameCount;
+    public int scrollX;
+    public int scrollY;
+    private boolean stopped;
+    private boolean dirty = true;
+    private long startTime;
+    private Thread watchdog;
+
+    public abstract void tick();
+    public abstract Canvas2 createBuffer();
+    public abstract int getWidth();
+    public abstract int getHeight();
+    public abstract void onRefresh();
+    public abstract String getInputText();
+    public abstract void handleEvent(Event event);
+    public abstract String getLabel(int keyCode);
+    public abstract int getOption(int keyCode);
+
+    /**
+     * Starts the loop thread and its watchdog; the engine clock starts at 0 here.
+     */
+    public final void start() {
+        this.startTime = System.currentTimeMillis();
+        this.started = true;
+        new Thread(this).start();
+        (this.watchdog = new Thread(new RenderTask(this))).start();
+    }
+
+    /**
+     * A failing tick only loses its frame.
+     */
+    public final void run() {
+        while (!this.stopped) {
+            try {
+                this.tick();
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    /**
+     * Advances the engine clock, runs the signalled scripts, ticks the map view in game (phase 3)
+     * and draws the current view. Returns true when the frame changed; outside the game the
+     * session's page is drawn every frame.
+     */
+    public final boolean renderFrame() {
+        final EngineState engine = this.state;
+        engine.time = (int) (System.currentTimeMillis() - this.startTime);
+        ++engine.frameNumber;
+        engine.runScripts();
+        final boolean inGame = engine.phase == 3;
+        if (inGame) {
+            engine.spriteHost.tick();
+        }
+        final boolean changed = this.dirty || !inGame;
+        this.dirty = false;
+        if (changed) {
+            synchronized (this.paintLock) {
+                engine.screen.commit();
+                if (inGame) {
+                    engine.spriteHost.render();
+                } else {
+                    engine.session.paint();
+                }
+            }
+        }
+        return changed;
+    }
+
+    public final void requestRepaint() {
+        this.dirty = true;
+    }
+
+    /**
+     * Repaints everything, the map view's cached overlay text included.
+     */
+    public final void refresh() {
+        this.state.spriteHost.forceRedraw = true;
+        this.dirty = true;
+    }
+
+    /**
+     * Restarts the watchdog's stall count.
+     */
+    public final void reset() {
+        this.lastTime = -1L;
+        this.frameCount = 0;
+    }
+
+    /**
+     * Runs the loop until a frame has been drawn; a shown form holds it back.
+     */
+    public final void nextFrame() {
+        final int frame = this.state.frameNumber;
+        while (this.state.running && this.state.frameNumber == frame) {
+            this.tick();
+        }
+    }
+
+    /**
+     * One loop pass for a script waiting on engine flags, which the frame may set.
+     */
+    public final void idle() {
+        this.tick();
+    }
+
+    /**
+     * Waits 20 ms without drawing, for a value the server sends.
+     */
+    public final void sleepTick() {
+        try {
+            Thread.sleep(20L);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public final void stopLoop() {
+        this.stopped = true;
+    }
+
+    public final void releaseResources() {
+        this.target = null;
+    }
+
+    public final boolean isStarted() {
+        return this.started;
+    }
+
+    public final void shutdown() {
+        this.started = false;
+        this.watchdog.interrupt();
+    }
+
+    public final boolean hasLifecycle() {
+        return this.state != null;
+    }
+
+    /**
+     * The engine takes the MIDlet's resume, pause and destroy.
+     */
+    public final EngineState getLifecycle() {
+        return this.state;
+    }
+}
