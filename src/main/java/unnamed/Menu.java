@@ -32,10 +32,11 @@ public final class Menu {
    private short[] typeIds;
    private int[] typeVersions;
    /**
-    * Cache slots of the type table while loaded, else null.
+    * Cache slots of the type table while retained, else null.
     */
    private int[] typeSlots;
    private int refs;
+   private boolean loaded;
 
    public Menu(ObjectType owner, DataInputStream in, EngineState engine) throws IOException {
       this.engine = engine;
@@ -132,21 +133,38 @@ public final class Menu {
    }
 
    /**
-    * The type at this index of the table; blocks until it has arrived. Only valid while loaded.
+    * The type at this index of the table; blocks until it has arrived. Only valid while retained.
     */
    public final ObjectType getType(int index) {
       return this.engine.scriptEngine.getPotype(this.typeSlots[index]);
    }
 
+   /**
+    * The first retain claims the image and the type table in the resource cache, so whatever
+    * another set releases meanwhile stays cached. Each claim counts toward the cache's pending
+    * batch until load.
+    */
    public final void retain() {
-      ++this.refs;
+      if(this.refs++ == 0) {
+         ResourceCache cache = this.engine.scriptEngine;
+         if(this.imageId != -1) {
+            this.imageSlot = cache.acquireImage(this.imageId, this.imageVersion);
+         }
+
+         this.typeSlots = new int[this.typeIds.length];
+         for(int i = 0; i < this.typeIds.length; ++i) {
+            this.typeSlots[i] = cache.acquirePotype(this.typeIds[i], this.typeVersions[i], false);
+         }
+
+         this.loaded = false;
+      }
    }
 
    /**
     * The last release frees the type slots; the image stays cached.
     */
    public final void release() {
-      if(--this.refs == 0 && this.typeSlots != null) {
+      if(--this.refs == 0) {
          for(int i = 0; i < this.typeSlots.length; ++i) {
             this.engine.scriptEngine.unpinPotype(this.typeSlots[i]);
          }
@@ -157,18 +175,17 @@ public final class Menu {
    }
 
    /**
-    * Claims the image and the types in the resource cache, asking the session for those missing
-    * (the image as resource kind 1). Each claim counts toward the cache's pending batch. Loading a
-    * loaded set does nothing.
+    * Asks the session for the claimed resources still missing (the image as resource kind 1) and
+    * counts the others as arrived. Only the first load after a claim does this.
     */
    public final void load() {
-      if(this.typeSlots != null) {
+      if(this.loaded) {
          return;
       }
 
+      this.loaded = true;
       ResourceCache cache = this.engine.scriptEngine;
       if(this.imageId != -1) {
-         this.imageSlot = cache.acquireImage(this.imageId, this.imageVersion);
          if(cache.images[this.imageSlot] == null) {
             this.engine.session.requestResource(1, this.imageId, this.imageVersion);
          } else {
@@ -176,9 +193,8 @@ public final class Menu {
          }
       }
 
-      this.typeSlots = new int[this.typeIds.length];
-      for(int i = 0; i < this.typeIds.length; ++i) {
-         cache.flushPotype(this.typeSlots[i] = cache.acquirePotype(this.typeIds[i], this.typeVersions[i], false));
+      for(int i = 0; i < this.typeSlots.length; ++i) {
+         cache.flushPotype(this.typeSlots[i]);
       }
    }
 }
