@@ -38,7 +38,10 @@ public final class EngineState {
      */
     public short[] touchBounds = new short[8];
     public short[] softKeys;
-    /** 0 starting, 1 connecting, 2 server list, 3 in game; keys count from 2 on. */
+    /**
+     * 0 starting, 1 status line (no server list, disconnected), 2 server list, 3 in game, 6 leaves
+     * the application; keys count from 2 on.
+     */
     public int phase;
     public boolean started;
     public boolean paused;

@@ -11,7 +11,8 @@ import java.io.IOException;
  * then per animation a short array of its frames (sprite indexes); the item points as two short
  * arrays itemX and itemY; the type table as a short array of object type ids and an int array of
  * their versions. Arrays are in GameMode's readShortArray/readIntArray format.
- * A sprite id 0x6000 | a stands for animation a.
+ * A sprite id 0x6000 | a stands for animation a. The overlay TextBuffer reads the items as text
+ * variable ids (itemX) and index hints (itemY).
  */
 public final class Menu {
 
@@ -57,7 +58,7 @@ public final class Menu {
 
    /**
     * Draws the sprite with its offset at (x, y); -1 draws nothing. An animation shows one frame per
-    * rendered frame. Nothing is drawn before the image has arrived.
+    * engine frame. Nothing is drawn before the image has arrived.
     */
    public final void draw(int sprite, int x, int y) {
       if((sprite & 0xE000) == 0x6000) {

@@ -14,9 +14,10 @@ import java.io.IOException;
  *   2 RUN       a script, run at the next frame
  *   3 DEFER     a script, run once the map is idle
  *   4 RESOURCE  a record: byte kind, byte colour (fonts), short id, int version, int code, then
- *               zlib data. Kinds 1 image, 2 object type and 4 font fill the ResourceCache slot
- *               claimed for the id and count one release; any other record (3 sound) goes to the
- *               resource table and the archive.
+ *               zlib data. Kinds 1 image and 2 object type fill the ResourceCache slot claimed
+ *               for the id, a font (4; the server sends them unasked) claims its own, and each
+ *               counts one release; any other record (3 sound) goes to the resource table and the
+ *               archive.
  *   5 VALUE     int, the engine's waitValue
  * Client to server:
  *   20 REQUEST  byte kind, short id, int version
@@ -114,7 +115,7 @@ public final class Session implements Runnable {
         final int version = header.readInt();
         final ResourceCache cache = this.engine.scriptEngine;
         final int slot = kind == 1 ? cache.indexOfImage(id) : kind == 2 ? cache.indexOfPotype(id)
-                : kind == 4 ? cache.indexOfFont(id) : -1;
+                : kind == 4 ? cache.acquireFont(id, colour) : -1;
         if (slot == -1) {
             this.engine.resources.put(kind, id, version, record, true);
             return;
