@@ -1198,8 +1198,8 @@ public final class ClickListener
 					spriteData.tileY = (byte)(spriteData.pixelY / this.tileHeight);
 					int cell;
 					if (this.level.isometric && (cell = this.level.cellAt(spriteData.pixelX, spriteData.pixelY, 0, 0)) != -1) {
-						spriteData.cellX = this.level.cellPixelX[cell];
-						spriteData.cellY = this.level.cellPixelY[cell];
+						spriteData.cellX = cell % this.level.cellColumns;
+						spriteData.cellY = cell / this.level.cellColumns;
 					}
 					if (spriteData != null) {
 						this.objectList.reposition(spriteData);
@@ -1998,8 +1998,9 @@ public final class ClickListener
 	}
 
 	/**
-	 * Loads a whole map. Read order: level type, scroll speed, four label slots, then the object
-	 * type that describes the map and its objects.
+	 * Loads a whole map. Read order: level type, scroll speed, four label slots, the map's input
+	 * flags (int), soft key actions and touch bounds (short arrays, see EngineState), then the
+	 * object type that describes the map and its objects.
 	 */
 	public final void loadState(final DataInputStream dataInputStream) throws IOException {
 		this.acquireLock();
@@ -2016,6 +2017,9 @@ public final class ClickListener
 			this.subtitleSlot = dataInputStream.readUnsignedByte();
 			this.titleSlotB = dataInputStream.readUnsignedByte();
 			this.subtitleSlotB = dataInputStream.readUnsignedByte();
+			this.engine.inputFlags = dataInputStream.readInt();
+			this.engine.softKeys = GameMode.readShortArray(dataInputStream);
+			this.engine.touchBounds = GameMode.readShortArray(dataInputStream);
 			this.engine.labels.setVar(this.titleSlot, "");
 			this.engine.labels.setVar(this.titleSlotB, "");
 			final ObjectType objectType = new ObjectType(this.engine, -1, dataInputStream);
@@ -2704,13 +2708,8 @@ public final class ClickListener
 	}
 
 	private boolean hitRegion(final int x, final int y) {
-		// touchBounds layout used here: [1] top, [2] left, [3] bottom, [4] right; the right and
-		// bottom edges are exclusive.
-		final short left = this.engine.touchBounds[2];
-		final short right = this.engine.touchBounds[4];
-		final short top = this.engine.touchBounds[1];
-		final short bottom = this.engine.touchBounds[3];
-		return x >= left & x < right && y >= top && y < bottom;
+		// The region is the third rect of touchBounds, after the two soft key buttons.
+		return GameMode.inRect(x, y, this.engine.touchBounds, 8);
 	}
 
 	public final boolean handleTouch(final int x, final int y) {

@@ -232,8 +232,8 @@ public final class Dialog {
    }
 
    /**
-    * Draws the box on the screen: the title, then the items with the selected one highlighted,
-    * in font 0 when loaded, else in the canvas font.
+    * Draws the box on the screen, on black unless it is an overlay: the title, then the items with
+    * the selected one highlighted, in font 0 when loaded, else in the canvas font.
     */
    public final void paint() {
       Screen screen = this.engine.screen;
@@ -245,11 +245,15 @@ public final class Dialog {
       }
 
       this.boxWidth = 0;
+      screen.clip.resetFull();
+      if(!this.overlay) {
+         // A full dialog covers the screen; an overlay shows over what was drawn before.
+         screen.clearAll();
+      }
+
       if(this.hidden || level <= 0) {
          return;
       }
-
-      screen.clip.resetFull();
 
       ItemLoader font = this.engine.getFont(0);
       int count = this.labels.length;

@@ -26,6 +26,7 @@ public final class EngineState {
     public int time;
     public int frameNumber;
     public int flags;
+    /** Key bits (KeyInput) the map takes; taps on the map need one of 0x7C000. */
     public int inputFlags;
     /** True while the engine runs; every script and script wait ends when it goes false. */
     public boolean running = true;
@@ -33,10 +34,14 @@ public final class EngineState {
     public Object extra;
     public Menu activeMenu;
     /**
-     * Map view touch areas: soft key buttons 1 and 2 as x, y, w, h at 0 and 4; the region read by
-     * ClickListener.hitRegion as top, left, bottom, right at 1 to 4. All empty until set.
+     * Map view touch areas, read with each map (ClickListener.loadState): soft key buttons 1 and 2
+     * and the soft key region, as x, y, w, h at 0, 4 and 8; empty until a map sets them.
      */
-    public short[] touchBounds = new short[8];
+    public short[] touchBounds = new short[12];
+    /**
+     * Map view actions, read with each map: [2] script for a tap on the current cell, [3] script
+     * for the region (on a dialog: 0x4000 | its id) and [4] the dialog's script.
+     */
     public short[] softKeys;
     /**
      * 0 starting, 1 status line (no server list, disconnected), 2 server list, 3 in game, 6 leaves
@@ -199,11 +204,12 @@ public final class EngineState {
     }
 
     /**
-     * Releases every key.
+     * Releases every key, the key code waiting for the message box included.
      */
     public final void resetState() {
         this.clearFlags(~KeyInput.KEYS);
         this.keyInput.pressed = 0;
+        this.keyInput.lastKeyCode = 0;
     }
 
     /**

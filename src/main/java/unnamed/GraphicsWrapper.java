@@ -51,8 +51,8 @@ public final class GraphicsWrapper implements Canvas2 {
     }
 
     public final void drawTextWithWidth(String str, int offset, int len, int y) {
-        // Anchor 3 is HCENTER | VCENTER for the source position, and 20 is passed where the x
-        // coordinate goes, so text is placed at x = 20.
+        // 3 is passed where the x coordinate goes and 20 (TOP | LEFT) is the anchor, so the
+        // substring is placed at x = 3.
         this.graphics.drawSubstring(str, offset, len, 3, y, 20);
     }
 

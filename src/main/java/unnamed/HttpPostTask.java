@@ -52,7 +52,8 @@ public final class HttpPostTask implements Runnable {
             System.out.println((new StringBuffer()).append("received: ").append(s).toString());
             // Responses for a request that has since been superseded are dropped without any
             // status callback.
-            if(this.owner.activeRequest == this && s.length() > 0) {
+            // An answer without records reports failCode and leaves the status line shown.
+            if(this.owner.activeRequest == this) {
                Session session = this.owner;
                ServerRecord[] records = ServerRecord.parse(s);
                if(records != null && session.records != records) {
@@ -60,8 +61,8 @@ public final class HttpPostTask implements Runnable {
                   session.rebuild(session.page);
                }
 
-               this.owner.notifyStatus(this.successCode);
-               this.owner.show(this.owner.page, true);
+               this.owner.notifyStatus(records != null?this.successCode:this.failCode);
+               this.owner.show(this.owner.page, records != null);
             }
          } finally {
             if(input != null) {

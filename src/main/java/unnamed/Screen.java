@@ -53,12 +53,11 @@ public final class Screen {
 
    // Fills the clip area around the given rectangle
    public final void drawFrame(int x, int y, int w, int h) {
-      // Fills the bands above, left, right and below. The top and bottom bands use w as their
-      // width, measured from clip.x.
-      this.fillClipped(this.clip.x, this.clip.y, w, y - this.clip.y);
-      this.fillClipped(this.clip.x, y, x, h);
+      // Fills the bands above, left, right and below; the top and bottom bands span the clip.
+      this.fillClipped(this.clip.x, this.clip.y, this.clip.width, y - this.clip.y);
+      this.fillClipped(this.clip.x, y, x - this.clip.x, h);
       this.fillClipped(x + w, y, this.clip.right - (x + w), h);
-      this.fillClipped(this.clip.x, y + h, w, this.clip.bottom - (y + h));
+      this.fillClipped(this.clip.x, y + h, this.clip.width, this.clip.bottom - (y + h));
    }
 
    public final void flushClip() {
