@@ -460,6 +460,7 @@ public final class ItemLoader
                                 break;
                             case 255: // <char code="32"/> Space
                                 lastSpace = false;
+                                lineWidth += spaceSize;
 
                                 if(prevSymbol < 224)
                                 {
@@ -467,7 +468,6 @@ public final class ItemLoader
                                     eol = end;
                                 }
 
-                                lineWidth += spaceSize;
                                 break;
                             default:
                                 if(symbol >= 240 && symbol <= 249)

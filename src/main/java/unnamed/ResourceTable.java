@@ -61,7 +61,11 @@ public final class ResourceTable {
 
    }
 
+   /**
+    * Drops the record and its archived copy.
+    */
    public final synchronized void remove(int index) {
+      this.engine.archive.delete(ResourceKeys.keyFor(this.keys[index] >>> 16, this.keys[index] & 0xffff));
       --this.count;
       System.arraycopy(this.keys, index + 1, this.keys, index, this.count - index);
       System.arraycopy(this.tags, index + 1, this.tags, index, this.count - index);
