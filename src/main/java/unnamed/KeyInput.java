@@ -35,9 +35,12 @@ public final class KeyInput {
 
     /**
      * Bits of the key's game action, so keys the map missed still steer; the clear key (-8) is
-     * backspace.
+     * backspace. Like the map, digits, '#' and '*' steer nothing: they type in the message box.
      */
     public final int lookupKeys(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+            return 0;
+        }
         if (keyCode == -8) {
             return 0x8000;
         }

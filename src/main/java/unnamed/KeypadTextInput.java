@@ -139,7 +139,7 @@ public final class KeypadTextInput {
             } else {
                 // Otherwise check the allowed character ranges (pairs of bounds).
                 s = currentChars[1];
-                int len = s.length() / 2;
+                int len = s.length();
                 for (int i = 0; i < len; i += 2) {
                     if (c >= s.charAt(i) && c <= s.charAt(i + 1)) {
                         text.append(c);
