@@ -58,7 +58,7 @@ public final class Menu {
 
    /**
     * Draws the sprite with its offset at (x, y); -1 draws nothing. An animation shows one frame per
-    * engine frame. Nothing is drawn before the image has arrived.
+    * engine frame. A draw waits for the image to arrive.
     */
    public final void draw(int sprite, int x, int y) {
       if((sprite & 0xE000) == 0x6000) {
@@ -69,7 +69,7 @@ public final class Menu {
       if(sprite != -1 && this.imageSlot != -1) {
          int i = sprite * 6;
          short[] s = this.sprites;
-         this.engine.screen.bufferView.drawGlyph(this.engine.scriptEngine.images[this.imageSlot], s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
+         this.engine.screen.bufferView.drawGlyph(this.engine.scriptEngine.getImage(this.imageSlot), s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
       }
    }
 

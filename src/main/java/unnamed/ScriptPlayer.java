@@ -577,9 +577,7 @@ public final class ScriptPlayer {
 							dirty = true;
 						}
 					} else {
-						// Kind 3 is used here whatever kind was read, while the refetch request
-						// uses the read kind.
-						String key = ResourceKeys.keyFor(3, resourceId);
+						String key = ResourceKeys.keyFor(kind, resourceId);
 						byte[] data = this.engine.archive.readRecords(key)[0];
 						if (data != null) {
 							ByteArrayInputStream source = new ByteArrayInputStream(data);
