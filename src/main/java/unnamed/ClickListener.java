@@ -1013,6 +1013,9 @@ public final class ClickListener
 				}
 				this.updateMessageLabels();
 			}
+			else {
+				this.steer(this.engine.pollKeys());
+			}
 		}
 		catch (Throwable t) {}
 		// The reset sits outside the try, and every Throwable inside is caught, so a failed tick
@@ -2801,6 +2804,32 @@ public final class ClickListener
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Keys while the message box is closed. On the map the arrows and fire that engine.inputFlags
+	 * accepts move the cursor a cell (a tile on square maps) and act on the current cell as a tap
+	 * there does; on a dialog they move its selection and run the selected item.
+	 */
+	private void steer(final int keys) {
+		final int dx = (keys & 0x40000) != 0x0 ? 1 : (keys & 0x20000) != 0x0 ? -1 : 0;
+		final int dy = (keys & 0x10000) != 0x0 ? 1 : (keys & 0x8000) != 0x0 ? -1 : 0;
+		if (this.mode == 2 && this.dialog != null && keys != 0x0) {
+			this.dialog.handleKeys(dx + dy, (keys & 0x4000) != 0x0);
+		}
+		else if (this.mode == 1 && (keys & this.engine.inputFlags & 0x7C000) != 0x0) {
+			if ((keys & 0x4000) != 0x0) {
+				if (this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
+					this.engine.startScript(this.engine.softKeys[2]);
+				}
+			}
+			else if (this.level.isometric) {
+				this.moveCursorBy(dx, dy, 1, 333);
+			}
+			else {
+				this.scrollByTiles(dx, dy, 1, 333);
+			}
+		}
 	}
 
 	public final void typeText(final String s) {

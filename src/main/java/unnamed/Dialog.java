@@ -302,6 +302,21 @@ public final class Dialog {
    }
 
    /**
+    * Keys: a step moves the selection, fire runs the selected item, as touches do.
+    */
+   public final void handleKeys(int step, boolean fire) {
+      if(!this.disabled && !this.frozen && this.labels.length > 0) {
+         if(fire) {
+            this.engine.startScript(this.spriteId());
+         } else {
+            this.selectedIndex = GameMode.clamp(this.selectedIndex + step, 0, this.labels.length - 1);
+         }
+
+         this.engine.renderThread.requestRepaint();
+      }
+   }
+
+   /**
     * A touch on an item selects it, and a touch on the selected item runs its script. Returns
     * false when the touch misses the items or the dialog is hidden or disabled.
     */

@@ -16,8 +16,8 @@ import java.io.IOException;
  *   4 RESOURCE  a record: byte kind, byte colour (fonts), short id, int version, int code, then
  *               zlib data. Kinds 1 image and 2 object type fill the ResourceCache slot claimed
  *               for the id, a font (4; the server sends them unasked) claims its own, and each
- *               counts one release; any other record (3 sound) goes to the resource table and the
- *               archive.
+ *               counts one release; every record also goes to the resource table and the archive,
+ *               where requestResource finds it again, in this run or the next.
  *   5 VALUE     int, the engine's waitValue
  * Client to server:
  *   20 REQUEST  byte kind, short id, int version
@@ -116,8 +116,8 @@ public final class Session implements Runnable {
         final ResourceCache cache = this.engine.scriptEngine;
         final int slot = kind == 1 ? cache.indexOfImage(id) : kind == 2 ? cache.indexOfPotype(id)
                 : kind == 4 ? cache.acquireFont(id, colour) : -1;
+        this.engine.resources.put(kind, id, version, record, true);
         if (slot == -1) {
-            this.engine.resources.put(kind, id, version, record, true);
             return;
         }
         System.arraycopy(record, 12, record, 0, record.length - 12);
@@ -167,7 +167,23 @@ public final class Session implements Runnable {
         this.write(24, new byte[0]);
     }
 
+    /**
+     * A record held, or archived by an earlier run, with this version is loaded here instead.
+     */
     public final void requestResource(int kind, int id, int version) {
+        final int index = this.engine.resources.find(kind, id);
+        final byte[] record = index == -1 ? this.engine.archive.readRecords(ResourceKeys.keyFor(kind, id))[0]
+                : this.engine.resources.getTag(index) == version ? this.engine.resources.get(index) : null;
+        try {
+            final DataInputStream header = new DataInputStream(new ByteArrayInputStream(record));
+            header.skipBytes(4);
+            if (header.readInt() == version) {
+                header.reset();
+                this.store(header, record);
+                return;
+            }
+        } catch (Exception e) {
+        }
         final byte[] payload = new byte[7];
         payload[0] = (byte) kind;
         GameMode.copyAt(id, payload, 1);
