@@ -18,5 +18,7 @@ if [ -z "$DISPLAY" ]; then
     export DISPLAY=:9
     sleep 1
 fi
+# Without a sound card Java finds no audio line: ALSA's null device stands in as the default.
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH="$PWD/stubs/asound.conf"
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP" -cp "$EMU:$ZLIB:target/classes" \
     org.microemu.app.Main --propertiesjad aoho.jad briradex.aohoc.bridge.platform.j2me.AOHOMidlet

@@ -142,13 +142,15 @@ public final class StandInServer implements Runnable, HttpHandler {
             System.out.println("stand-in: client connected");
             send(out, 4, this.resources.get(4 << 16 | FONT));
             send(out, 4, this.resources.get(3 << 16 | SOUND));
-            // Scripts kept for later: the dialog's items 20-23 (chat, form, data and dialog state,
-            // back to the map) and 24, which a tap on the map's cursor runs (soft key action [2]).
+            // Scripts kept for later: the dialog's items 20-23 and 25 (chat, form, data and dialog
+            // state, back to the map, the message box) and 24, which a tap on the map's cursor runs (soft key action [2]).
             send(out, 1, new Out().s(20).op(124).utf("Hello, Sage!").op(51).b(27).op(0).get());
             send(out, 1, new Out().s(21).op(51).b(25).utf("Your name").utf("OK").s(0).utf("Back").s(0, 16).i(0).op(0).get());
             send(out, 1, new Out().s(22).op(114).s(9).i(12).raw("chest opened".getBytes("UTF-8")).op(115).s(10).op(0).get());
             send(out, 1, new Out().s(23).op(51).b(19).op(41).b(FONT, 1).utf("Tap the cursor to talk").s(88, 60, 88, 40, 3000).op(0).get());
             send(out, 1, new Out().s(24).op(52).s(DIALOG).op(0).get());
+            // 25: the message box; the left soft key sends what was typed (chat) and closes it.
+            send(out, 1, new Out().s(25).op(51).b(21).op(102).op(104).i(0x1000).op(51).b(27).op(51).b(22).op(0).get());
             send(out, 2, world());
             while (true) {
                 byte[] payload = new byte[in.readInt()];
@@ -206,9 +208,13 @@ public final class StandInServer implements Runnable, HttpHandler {
     /** The main script: settings, a drawn screen, the map, a walk along a path, then the dialog. */
     static byte[] world() {
         Out o = new Out().s(1);
-        // Settings (op 123): variable ids, chat slots, default name, clamp, one direct-input mode.
+        // Settings (op 123): variable ids, chat slots, default name, clamp, then the keypad modes:
+        // multi-tap letters on the digit keys, and direct input of capitals and digits.
         o.op(123).shorts(10, 11, 12, 13, 14, 15, 16, 17, 18, 19).bytes(20, 21, 22, 23).utf("Guest").b(0)
-                .strs("abc").shorts().strs("abcdefghijklmnopqrstuvwxyz0123456789 .,!?", "AZ");
+                .strs("abc", "ABC")
+                .shorts('0', '1', '2', '3', '4', '5', '6', '7', '8', '9')
+                .strs(" 0", ".,!?1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9")
+                .shorts().strs(" .,!?", "AZ09");
         o.op(121).b(1, 30).utf("stand-in world");
         o.op(114).s(7).i(5).raw(new byte[] {'r', 'e', 'a', 'd', 'y'});
         // Sound (op 46): two channels, load the WAV into channel 0, prefetch, play once.
@@ -245,8 +251,8 @@ public final class StandInServer implements Runnable, HttpHandler {
 
     /** A dialog body: length, title, no type, the items with their scripts. */
     static byte[] dialog(String title) {
-        byte[] body = new Out().utf(title).s(-1).b(4).utf("Say hello").s(20).utf("Tell your name").s(21)
-                .utf("Send data").s(22).utf("Back to map").s(23).get();
+        byte[] body = new Out().utf(title).s(-1).b(5).utf("Say hello").s(20).utf("Tell your name").s(21)
+                .utf("Send data").s(22).utf("Write a message").s(25).utf("Back to map").s(23).get();
         return new Out().i(body.length).raw(body).get();
     }
 

@@ -2809,7 +2809,8 @@ public final class ClickListener
 	/**
 	 * Keys while the message box is closed. On the map the arrows and fire that engine.inputFlags
 	 * accepts move the cursor a cell (a tile on square maps) and act on the current cell as a tap
-	 * there does; on a dialog they move its selection and run the selected item.
+	 * there does; on a dialog they move its selection and run the selected item. tick holds the
+	 * state, so the unlocked helpers are called, not moveCursorBy or scrollByTiles.
 	 */
 	private void steer(final int keys) {
 		final int dx = (keys & 0x40000) != 0x0 ? 1 : (keys & 0x20000) != 0x0 ? -1 : 0;
@@ -2818,16 +2819,16 @@ public final class ClickListener
 			this.dialog.handleKeys(dx + dy, (keys & 0x4000) != 0x0);
 		}
 		else if (this.mode == 1 && (keys & this.engine.inputFlags & 0x7C000) != 0x0) {
-			if ((keys & 0x4000) != 0x0) {
+			if ((keys & this.engine.inputFlags & 0x4000) != 0x0) {
 				if (this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
 					this.engine.startScript(this.engine.softKeys[2]);
 				}
 			}
 			else if (this.level.isometric) {
-				this.moveCursorBy(dx, dy, 1, 333);
+				this.moveCursorInTiles(this.cursorX + dx, this.cursorY + dy, 1, 333);
 			}
 			else {
-				this.scrollByTiles(dx, dy, 1, 333);
+				this.scrollToTileCenter(this.targetX / this.tileWidth + dx, this.targetY / this.tileHeight + dy, 1, 333);
 			}
 		}
 	}

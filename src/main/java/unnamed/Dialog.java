@@ -302,10 +302,11 @@ public final class Dialog {
    }
 
    /**
-    * Keys: a step moves the selection, fire runs the selected item, as touches do.
+    * Keys: a step moves the selection, fire runs the selected item, as touches do; a hidden
+    * dialog takes no keys.
     */
    public final void handleKeys(int step, boolean fire) {
-      if(!this.disabled && !this.frozen && this.labels.length > 0) {
+      if(!this.hidden && !this.disabled && !this.frozen && this.labels.length > 0) {
          if(fire) {
             this.engine.startScript(this.spriteId());
          } else {

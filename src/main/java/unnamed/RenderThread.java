@@ -136,8 +136,15 @@ public abstract class RenderThread implements Runnable {
         this.stopped = true;
     }
 
+    /**
+     * Drops the drawing target and closes the session's link, which ends its reader.
+     */
     public final void releaseResources() {
         this.target = null;
+        try {
+            this.state.session.link.close();
+        } catch (Exception e) {
+        }
     }
 
     public final boolean isStarted() {

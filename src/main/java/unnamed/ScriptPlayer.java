@@ -589,6 +589,8 @@ public final class ScriptPlayer {
 							int storedCode = header.readInt();
 							if (storedVersion != version || storedCode != codeValue) {
 								dirty = true;
+								// so that the request below is not answered from the archive
+								this.engine.archive.delete(key);
 							}
 						} else {
 							dirty = true;
@@ -762,6 +764,8 @@ public final class ScriptPlayer {
 						listener.showHelp();
 					}
 
+					// The dialog's look may have changed.
+					this.engine.renderThread.requestRepaint();
 					continue;
 				}
 				case 52: {

@@ -147,4 +147,35 @@ public class MapViewTest {
         map.handleTouch(5, 56); // soft key button 1
         assertTrue((engine.getFlags() & 0x1000) != 0);
     }
+
+    @Test
+    public void keysStepTheCursorFireTheCellActionAndSteerADialog() throws Exception {
+        loadMap();
+        // script 7 (soft key action [2]) sets variable 50, script 9 variable 52 (opcode 121)
+        for (int id = 7; id <= 9; id += 2) engine.labels.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("key").n(0).bytes());
+        for (int i = 0; i < 250 && (map.tileX != 0 || map.tileY != 0); ++i) Thread.sleep(20L);
+        press(0x40000); // right: one tile
+        for (int i = 0; i < 250 && map.tileX != 1; ++i) Thread.sleep(20L);
+        assertEquals("1 0", map.tileX + " " + map.tileY);
+        press(0x4000);
+        for (int i = 0; i < 250 && !"key".equals(engine.labels.getVarValue(50)); ++i) Thread.sleep(20L);
+        assertEquals("key", engine.labels.getVarValue(50));
+        // a dialog of two items, running no script and script 9: down selects the second, fire runs it
+        final Dialog dialog = new Dialog(engine, (short) 3, false, false, false, new Out().w(0).u("T").h(-1).n(2).u("a").h(-1).u("b").h(9).in());
+        map.setDialog(dialog);
+        press(0x10000);
+        for (int i = 0; i < 250 && dialog.selectedIndex != 1; ++i) Thread.sleep(20L);
+        assertEquals(1, dialog.selectedIndex);
+        press(0x4000);
+        for (int i = 0; i < 250 && !"key".equals(engine.labels.getVarValue(52)); ++i) Thread.sleep(20L);
+        assertEquals("key", engine.labels.getVarValue(52));
+    }
+
+    /** Presses and releases the key bound to these key bits, as the emulator's canvas delivers it. */
+    private static void press(int bits) {
+        int i = 0;
+        while (engine.keyInput.bindings[i + 1] != bits) i += 2;
+        GameView.instance.keyPressed(engine.keyInput.bindings[i]);
+        GameView.instance.keyReleased(engine.keyInput.bindings[i]);
+    }
 }

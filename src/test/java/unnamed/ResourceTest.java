@@ -29,17 +29,23 @@ public class ResourceTest {
         out = new DataOutputStream(socket.getOutputStream());
     }
 
-    /** Sends a RESOURCE message (header, then the zlib body) and returns its record. */
-    private static byte[] send(int kind, int colour, int id, byte[] body) throws IOException {
+    /** A resource record: the header (version 5), then the zlib body. */
+    private static byte[] record(int kind, int colour, int id, byte[] body) throws IOException {
         final ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[] {(byte) kind, (byte) colour, (byte) (id >> 8), (byte) id, 0, 0, 0, 5, 0, 0, 0, 0});
         final DeflaterOutputStream zip = new DeflaterOutputStream(record);
         zip.write(body);
         zip.finish();
-        out.writeInt(record.size());
-        out.writeByte(4);
-        record.writeTo(out);
         return record.toByteArray();
+    }
+
+    /** Sends a RESOURCE message and returns its record. */
+    private static byte[] send(int kind, int colour, int id, byte[] body) throws IOException {
+        final byte[] record = record(kind, colour, id, body);
+        out.writeInt(record.length);
+        out.writeByte(4);
+        out.write(record);
+        return record;
     }
 
     private static int receive() throws IOException {
@@ -147,5 +153,26 @@ public class ResourceTest {
         assertTrue(archive.exists("save"));
         archive.delete("save");
         assertFalse(archive.exists("save"));
+    }
+
+    /** A type archived by an earlier run loads at its version without a REQUEST; another version is asked for. */
+    @Test
+    public void archivedResourcesLoadUnaskedAtTheirVersion() throws Exception {
+        final ResourceCache cache = engine.scriptEngine;
+        engine.archive.write(ResourceKeys.keyFor(2, 702), record(2, 0, 702, new byte[19]));
+        final int slot = cache.acquirePotype(702, 5, false);
+        cache.flushPotype(slot);
+        assertNotNull(cache.potypes[slot]);
+        assertEquals(24, receive()); // the batch is complete and nothing was asked for
+        assertEquals(5, engine.resources.getTag(engine.resources.find(2, 702)));
+        assertEquals(slot, cache.acquirePotype(702, 6, false)); // version 6 drops the loaded type
+        cache.flushPotype(slot);
+        assertEquals(20, receive());
+        assertArrayEquals(new byte[] {2, 2, (byte) 190, 0, 0, 0, 6}, payload);
+        send(2, 0, 702, new byte[19]);
+        assertEquals(24, receive());
+        cache.unpinPotype(slot);
+        cache.unpinPotype(slot);
+        engine.resources.remove(engine.resources.find(2, 702));
     }
 }
