@@ -208,13 +208,16 @@ public final class StandInServer implements Runnable, HttpHandler {
     /** The main script: settings, a drawn screen, the map, a walk along a path, then the dialog. */
     static byte[] world() {
         Out o = new Out().s(1);
-        // Settings (op 123): variable ids, chat slots, default name, clamp, then the keypad modes:
-        // multi-tap letters on the digit keys, and direct input of capitals and digits.
+        // Settings (op 123): variable ids, chat slots, default name, clamp, then the keypad modes
+        // (multi-tap letters on the digit keys, and direct input of capitals and digits), the input
+        // flags (taps and keys move the cursor; a tap or fire on the cursor runs soft key action
+        // [2], script 24), the soft key actions and no touch bounds.
         o.op(123).shorts(10, 11, 12, 13, 14, 15, 16, 17, 18, 19).bytes(20, 21, 22, 23).utf("Guest").b(0)
                 .strs("abc", "ABC")
                 .shorts('0', '1', '2', '3', '4', '5', '6', '7', '8', '9')
                 .strs(" 0", ".,!?1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9")
-                .shorts().strs(" .,!?", "AZ09");
+                .shorts().strs(" .,!?", "AZ09")
+                .i(0x7C000).shorts(-1, -1, 24, -1, -1).shorts(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         o.op(121).b(1, 30).utf("stand-in world");
         o.op(114).s(7).i(5).raw(new byte[] {'r', 'e', 'a', 'd', 'y'});
         // Sound (op 46): two channels, load the WAV into channel 0, prefetch, play once.
@@ -226,9 +229,8 @@ public final class StandInServer implements Runnable, HttpHandler {
         o.op(111).op(91).b(1).op(91).b(150);
         // The map: view and bounds, a draw buffer of whole tiles, then the map stream (op 60).
         o.op(2).s(0, 0, 176, 220).op(71).s(0, 0, 176, 208).op(3).s(192, 224);
-        // Op 60: square level, scroll speed, title slots, input flags (taps move the cursor, a tap on
-        // the cursor runs soft key action [2], script 24), soft key actions, no touch bounds.
-        o.op(60).b(0).i(1000).b(1, 2, 3, 4).i(0x7C000).shorts(-1, -1, 24, -1, -1).shorts(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        // Op 60: square level, scroll speed, title slots, then the map's object type.
+        o.op(60).b(0).i(1000).b(1, 2, 3, 4);
         o.raw(map()).op(91).b(50);
         // The hero walks 5 right and 6 up (2 bits per step: 0 L, 1 R, 2 U, 3 D), seen by op 103 waiting
         // until the map is idle again; the same wait shows each popup for its duration.

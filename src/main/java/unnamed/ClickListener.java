@@ -990,7 +990,7 @@ public final class ClickListener
 			}
 			if (this.hasFocus) {
 				final int keys = this.engine.pollKeys();
-				// Backspace and cursor moves come from key bits 0x8000, 0x20000 and 0x40000; at
+				// Backspace and input mode changes come from key bits 0x8000, 0x20000 and 0x40000; at
 				// most one is handled per tick, ahead of any pending character.
 				if ((keys & 0x8000) != 0x0) {
 					this.engine.clearFlags(-1664090112);
@@ -2001,9 +2001,8 @@ public final class ClickListener
 	}
 
 	/**
-	 * Loads a whole map. Read order: level type, scroll speed, four label slots, the map's input
-	 * flags (int), soft key actions and touch bounds (short arrays, see EngineState), then the
-	 * object type that describes the map and its objects.
+	 * Loads a whole map. Read order: level type, scroll speed, four label slots, then the object
+	 * type that describes the map and its objects.
 	 */
 	public final void loadState(final DataInputStream dataInputStream) throws IOException {
 		this.acquireLock();
@@ -2020,9 +2019,6 @@ public final class ClickListener
 			this.subtitleSlot = dataInputStream.readUnsignedByte();
 			this.titleSlotB = dataInputStream.readUnsignedByte();
 			this.subtitleSlotB = dataInputStream.readUnsignedByte();
-			this.engine.inputFlags = dataInputStream.readInt();
-			this.engine.softKeys = GameMode.readShortArray(dataInputStream);
-			this.engine.touchBounds = GameMode.readShortArray(dataInputStream);
 			this.engine.labels.setVar(this.titleSlot, "");
 			this.engine.labels.setVar(this.titleSlotB, "");
 			final ObjectType objectType = new ObjectType(this.engine, -1, dataInputStream);

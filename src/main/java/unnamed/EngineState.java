@@ -34,12 +34,12 @@ public final class EngineState {
     public Object extra;
     public Menu activeMenu;
     /**
-     * Map view touch areas, read with each map (ClickListener.loadState): soft key buttons 1 and 2
-     * and the soft key region, as x, y, w, h at 0, 4 and 8; empty until a map sets them.
+     * Map view touch areas, read with the settings (loadState): soft key buttons 1 and 2 and the
+     * soft key region, as x, y, w, h at 0, 4 and 8; empty until set.
      */
     public short[] touchBounds = new short[12];
     /**
-     * Map view actions, read with each map: [2] script for a tap on the current cell, [3] script
+     * Map view actions: [2] script for a tap on the current cell, [3] script
      * for the region (on a dialog: 0x4000 | its id) and [4] the dialog's script.
      */
     public short[] softKeys;
@@ -175,10 +175,14 @@ public final class EngineState {
     }
 
     /**
-     * Opcode 123: the server's engine settings, in the format Settings.load reads.
+     * Opcode 123: the server's engine settings, in the format Settings.load reads, then the input
+     * flags (int), soft key actions and touch bounds (short arrays).
      */
     public final void loadState(final DataInputStream in) throws IOException {
         this.config.load(in);
+        this.inputFlags = in.readInt();
+        this.softKeys = GameMode.readShortArray(in);
+        this.touchBounds = GameMode.readShortArray(in);
     }
 
     /**

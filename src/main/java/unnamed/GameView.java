@@ -91,7 +91,8 @@ public final class GameView extends GameCanvas implements CommandListener {
         // window.
         touchState.lastTapTime = currentTimeMillis;
 
-        // In state 3 touches go only to an open popup, and the toolbar is not hit-tested.
+        // In state 3 (in game) touches go only to the map view and its dialog, and the toolbar is
+        // not hit-tested.
         if (touchState.game.phase == 3) {
             if (touchState.game.spriteHost != null) {
                 touchState.game.spriteHost.handleTouch(x, y);

@@ -29,6 +29,8 @@ public class DialogTest {
         out.writeUTF("abc");
         out.write(new byte[] {0, 0, 0, 1});
         out.writeUTF("abc");
+        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 12}); // no input flags or soft keys, 12 touch bounds
+        out.write(new byte[24]);
         run();
     }
 

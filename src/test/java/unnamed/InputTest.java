@@ -68,6 +68,7 @@ public class InputTest {
         out.writeShort(2);
         out.writeUTF(".");
         out.writeUTF("AZ09");
+        out.write(new byte[8]); // no input flags, soft keys or touch bounds
         engine.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         engine.phase = 3;
         engine.spriteHost.showMessageBox();

@@ -38,8 +38,10 @@ public class MapViewTest {
     public static void start() throws Exception {
         engine = Emu.start("");
         map = engine.spriteHost;
-        // opcode 123: no constants, the message box's label slots, a name, one input mode
-        engine.loadState(new Out().s().b(60, 61, 62, 63).u("me").n(0).t("abc").s().t().in());
+        // opcode 123: no constants, the message box's label slots, a name, one input mode, then the
+        // input flags (taps and fire), the soft key scripts, the soft key buttons and region below the view
+        engine.loadState(new Out().s().b(60, 61, 62, 63).u("me").n(0).t("abc").s().t().w(0x7C000).s(-1, -1, 7, 8)
+                .s(0, 48, 20, 16, 44, 48, 20, 16, 20, 48, 24, 16).in());
         final int[] masks = new int[12];
         for (int c = 0; c < 12; ++c) for (int d = 0; d < 4; ++d) { // steps left, right, up, down between open tiles
             final int x = c % 4 + DirectionTables.dx[d], y = c / 4 + DirectionTables.dy[d];
@@ -67,8 +69,6 @@ public class MapViewTest {
     /** Objects 100 on tile (0, 0), selected, and 101 on tile (3, 2). */
     private static void loadMap() throws IOException {
         map.loadState(new Out().n(0).w(300).n(1, 2, 3, 4) // square, pans at 0.3 times the durations, label slots
-                .w(0x7C000).s(-1, -1, 7, 8) // input flags: taps and fire; soft key scripts
-                .s(0, 48, 20, 16, 44, 48, 20, 16, 20, 48, 24, 16) // soft key buttons and region below the view
                 .type(30, 10, 11, 12, 13).n(7).b(0, 1, 2, 2, 2) // map, tileset, then cursor, effect and base
                 .b(3, 3).b(0, 0).b(1, 1).b(-1, -1).b().b() // per object: type, flags, frame, cursor; no cells
                 .n(3).s(2, 0, 1, 0, 0, 0).s(8, 56).s(8, 40) // count, selection, edges, label font...; x; y
