@@ -6,13 +6,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import com.jcraft.jzlib.CRC32;
+
 /**
  * Static helpers for arrays, streams, byte packing and map geometry. Arrays read from a stream
  * carry a 2-byte unsigned count before their elements.
  */
 public final class GameMode {
-    private static int[] crcTable;
-
     /**
      * Reuses the array when it holds n values, otherwise allocates one, and sets the first n to v.
      */
@@ -219,7 +219,7 @@ public final class GameMode {
 
     /**
      * Reads a block (int length, then the bytes) and writes it as a PNG chunk: length, type, data
-     * and the CRC-32 of type and data.
+     * and the CRC-32 of type and data (JZlib's, as CLDC has none).
      */
     public static void copyRecord(DataInputStream in, DataOutputStream out, int chunkType) throws IOException {
         byte[] data = new byte[in.readInt()];
@@ -229,26 +229,10 @@ public final class GameMode {
         out.writeInt(data.length);
         out.write(type);
         out.write(data);
-        out.writeInt(~crc(data, crc(type, -1)));
-    }
-
-    // Feeds b into a running CRC-32 (start with -1, invert the result).
-    private static int crc(byte[] b, int c) {
-        if (crcTable == null) {
-            int[] table = new int[256];
-            for (int n = 0; n < 256; n++) {
-                int k = n;
-                for (int i = 0; i < 8; i++) {
-                    k = (k & 1) != 0 ? 0xEDB88320 ^ k >>> 1 : k >>> 1;
-                }
-                table[n] = k;
-            }
-            crcTable = table;
-        }
-        for (int i = 0; i < b.length; i++) {
-            c = crcTable[(c ^ b[i]) & 0xFF] ^ c >>> 8;
-        }
-        return c;
+        CRC32 crc = new CRC32();
+        crc.update(type, 0, 4);
+        crc.update(data, 0, data.length);
+        out.writeInt((int) crc.getValue());
     }
 
     // Inclusive bounds.

@@ -8,7 +8,7 @@ package unnamed;
 public abstract class RenderThread implements Runnable {
     public final Object paintLock = new Object();
     /**
-     * False until the MIDlet first resumes; frames are then rendered without flushing.
+     * False until the MIDlet first resumes; until then frames are rendered without flushing.
      */
     public boolean active;
     public EngineState state;

@@ -173,7 +173,7 @@ public final class Session implements Runnable {
     public final void requestResource(int kind, int id, int version) {
         final int index = this.engine.resources.find(kind, id);
         final byte[] record = index == -1 ? this.engine.archive.readRecords(ResourceKeys.keyFor(kind, id))[0]
-                : this.engine.resources.getTag(index) == version ? this.engine.resources.get(index) : null;
+                : this.engine.resources.get(index);
         try {
             final DataInputStream header = new DataInputStream(new ByteArrayInputStream(record));
             header.skipBytes(4);

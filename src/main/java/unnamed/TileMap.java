@@ -208,9 +208,7 @@ public final class TileMap {
       int clipWidth = clip.width;
       int clipHeight = clip.height;
       DrawBuffer buffer = this.buffer;
-      buffer.clipX = 0;
-      buffer.clipY = 0;
-      buffer.clipped = false;
+      buffer.resetClip();
       buffer.pushToOwner();
       clip.resetFull();
       screen.clearAll();
