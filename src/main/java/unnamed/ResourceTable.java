@@ -10,7 +10,6 @@ import java.util.Vector;
 public final class ResourceTable {
 
    private EngineState engine;
-   private int count;
    private int[] keys;
    private int[] tags;
    private final Vector records = new Vector();
@@ -24,7 +23,7 @@ public final class ResourceTable {
     */
    public final synchronized int find(int kind, int id) {
       int key = kind << 16 | id & 0xffff;
-      for(int i = 0; i < this.count; ++i) {
+      for(int i = 0; i < this.records.size(); ++i) {
          if(this.keys[i] == key) {
             return i;
          }
@@ -48,7 +47,7 @@ public final class ResourceTable {
    public final synchronized void put(int kind, int id, int version, byte[] data, boolean archive) {
       int index = this.find(kind, id);
       if(index == -1) {
-         index = this.count++;
+         index = this.records.size();
          this.keys = GameMode.storeInt(kind << 16 | id & 0xffff, this.keys, index, 16);
          this.records.addElement(null);
       }
@@ -66,10 +65,9 @@ public final class ResourceTable {
     */
    public final synchronized void remove(int index) {
       this.engine.archive.delete(ResourceKeys.keyFor(this.keys[index] >>> 16, this.keys[index] & 0xffff));
-      --this.count;
-      System.arraycopy(this.keys, index + 1, this.keys, index, this.count - index);
-      System.arraycopy(this.tags, index + 1, this.tags, index, this.count - index);
       this.records.removeElementAt(index);
+      System.arraycopy(this.keys, index + 1, this.keys, index, this.records.size() - index);
+      System.arraycopy(this.tags, index + 1, this.tags, index, this.records.size() - index);
    }
 
    private static byte[] copy(byte[] data) {
