@@ -72,10 +72,9 @@ public final class EngineState {
         this.flags &= mask;
     }
 
-    /** Script runs signalled and not yet done (codes 4 and 3), for runScripts. */
+    /** Script runs signalled and not yet started (codes 4 and 3), for runScripts. */
     private int queuedRuns;
     private int pendingRuns;
-    private boolean inScripts;
     private final Vector timers = new Vector();
 
     /**
@@ -88,7 +87,7 @@ public final class EngineState {
 
     /**
      * Code 4: a stream was queued (ScriptPlayer.runQueued); code 3: a deferred stream was promoted
-     * (runPending). runScripts runs each once per signal.
+     * (runPending). runScripts starts each once per signal.
      */
     public final synchronized void signal(final int code) {
         if (code == 4) {
@@ -99,43 +98,35 @@ public final class EngineState {
     }
 
     /**
-     * The render loop calls this once per frame on the engine thread: it promotes a deferred
-     * stream when the map is idle, runs the streams signalled before this frame and fires due
-     * timers. A script that renders frames itself does not reenter it.
+     * The render loop calls this once per frame: it promotes a deferred stream when the map is
+     * idle, starts each stream signalled before this frame on a thread of its own (a waiting
+     * script holds back neither the loop nor the other scripts) and fires due timers.
      */
     public final void runScripts() {
-        if (this.inScripts) {
-            return;
+        this.labels.promoteDeferred();
+        int queued;
+        int pending;
+        synchronized (this) {
+            queued = this.queuedRuns;
+            pending = this.pendingRuns;
+            this.queuedRuns = 0;
+            this.pendingRuns = 0;
         }
-        this.inScripts = true;
-        try {
-            this.labels.promoteDeferred();
-            int queued;
-            int pending;
-            synchronized (this) {
-                queued = this.queuedRuns;
-                pending = this.pendingRuns;
-                this.queuedRuns = 0;
-                this.pendingRuns = 0;
-            }
-            while (queued-- > 0) {
-                this.labels.runQueued();
-            }
-            while (pending-- > 0) {
-                this.labels.runPending();
-            }
-            for (int i = this.timers.size() - 1; i >= 0; --i) {
-                final ScriptTimer timer = (ScriptTimer) this.timers.elementAt(i);
-                if (this.time - timer.dueTime >= 0) {
-                    timer.dueTime += timer.interval;
-                    if (!timer.repeat || --timer.count == 0) {
-                        this.timers.removeElementAt(i);
-                    }
-                    this.startScript(timer.scriptId);
+        while (queued-- > 0) {
+            new Thread(new ScriptRun(this.labels, 4)).start();
+        }
+        while (pending-- > 0) {
+            new Thread(new ScriptRun(this.labels, 3)).start();
+        }
+        for (int i = this.timers.size() - 1; i >= 0; --i) {
+            final ScriptTimer timer = (ScriptTimer) this.timers.elementAt(i);
+            if (this.time - timer.dueTime >= 0) {
+                timer.dueTime += timer.interval;
+                if (!timer.repeat || --timer.count == 0) {
+                    this.timers.removeElementAt(i);
                 }
+                this.startScript(timer.scriptId);
             }
-        } finally {
-            this.inScripts = false;
         }
     }
 
@@ -157,7 +148,7 @@ public final class EngineState {
     }
 
     /**
-     * Runs the script on the engine thread at the next frame.
+     * Runs the script on a thread of its own from the next frame on.
      */
     public final void startScript(final int scriptId) {
         try {

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Drives the engine: a loop thread runs tick() until stopped, and a RenderTask watchdog counts
- * stalls. Scripts run on the loop thread, so a script that waits keeps the loop going through
- * nextFrame and idle. The platform subclass supplies the drawing target, sizes and key names.
+ * stalls. Scripts run on threads of their own and wait for the loop's frames through nextFrame
+ * and idle. The platform subclass supplies the drawing target, sizes and key names.
  */
 public abstract class RenderThread implements Runnable {
     public final Object paintLock = new Object();
@@ -57,9 +57,9 @@ public abstract class RenderThread implements Runnable {
     }
 
     /**
-     * Advances the engine clock, runs the signalled scripts, ticks the map view in game (phase 3)
-     * and draws the current view. Returns true when the frame changed; outside the game the
-     * session's page is drawn every frame.
+     * Advances the engine clock, starts the signalled scripts, ticks the map view in game (phase 3)
+     * and draws the current view, then wakes the scripts waiting for a frame. Returns true when the
+     * frame changed; outside the game the session's page is drawn every frame.
      */
     public final boolean renderFrame() {
         final EngineState engine = this.state;
@@ -81,6 +81,9 @@ public abstract class RenderThread implements Runnable {
                     engine.session.paint();
                 }
             }
+        }
+        synchronized (this) {
+            this.notifyAll();
         }
         return changed;
     }
@@ -106,20 +109,23 @@ public abstract class RenderThread implements Runnable {
     }
 
     /**
-     * Runs the loop until a frame has been drawn; a shown form holds it back.
+     * Waits until the loop has drawn a frame; a shown form or a pause holds it back.
      */
-    public final void nextFrame() {
+    public final synchronized void nextFrame() {
         final int frame = this.state.frameNumber;
         while (this.state.running && this.state.frameNumber == frame) {
-            this.tick();
+            try {
+                this.wait(20L);
+            } catch (InterruptedException e) {
+            }
         }
     }
 
     /**
-     * One loop pass for a script waiting on engine flags, which the frame may set.
+     * For a script waiting on engine flags: waits for the loop's next frame, which may set them.
      */
     public final void idle() {
-        this.tick();
+        this.nextFrame();
     }
 
     /**

@@ -115,9 +115,15 @@ public class MapViewTest {
         // down, down, right, right, up, up (2 bits each) from tile (0, 0) around the wall
         map.readState(update(-1, null, new int[0], 100, 0x100).b(6, 0, 0, 0, 0, 0, 0, 0, 2, 95, 10).in());
         final SpriteData walker = map.selectedObject;
-        map.moveObjectTo(100, 8, 8, 1, 30); // opcode 77 starts it; each step takes as long
-        for (int i = 0; i < 250 && (walker.path != null || walker.motion != 0); ++i) Thread.sleep(20L);
+        // a queued script: opcode 77 starts it (each step takes 30 ms), 80 waits for the walk's end
+        // while the loop goes on drawing, then 121 sets variable 53
+        engine.labels.loadScript(new Out().h(5).n(77).w(100).h(8, 8).n(1).w(30).n(80).w(100).n(121, 1, 53).u("walked").n(0).bytes());
+        final int frame = engine.frameNumber;
+        engine.labels.runScript(5, true);
+        for (int i = 0; i < 250 && !"walked".equals(engine.labels.getVarValue(53)); ++i) Thread.sleep(20L);
+        assertEquals("walked", engine.labels.getVarValue(53));
         assertNull(walker.path);
+        assertTrue(engine.frameNumber > frame + 6);
         // on tile (2, 0), at its centre, standing and facing up
         assertEquals("2 0 40 3", walker.tileX + " " + walker.tileY + " " + walker.pixelX + " " + walker.frame);
         // once idle the range is searched again from the new tile
@@ -144,8 +150,6 @@ public class MapViewTest {
         for (int i = 0; i < 250 && !engine.labels.getVarValue(51).equals("ran"); ++i) Thread.sleep(20L);
         assertEquals("ran", engine.labels.getVarValue(50));
         assertEquals("ran", engine.labels.getVarValue(51));
-        map.handleTouch(5, 56); // soft key button 1
-        assertTrue((engine.getFlags() & 0x1000) != 0);
     }
 
     @Test

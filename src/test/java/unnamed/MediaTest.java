@@ -25,8 +25,6 @@ public class MediaTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Headless MicroEmulator reports no profiles; the window mode reports MIDP-2.0.
-        System.setProperty("microedition.profiles", "MIDP-2.0");
         engine = Emu.start("");
         media = AppContext.mediaPlayer;
         // Track 9: the 12-byte resource header, then a zlib-compressed WAV (1 s of 8 kHz PCM).

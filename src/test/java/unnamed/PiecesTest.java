@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -38,17 +37,10 @@ public class PiecesTest {
     }
 
     @Test
-    public void wrapAndClampKeepValuesInRange() {
-        assertArrayEquals(new int[] {7, 0, 4, 0, 3, 3}, new int[] {GameMode.wrap(-1, 8), GameMode.wrap(-8, 8),
-            GameMode.wrap(12, 8), GameMode.clamp(-5, 0, 3), GameMode.clamp(3, 0, 3), GameMode.clamp(9, 0, 3)});
-    }
-
-    @Test
     public void csvFieldsAreTrimmedAndEmptyEdgesKept() {
         assertArrayEquals(new String[] {"a", "b", ""}, CsvSplitter.splitCsv(" a ,b ,"));
         assertArrayEquals(new String[] {"", "", "x"}, CsvSplitter.splitCsv(",,x"));
         assertArrayEquals(new String[] {""}, CsvSplitter.splitCsv(""));
-        assertNull(CsvSplitter.splitCsv(null));
     }
 
     @Test

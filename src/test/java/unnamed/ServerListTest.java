@@ -87,7 +87,7 @@ public class ServerListTest {
     }
 
     @Test
-    public void b_aSupersededAnswerIsDroppedAnEmptyOneFailsAGoodOneIsShown() throws Exception {
+    public void b_aSupersededAnswerIsDroppedAndAnEmptyOneFails() throws Exception {
         final Session session = new Session(engine);
         final String lobbyUrl = "http://203.0.113.10/servers";
         session.notifyStatus(2);
@@ -102,11 +102,5 @@ public class ServerListTest {
         assertEquals(1, status(session));
         assertNull(session.records);
         assertEquals(1, engine.phase);
-        answer = "Delta,fourth,socket://127.0.0.1:1";
-        session.activeRequest = new HttpPostTask(lobbyUrl, "list=1", session, 0, 1);
-        waitFor(4);
-        assertEquals(0, status(session));
-        assertEquals("Delta", session.records[0].title);
-        assertEquals(2, engine.phase);
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import standin.StandInServer;
 
@@ -35,13 +38,22 @@ public class SessionTest {
             // The font and the sound came unasked: the font fills a slot, the sound the table.
             assertNotNull(engine.getFont(0));
             assertTrue(engine.resources.find(3, 5) != -1);
-            // Chat goes out, and the stand-in's answer runs once the world script is done.
+            // Chat goes out, and the stand-in's answer runs beside the world script.
             engine.session.send(30, "hi there");
             for (int i = 0; i < 600 && !"You said: hi there".equals(engine.labels.getVarValue(31)); ++i) {
                 Thread.sleep(50L);
             }
             assertTrue(server.chats.contains("hi there"));
             assertEquals("You said: hi there", engine.labels.getVarValue(31));
+            // Close MIDlet: destroy closes the link, which ends the reader (status 2, disconnected).
+            final Field status = Session.class.getDeclaredField("status");
+            status.setAccessible(true);
+            assertEquals(0, status.getInt(engine.session));
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            for (int i = 0; i < 100 && status.getInt(engine.session) != 2; ++i) {
+                Thread.sleep(20L);
+            }
+            assertEquals(2, status.getInt(engine.session));
         } finally {
             server.stop();
         }

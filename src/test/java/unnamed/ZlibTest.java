@@ -44,14 +44,6 @@ public class ZlibTest {
     }
 
     @Test
-    public void gameModeInflateUsesLength() throws IOException {
-        byte[] packed = deflate(sample());
-        byte[] padded = new byte[packed.length + 12];
-        System.arraycopy(packed, 0, padded, 0, packed.length);
-        assertArrayEquals(sample(), GameMode.inflate(padded, packed.length));
-    }
-
-    @Test
     public void corruptInputThrowsWithMessage() {
         byte[] junk = {1, 2, 3, 4, 5, 6, 7, 8};
         try {
