@@ -70,9 +70,11 @@ public abstract class RenderThread implements Runnable {
         if (inGame) {
             engine.spriteHost.tick();
         }
-        final boolean changed = this.dirty || !inGame;
-        this.dirty = false;
+        // While a script holds the map view's lock (drawing into its tile buffer, say), the frame
+        // neither switches the screen's surface nor paints: the repaint stays due.
+        final boolean changed = this.dirty && !engine.spriteHost.isBusyDialog() || !inGame;
         if (changed) {
+            this.dirty = false;
             synchronized (this.paintLock) {
                 engine.screen.commit();
                 if (inGame) {

@@ -57,15 +57,14 @@ public class ScriptPlayerTest {
 
     @Test
     public void drawingAndClippingReachTheScreensBuffer() throws Exception {
-        // Runs on the loop thread (queued): an 8x4 buffer becomes the surface, red everywhere, the
-        // screen clip (9) keeps blue to x 4..7, the canvas clip (24) green to x 0..1; then the
-        // display surface (7) and the full clip (8) come back.
-        engine.labels.loadScript(script(1, b(3), s(8), s(4), b(6), b(16), 0xFF0000, b(19), s(0), s(0), s(8), s(4),
-                b(9), s(4), s(0), s(4), s(4), b(16), 0x0000FF, b(19), s(0), s(0), s(8), s(4),
-                b(24), s(0), s(0), s(2), s(4), b(16), 0x00FF00, b(19), s(0), s(0), s(8), s(4),
-                b(7), b(8), b(121), b(1), b(1), "drawn"));
-        assertTrue(engine.labels.runScript(1, true));
-        awaitVar(1, "drawn");
+        // Runs between two frames (the loop paints under paintLock): an 8x4 buffer becomes the
+        // surface, red everywhere, the screen clip (9) keeps blue to x 4..7, the canvas clip (24)
+        // green to x 0..1; then the display surface (7) and the full clip (8) come back.
+        synchronized (engine.renderThread.paintLock) {
+            run(1, b(3), s(8), s(4), b(6), b(16), 0xFF0000, b(19), s(0), s(0), s(8), s(4),
+                    b(9), s(4), s(0), s(4), s(4), b(16), 0x0000FF, b(19), s(0), s(0), s(8), s(4),
+                    b(24), s(0), s(0), s(2), s(4), b(16), 0x00FF00, b(19), s(0), s(0), s(8), s(4), b(7), b(8));
+        }
         final int[] row = new int[8];
         engine.screen.drawBuffer.image.getPixels(row, 8, 8, 1);
         assertEquals(0x00FF00, row[1] & 0xFFFFFF);
@@ -106,7 +105,7 @@ public class ScriptPlayerTest {
         assertFalse(engine.labels.runScript(4, false));
         assertFalse(engine.labels.runScript(999, false));
         assertFalse(engine.labels.runScript(-1, true));
-        // 101 arms a timer running its script again on the loop thread; 118 -1 unloads all scripts.
+        // 101 arms a timer running its script again from a frame; 118 -1 unloads all scripts.
         run(9, b(121), b(1), b(52), "timed", b(101), 0, 0, b(0), s(0));
         engine.labels.setVar(52, "");
         awaitVar(52, "timed");
@@ -123,6 +122,10 @@ public class ScriptPlayerTest {
         engine.labels.runScript(6, true);
         for (int frame = engine.frameNumber + 5; engine.frameNumber < frame; ) Thread.sleep(10L);
         assertEquals("", var(60));
+        // a script queued meanwhile runs beside the waiting one
+        engine.labels.loadScript(script(11, b(121), b(1), b(62), "beside"));
+        engine.labels.runScript(11, true);
+        awaitVar(62, "beside");
         engine.setFlags(0x01000000);
         awaitVar(60, "released");
         Thread.sleep(100L);
