@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -39,5 +40,12 @@ final class Emu {
             Thread.sleep(50L);
         }
         return EngineState.instance;
+    }
+
+    /** A private field of Session (its status or its output stream), opened for the test. */
+    static Field sessionField(String name) throws Exception {
+        final Field field = Session.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

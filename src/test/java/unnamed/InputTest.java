@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,9 +90,7 @@ public class InputTest {
         type('7', "baZ7");
         // op 51 27 sends the line as chat: length, kind 30, the text
         bytes.reset();
-        final Field sink = Session.class.getDeclaredField("out");
-        sink.setAccessible(true);
-        sink.set(engine.session, out);
+        Emu.sessionField("out").set(engine.session, out);
         engine.labels.loadScript(new byte[] {0, 1, 51, 27, 0});
         engine.labels.runScript(1, false);
         assertEquals(Arrays.toString(new byte[] {0, 0, 0, 4, 30, 'b', 'a', 'Z', '7'}), Arrays.toString(bytes.toByteArray()));

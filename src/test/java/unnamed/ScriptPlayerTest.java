@@ -138,8 +138,7 @@ public class ScriptPlayerTest {
     @Test
     public void resourcesAreRequestedOnlyWhenStaleAndRemoved() throws Exception {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        final Field out = Session.class.getDeclaredField("out");
-        out.setAccessible(true);
+        final Field out = Emu.sessionField("out");
         out.set(engine.session, new DataOutputStream(sent));
         engine.resources.put(3, 7, 5, new byte[12], false);
         // Same version: nothing asked; version 6 and the never-stored id 8: one request (20) each.

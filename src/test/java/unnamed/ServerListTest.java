@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -56,9 +55,7 @@ public class ServerListTest {
     }
 
     private static int status(Session session) throws Exception {
-        final Field status = Session.class.getDeclaredField("status");
-        status.setAccessible(true);
-        return status.getInt(session);
+        return Emu.sessionField("status").getInt(session);
     }
 
     private static void waitFor(int requests) throws InterruptedException {

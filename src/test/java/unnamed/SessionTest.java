@@ -46,8 +46,7 @@ public class SessionTest {
             assertTrue(server.chats.contains("hi there"));
             assertEquals("You said: hi there", engine.labels.getVarValue(31));
             // Close MIDlet: destroy closes the link, which ends the reader (status 2, disconnected).
-            final Field status = Session.class.getDeclaredField("status");
-            status.setAccessible(true);
+            final Field status = Emu.sessionField("status");
             assertEquals(0, status.getInt(engine.session));
             MIDletBridge.getMIDletAccess().destroyApp(true);
             for (int i = 0; i < 100 && status.getInt(engine.session) != 2; ++i) {
