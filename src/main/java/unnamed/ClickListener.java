@@ -98,7 +98,6 @@ public final class ClickListener
 	private Screen screen;
 	private DrawBuffer scroller;
 	private ClipRect renderer;
-	private int lastStepFrame = -1;
 	private Menu menu;
 	private ObjectType cursorType;
 	private ObjectType effectType;
@@ -569,9 +568,8 @@ public final class ClickListener
 		}
 		case 2: {
 			this.viewMode = panMode;
-			// Only looks at focusObject when the list is non-empty; mode 2 with a null focus and
-			// objects present would fail here.
-			if (this.objectList.count > 0 && this.gridWidth > 0) {
+			// Only looks at focusObject when there is one and the list is non-empty.
+			if (this.objectList.count > 0 && this.gridWidth > 0 && this.focusObject != null) {
 				this.cursorX = this.focusObject.cellX;
 				this.cursorY = this.focusObject.cellY;
 			}
@@ -1270,9 +1268,9 @@ public final class ClickListener
 							if ((object.flags & 0x4) == 0x0) {
 								animating = true;
 							}
-							if (this.lastStepFrame < this.engine.frameNumber || object.animStep < 0) {
+							if (object.lastStepFrame < this.engine.frameNumber || object.animStep < 0) {
 								++object.animStep;
-								this.lastStepFrame = this.engine.frameNumber;
+								object.lastStepFrame = this.engine.frameNumber;
 							}
 						}
 					}
@@ -2028,9 +2026,6 @@ public final class ClickListener
 			if (this.menu != null) {
 				this.menu.release();
 				this.menu = null;
-				this.cursorType = null;
-				this.effectType = null;
-				this.baseType = null;
 			}
 			objectType.header.load();
 			this.engine.renderThread.refresh();

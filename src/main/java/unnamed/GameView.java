@@ -66,6 +66,10 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     protected final void pointerPressed(int x, int y) {
         final FontSet touchState = EngineState.instance.getSession().getTouchState();
+        // As for keys, touches before the game has started are dropped.
+        if (touchState.game == null || !touchState.game.started) {
+            return;
+        }
         boolean doubleTap;
         final long currentTimeMillis = System.currentTimeMillis();
         // a repeated tap within 666 ms in the strip at the top centre of the screen

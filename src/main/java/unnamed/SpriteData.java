@@ -14,6 +14,10 @@ public final class SpriteData {
    public int frame;
    public int animStep = -1;
    /**
+    * The frame of the last animation step, so each object steps once a frame.
+    */
+   public int lastStepFrame = -1;
+   /**
     * Frames drawn under and over the sprite, -1 for none.
     */
    public int effect;

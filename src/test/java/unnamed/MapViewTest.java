@@ -48,12 +48,19 @@ public class MapViewTest {
             if (x >= 0 && x < 4 && y >= 0 && y < 3 && WALLS.charAt(c) == '0' && WALLS.charAt(x + y * 4) == '0') masks[c] |= 1 << d;
         }
         // the map: tile size, tiles, cells, cell size, cursor icons, edge mask; tiles, move masks, terrain
-        // icons; no cell centres, range markers or decorations; title and subtitle
-        put(10, new Out().type(31).s(16, 16, 4, 3, 4, 3, 0, 0, 0, -1, -1, -1, -1, -1, -1, 0).n(3).b(new int[12])
-                .b(masks).b(0).n(6).s().s().s().s().s().s().n(1).i().n(1).t("Field", "north"));
+        // icons; cell centres (map 14, isometric: 16 x 16 diamonds on the tiles), no range markers or
+        // decorations; title and subtitle
+        final int[] cellX = new int[12], cellY = new int[12];
+        for (int c = 0; c < 12; ++c) { cellX[c] = c % 4 * 16 + 8; cellY[c] = c / 4 * 16 + 8; }
+        for (int iso = 0; iso < 2; ++iso) {
+            put(10 + 4 * iso, new Out().type(31).s(16, 16, 4, 3, 4, 3, 16 * iso, 16 * iso, 0, -1, -1, -1, -1, -1, -1, 0)
+                    .n(3).b(new int[12]).b(masks).b(0).n(6).s(iso == 0 ? new int[0] : cellX).s(iso == 0 ? new int[0] : cellY)
+                    .s().s().s().s().n(1).i().n(1).t("Field", "north"));
+        }
         put(11, new Out().type(3).s(-1).n(1).b(0)); // the tileset: tile 0 has no sprite, terrain 0
         put(12, new Out().type(0)); // cursor, effect and base
-        put(13, new Out().type(1).s(0, 0, 0, 0, 0, 0, 0, 0, 0)); // objects: frames 0 to 8
+        // objects: frames 0 to 8, frame 8 an animation of six empty steps
+        put(13, new Out().h(-1).w(0).s().h(1).s(-1, -1, -1, -1, -1, -1).s().s().s().i().n(1).s(0, 0, 0, 0, 0, 0, 0, 0, 0x6000));
         // opcodes 3, 2 and 71: the tile buffer, the view and the map bounds
         engine.screen.drawBuffer.initBuffer(64, 48);
         map.setViewBounds(0, 0, 64, 48);
@@ -66,10 +73,14 @@ public class MapViewTest {
         engine.scriptEngine.potypes[engine.scriptEngine.acquirePotype(id, 0, false)] = new ObjectType(engine, id, type.in());
     }
 
-    /** Objects 100 on tile (0, 0), selected, and 101 on tile (3, 2). */
     private static void loadMap() throws IOException {
-        map.loadState(new Out().n(0).w(300).n(1, 2, 3, 4) // square, pans at 0.3 times the durations, label slots
-                .type(30, 10, 11, 12, 13).n(7).b(0, 1, 2, 2, 2) // map, tileset, then cursor, effect and base
+        loadMap(0, 10);
+    }
+
+    /** Objects 100 on tile (0, 0), selected, and 101 on tile (3, 2), on map 10 (square, 0) or 14 (isometric, 1). */
+    private static void loadMap(int levelType, int mapType) throws IOException {
+        map.loadState(new Out().n(levelType).w(300).n(1, 2, 3, 4) // pans at 0.3 times the durations, label slots
+                .type(30, mapType, 11, 12, 13).n(7).b(0, 1, 2, 2, 2) // map, tileset, then cursor, effect and base
                 .b(3, 3).b(0, 0).b(1, 1).b(-1, -1).b().b() // per object: type, flags, frame, cursor; no cells
                 .n(3).s(2, 0, 1, 0, 0, 0).s(8, 56).s(8, 40) // count, selection, edges, label font...; x; y
                 .n(1).i(100, 101).n(3).t("a", "b").t("A", "B").t("x", "y").in()); // ids; labels
@@ -93,6 +104,10 @@ public class MapViewTest {
     @Test
     public void loadStateBuildsTheMapAndReadStateUpdatesIt() throws Exception {
         loadMap();
+        loadMap(); // the second map releases the first one's cursor, effect and base headers (type 12)
+        final Field refs = Menu.class.getDeclaredField("refs");
+        refs.setAccessible(true);
+        assertEquals(3, refs.getInt(map.baseType.header));
         assertEquals("north", map.level.subtitle);
         final SpriteData first = map.selectedObject;
         assertEquals(100, first.id);
@@ -107,6 +122,20 @@ public class MapViewTest {
         assertSame(first, moved.next);
         assertEquals(1, visited()[3]);
         assertEquals(127, visited()[0]);
+        // both objects take frame 8 and flag 2: each plays the animation a step a frame
+        map.readState(new Out().w(-1).n(0, 0, -2, 0, 0, -2, -1).h(2).w(100).h(3).n(8, 2).w(101).h(3).n(8, 2).in());
+        String steps = "";
+        for (long end = System.currentTimeMillis() + 5000L; steps.indexOf('5') == -1 && System.currentTimeMillis() < end; ) {
+            while (!map.tryBeginTask(3)) Thread.yield();
+            steps = first.animStep + " " + moved.animStep;
+            map.releaseLock();
+        }
+        assertEquals("5 5", steps);
+        // on an isometric map a move sets the object's cell: (40, 4) lies in cell (2, 0)
+        loadMap(1, 14);
+        final SpriteData other = map.selectedObject.next;
+        map.readState(update(-1, null, new int[0], 101, 0x40).h(40, 4).in());
+        assertEquals("2 0", other.cellX + " " + other.cellY);
     }
 
     @Test
@@ -142,6 +171,10 @@ public class MapViewTest {
         loadMap();
         // soft key scripts 7 and 8 set variables 50 and 51 (opcode 121)
         for (int id = 7; id <= 8; ++id) engine.labels.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("ran").n(0).bytes());
+        // follow mode (pan mode 2) aimed at the selected object's path target follows no object
+        map.readState(update(-1, null, new int[0], 100, 0x100).b(6, 0, 0, 1, 1, 0, 0, 0, 2, 0).in());
+        map.triggerAction(-3, 2, 0);
+        assertNull(map.focusObject);
         map.handleTouch(52, 40);
         for (int i = 0; i < 250 && (map.tileX != 3 || map.tileY != 2); ++i) Thread.sleep(20L);
         assertEquals("3 2", map.tileX + " " + map.tileY);
