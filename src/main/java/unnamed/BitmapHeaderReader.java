@@ -32,7 +32,7 @@ public final class BitmapHeaderReader {
             case 4: // 4 bpp
                 return data[9 + (index >> 1)] >>> ((index & 1) << 2) & 0xF;
             case 8: // 8 bpp
-                return data[index + 9];
+                return data[index + 9] & 0xFF;
         }
         return -1;
     }

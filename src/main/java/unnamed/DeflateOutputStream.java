@@ -91,9 +91,11 @@ public final class DeflateOutputStream extends OutputStream {
     /**
      * Finishes the stream with mode 4, accepting codes 0 and 1. Errors while finishing are
      * swallowed. State is always released and sink always closed. A failure there rethrows
-     * unchecked.
+     * unchecked. Closing a closed stream does nothing.
      */
     public final void close() {
+        if (sink == null)
+            return;
         try {
             try {
                 do {

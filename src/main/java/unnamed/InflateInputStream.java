@@ -75,14 +75,17 @@ public final class InflateInputStream extends InputStream {
 
     /**
      * Reads once, at most 512 bytes, so the result can be below n. The cast is safe because it
-     * only runs when n is under 512. For n = 0 the result is 0.
+     * only runs when n is under 512. For n = 0, and at the end of the data, the result is 0.
      */
     public final long skip(long n) throws IOException {
         int chunk = 512;
         if (n < chunk)
             chunk = (int) n;
         byte[] scratch = new byte[chunk];
-        return ((long) read(scratch));
+        int skipped = read(scratch);
+        if (skipped == -1)
+            return 0L;
+        return ((long) skipped);
     }
 
     public final void close() throws IOException {

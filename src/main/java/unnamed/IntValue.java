@@ -18,9 +18,8 @@ public final class IntValue  {
 
     public final boolean equals(Object obj)
     {
-        // Any object whose hashCode equals this value counts as equal, including another IntValue
-        // with the same int.
-        if(this.value == obj.hashCode()) {
+        // Only another IntValue with the same int counts as equal.
+        if(obj instanceof IntValue && this.value == ((IntValue) obj).value) {
             return true;
         }
         return false;

@@ -152,7 +152,7 @@ public final class ItemLoader
         }
         result = -1;
         page = ch >>> 7;
-        pageCount = (charMap[0] << 8) + charMap[1];
+        pageCount = (charMap[0] << 8) + (charMap[1] & 0xFF);
         if(page <= pageCount)
         {
             offset = ch & 127;
@@ -278,7 +278,7 @@ public final class ItemLoader
             if(that == null) that = this;
             
             blinkLevel = blinkIdx;
-            if(blinkIdx > 0) blinkPeriod = BLINK_PERIODS[blinkLevel];
+            if(blinkIdx > 0) blinkPeriod = BLINK_PERIODS[blinkLevel - 1];
             else blinkPeriod = 1;
             
             int letterSpacingNoNeg = Math.max(0, letterSpacing);
@@ -412,7 +412,8 @@ public final class ItemLoader
 
                         code = current.getCharWidth(symbol);
 
-                        if(lineWidth + code > width && tag == 1)
+                        // A glyph wider than the width still goes on an empty line.
+                        if(lineWidth + code > width && tag == 1 && lineWidth > 0)
                         {
                             // se comprobara si el width del texto excede al ancho
                             // maximo, y si lo hace, entonces la siguiente linea

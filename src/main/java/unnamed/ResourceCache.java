@@ -222,14 +222,15 @@ public final class ResourceCache {
    }
 
    /**
-    * Drops one reference; at zero the slot is freed and its object type discarded. The pinned flag
-    * is not cleared.
+    * Drops one reference; at zero the slot is freed, its object type discarded and its pinned flag
+    * cleared.
     */
    public final void unpinPotype(int index) {
       synchronized(this.lock) {
          if(--this.potypeRefs[index] == 0) {
             this.potypeIds[index] = -1;
             this.potypes[index] = null;
+            this.potypePinned[index] = false;
          }
 
       }

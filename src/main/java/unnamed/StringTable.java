@@ -46,8 +46,8 @@ public final class StringTable {
    }
 
    public final String getString(int index) {
-      // A null value reads back as "". Offsets from 32768 to 65535 become negative when stored as
-      // shorts.
-      return this.startOffsets[index] == -1?"":this.text.toString().substring(this.startOffsets[index], this.endOffsets[index]);
+      // A null value reads back as "". Offsets from 32768 to 65535 are stored as negative shorts
+      // and read back unsigned.
+      return this.startOffsets[index] == -1?"":this.text.toString().substring(this.startOffsets[index] & 0xFFFF, this.endOffsets[index] & 0xFFFF);
    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.zip.DeflaterOutputStream;
@@ -64,7 +65,7 @@ public class MediaTest {
 
     @Test
     public void aScriptLoadsPrefetchesPlaysPausesAndClosesACompressedWavTrack() throws Exception {
-        run(new byte[] {0, 2}, loadTrack, new byte[] {8, 0}, new byte[] {5, 0, -1});
+        run(new byte[] {0, 2}, loadTrack, loadTrack, new byte[] {8, 0}, new byte[] {5, 0, -1}); // the held record serves twice
         final Player player = (Player) media.players[0];
         assertEquals(9, media.playerIds[0]);
         assertEquals("audio/x-wav", player.getContentType());
@@ -80,6 +81,19 @@ public class MediaTest {
         assertEquals("endOfMedia", calls.toString());
         run(new byte[] {9});
         assertNull(media.players[0]);
+        // commands 10 and 11 without a prefix answer the content types and protocols (requests 52, 53) under ""
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Emu.sessionField("out").set(engine.session, new DataOutputStream(sent));
+        run(new byte[] {10, 0}, new byte[] {11, 0});
+        final DataInputStream answers = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
+        for (int id = 52; id <= 53; ++id) {
+            final byte[] payload = new byte[answers.readInt()];
+            assertEquals(21, answers.readByte());
+            answers.readFully(payload);
+            final DataInputStream answer = new DataInputStream(new ByteArrayInputStream(payload));
+            assertEquals(id, answer.readShort());
+            assertEquals("", answer.readUTF());
+        }
     }
 
     @Test

@@ -53,18 +53,21 @@ public class PiecesTest {
         assertArrayEquals(new short[] {0, 6, 11, -1}, GameMode.resize(table.startOffsets, 4));
         assertArrayEquals(new String[] {"world", "worlds", ""},
                 new String[] {table.getString(1), table.getString(2), table.getString(3)});
+        table.addEntry(new String(new char[40000]), 0, 0, 0, 0, 0);
+        table.addEntry("far", 0, 0, 0, 0, 0); // stored past 32767
+        assertEquals("far", table.getString(5));
     }
 
     @Test
     public void packedPixelsAreReadLowBitsFirstAt2And4And8Bits() {
-        final byte[] path = {0, 0, 0, 0, 0, 0, 0, 0, 2, (byte) 0xE4, 0x0D, 5};
+        final byte[] path = {0, 0, 0, 0, 0, 0, 0, 0, 2, (byte) 0xE4, 0x0D, (byte) 200};
         final int[] read = new int[6];
         for (int bits = 2, i = 0; bits <= 8; bits *= 2) {
             path[8] = (byte) bits;
             read[i++] = BitmapHeaderReader.getPixel(path, bits == 2 ? 3 : 1);
             read[i++] = BitmapHeaderReader.getPixel(path, bits == 2 ? 5 : 2);
         }
-        assertArrayEquals(new int[] {3, 3, 0xE, 0xD, 0x0D, 5}, read);
+        assertArrayEquals(new int[] {3, 3, 0xE, 0xD, 0x0D, 200}, read);
     }
 
     @Test

@@ -92,6 +92,8 @@ public class ResourceTest {
         assertEquals(17, font.measure("ab c"));
         final StringTable lines = font.wrap("ab ab\nc", 10); // the second "ab" fits a line of its own
         assertEquals("3:ab |ab\n|c", lines.count + ":" + lines.getString(0) + "|" + lines.getString(1) + "|" + lines.getString(2));
+        final StringTable narrow = font.wrap("bc", 4); // b (5) is wider than the line: it takes one of its own
+        assertEquals("2:b|c", narrow.count + ":" + narrow.getString(0) + "|" + narrow.getString(1));
         // on white, centred at 20 with a black shadow (code 2) behind: a at 16..18, the gap at 19, b at 20..24
         final Image2 bitmap = AppContext.imageFactory.createBitmap(40, 12);
         final int[] pixels = new int[40 * 12];
@@ -129,6 +131,10 @@ public class ResourceTest {
             cache.unpinPotype(slot);
         }
         assertEquals(-1, cache.indexOfPotype(700));
+        // the freed slot, reused by a pinned request, counts its reference again
+        assertEquals(slot, cache.acquirePotype(701, 7, true));
+        cache.unpinPotype(slot);
+        assertEquals(-1, cache.indexOfPotype(701));
     }
 
     /** One record per store; a resource without a slot is archived under its c_ key until removed. */

@@ -86,7 +86,7 @@ public class J2meGameLoop extends RenderThread {
 
     /**
      * Releases state, media, socket and store, then ends the MIDlet; any exception is swallowed,
-     * so shutdown may stop partway.
+     * so the release may stop partway, but the MIDlet still ends.
      */
     public final void onRefresh() {
         try {
@@ -96,8 +96,9 @@ public class J2meGameLoop extends RenderThread {
                 this.state.session.link.close();
             }
             AppContext.messenger.flush();
-            ((MIDlet) AOHOMidlet.instance).notifyDestroyed();
         } catch (Exception ex) {
+        } finally {
+            ((MIDlet) AOHOMidlet.instance).notifyDestroyed();
         }
     }
 

@@ -43,7 +43,8 @@ public class J2meRecordStore extends RecordStoreBase {
         final String buildStoreName = this.buildStoreName(s);
         int n = -1;
         synchronized (this.lock) {
-            this.delete(buildStoreName);
+            // delete builds the prefixed name itself, so the raw name is passed.
+            this.delete(s);
             try {
                 final RecordStore openRecordStore = RecordStore.openRecordStore(buildStoreName, true);
                 try {
