@@ -82,10 +82,7 @@ public final class InflateInputStream extends InputStream {
         if (n < chunk)
             chunk = (int) n;
         byte[] scratch = new byte[chunk];
-        int skipped = read(scratch);
-        if (skipped == -1)
-            return 0L;
-        return ((long) skipped);
+        return ((long) Math.max(0, read(scratch)));
     }
 
     public final void close() throws IOException {
