@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The wrapped image may be null; the size getters then report 0 and getRgb does nothing.
+ * The wrapped image may be null; the size getters then report 0 and getPixels does nothing.
  */
 public final class ImageWrapper implements Image2 {
     Image image;

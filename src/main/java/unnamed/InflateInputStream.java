@@ -102,12 +102,14 @@ public final class InflateInputStream extends InputStream {
         return;
     }
 
+    /**
+     * The inflater's state can't go back with the source, so a mark is never returned to.
+     */
     public final synchronized void reset() throws IOException {
-        source.reset();
-        return;
+        throw new IOException("mark/reset not supported");
     }
 
     public final boolean markSupported() {
-        return source.markSupported();
+        return false;
     }
 }

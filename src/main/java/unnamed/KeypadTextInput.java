@@ -50,6 +50,8 @@ public final class KeypadTextInput {
     }
 
     private synchronized void selectKey(int keyIndex) {
+        // A pending letter is the old mode's: it is typed before the mode changes.
+        commitPending(true);
         if ((this.keyIndex = keyIndex) == -1) {
             currentCodes = null;
             currentChars = null;

@@ -1178,18 +1178,20 @@ public final class ScriptPlayer {
 		return length;
 	}
 
-	// Tries the hinted slot first, then searches all variable ids.
+	// Tries the hinted slot first, then searches the ids in use (the empty slots past them hold 0).
 	public final int indexOfVar(int varId, int hint) {
 		try {
-			// A hint out of range raises an exception, which is swallowed. The lookup then falls
-			// back to a linear search, and also uses that search before any variable exists.
-			if (hint != -1 && this.varIds[hint] == varId) {
+			// A hint past the slots in use is passed over, and a negative one raises an exception,
+			// which is swallowed. The lookup then falls back to a linear search, and also uses that
+			// search before any variable exists.
+			if (hint != -1 && hint < this.count && this.varIds[hint] == varId) {
 				return hint;
 			}
 		} catch (Throwable ignored) {
 		}
 
-		return GameMode.findCodeIndex((short) varId, this.varIds);
+		int index = GameMode.findCodeIndex((short) varId, this.varIds);
+		return index < this.count ? index : -1;
 	}
 
 	// Rethrows any throwable without declaring it.

@@ -80,20 +80,21 @@ public class InputTest {
         type('2', "ba");
         // a one-character key commits at once
         type('3', "bad");
-        // up is backspace, right the next input mode
+        // up is backspace, right the next input mode (a letter still pending is typed first)
         type(codeOf(0x8000), "ba");
-        type(codeOf(0x40000), "ba");
+        type('2', "baa");
+        type(codeOf(0x40000), "baa");
         for (int i = 0; i < 100 && engine.spriteHost.messageBox.getKeyIndex() != 1; ++i) {
             Thread.sleep(10L);
         }
-        type('Z', "baZ");
-        type('7', "baZ7");
+        type('Z', "baaZ");
+        type('7', "baaZ7");
         // op 51 27 sends the line as chat: length, kind 30, the text
         bytes.reset();
         Emu.sessionField("out").set(engine.session, out);
         engine.labels.loadScript(new byte[] {0, 1, 51, 27, 0});
         engine.labels.runScript(1, false);
-        assertEquals(Arrays.toString(new byte[] {0, 0, 0, 4, 30, 'b', 'a', 'Z', '7'}), Arrays.toString(bytes.toByteArray()));
+        assertEquals(Arrays.toString(new byte[] {0, 0, 0, 5, 30, 'b', 'a', 'a', 'Z', '7'}), Arrays.toString(bytes.toByteArray()));
     }
 
     @Test

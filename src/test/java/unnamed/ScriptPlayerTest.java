@@ -76,14 +76,15 @@ public class ScriptPlayerTest {
 
     @Test
     public void variablesGrowAndReadEmptyWhenUnknown() throws Exception {
-        // 13 variables in one 121, past the store's first 10 slots: ids -3 and 20 to 31.
-        final Object[] ops = Arrays.copyOf(new Object[] {b(121), b(13)}, 28);
-        for (int i = 0; i < 13; ++i) {
-            ops[2 + 2 * i] = b(i == 0 ? -3 : 19 + i);
-            ops[3 + 2 * i] = "v" + (i == 0 ? -3 : 19 + i);
+        // 14 variables in one 121, past the store's first 10 slots: ids -3, 0 and 20 to 31 (id 0
+        // is set while empty slots are left, and the next new id takes a slot of its own).
+        final Object[] ops = Arrays.copyOf(new Object[] {b(121), b(14)}, 30);
+        for (int i = 0; i < 14; ++i) {
+            ops[2 + 2 * i] = b(i == 0 ? -3 : i == 1 ? 0 : 18 + i);
+            ops[3 + 2 * i] = "v" + (i == 0 ? -3 : i == 1 ? 0 : 18 + i);
         }
         run(2, ops);
-        assertEquals("v-3 v20 v31 ", var(-3) + " " + var(20) + " " + var(31) + " " + var(99));
+        assertEquals("v-3 v0 v20 v31 ", var(-3) + " " + var(0) + " " + var(20) + " " + var(31) + " " + var(99));
     }
 
     @Test
