@@ -5,11 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Wraps one HTTP connection opened for both reading and writing.
@@ -33,18 +30,18 @@ public final class HttpClient implements HttpLink {
     }
 
     public final DataInputStream openDataInput() throws IOException {
-        return ((InputConnection)this.connection).openDataInputStream();
+        return this.connection.openDataInputStream();
     }
 
     public final InputStream openInput() throws IOException {
-        return ((InputConnection)this.connection).openInputStream();
+        return this.connection.openInputStream();
     }
 
     public final void close() throws IOException {
-        ((Connection)this.connection).close();
+        this.connection.close();
     }
 
     public final OutputStream openOutput() throws IOException {
-        return ((OutputConnection)this.connection).openOutputStream();
+        return this.connection.openOutputStream();
     }
 }

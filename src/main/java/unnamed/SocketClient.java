@@ -5,10 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -30,19 +27,19 @@ public final class SocketClient implements SocketLink {
     }
 
     public final DataInputStream openDataInput() throws IOException {
-        return ((InputConnection)this.socket).openDataInputStream();
+        return this.socket.openDataInputStream();
     }
 
     public final InputStream openInput() throws IOException {
-        return ((InputConnection)this.socket).openInputStream();
+        return this.socket.openInputStream();
     }
 
     public final OutputStream openOutput() throws IOException {
-        return ((OutputConnection)this.socket).openOutputStream();
+        return this.socket.openOutputStream();
     }
 
     public final void close() throws IOException {
-        ((Connection)this.socket).close();
+        this.socket.close();
     }
 
 }
