@@ -82,7 +82,7 @@ public final class InflateInputStream extends InputStream {
         if (n < chunk)
             chunk = (int) n;
         byte[] scratch = new byte[chunk];
-        return ((long) Math.max(0, read(scratch)));
+        return Math.max(0, read(scratch));
     }
 
     public final void close() throws IOException {

@@ -1,10 +1,5 @@
 package briradex.aohoc.bridge.platform.j2me;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.AppContext;
 import unnamed.Event;
 import unnamed.Canvas2;
@@ -24,7 +19,7 @@ public class J2meGameLoop extends RenderThread {
             } else if (AppContext.instance.isCanvasReady()) {
                 if (this.state.phase != 3) {
                     this.renderFrame();
-                    ((GameCanvas) GameView.instance).flushGraphics();
+                    GameView.instance.flushGraphics();
                     Thread.sleep(25L);
                 } else {
                     boolean b = false;
@@ -41,7 +36,7 @@ public class J2meGameLoop extends RenderThread {
                     // A drawn frame sleeps 1 ms and an idle one 20 ms, keeping the loop responsive
                     // without spinning.
                     if (b) {
-                        ((GameCanvas) GameView.instance).flushGraphics();
+                        GameView.instance.flushGraphics();
                         Thread.sleep(1L);
                     } else {
                         Thread.sleep(20L);
@@ -74,14 +69,14 @@ public class J2meGameLoop extends RenderThread {
         if (GameView.instance == null) {
             return 0;
         }
-        return ((Displayable) GameView.instance).getWidth();
+        return GameView.instance.getWidth();
     }
 
     public final int getHeight() {
         if (GameView.instance == null) {
             return 0;
         }
-        return ((Displayable) GameView.instance).getHeight();
+        return GameView.instance.getHeight();
     }
 
     /**
@@ -98,7 +93,7 @@ public class J2meGameLoop extends RenderThread {
             AppContext.messenger.flush();
         } catch (Exception ex) {
         } finally {
-            ((MIDlet) AOHOMidlet.instance).notifyDestroyed();
+            AOHOMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -118,14 +113,14 @@ public class J2meGameLoop extends RenderThread {
      */
     public final String getLabel(final int n) {
         try {
-            return ((Canvas) GameView.instance).getKeyName(n);
+            return GameView.instance.getKeyName(n);
         } catch (Throwable t) {
             return "";
         }
     }
 
     public final int getOption(final int n) {
-        return ((Canvas) GameView.instance).getGameAction(n);
+        return GameView.instance.getGameAction(n);
     }
 
     // Rethrows any throwable unchecked, so tick() needs no throws clause.

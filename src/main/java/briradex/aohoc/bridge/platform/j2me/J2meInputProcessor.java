@@ -2,7 +2,6 @@ package briradex.aohoc.bridge.platform.j2me;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -54,6 +53,6 @@ public class J2meInputProcessor extends FontSet {
         }
         GameView.menuForm.setCommandListener(GameView.instance);
         // Showing the form makes the game loop see a non-current canvas and pause drawing.
-        Display.getDisplay(AOHOMidlet.instance).setCurrent((Displayable) GameView.menuForm);
+        Display.getDisplay(AOHOMidlet.instance).setCurrent(GameView.menuForm);
     }
 }

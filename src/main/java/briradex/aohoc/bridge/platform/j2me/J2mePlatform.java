@@ -3,8 +3,6 @@ package briradex.aohoc.bridge.platform.j2me;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.Messenger;
 
 public class J2mePlatform extends Messenger {
@@ -14,11 +12,11 @@ public class J2mePlatform extends Messenger {
     }
 
     public final void platformRequest(final String s) throws IOException {
-        ((MIDlet) AOHOMidlet.instance).platformRequest(s);
+        AOHOMidlet.instance.platformRequest(s);
     }
 
     public final String getAppProperty(final String s) {
-        return ((MIDlet) AOHOMidlet.instance).getAppProperty(s);
+        return AOHOMidlet.instance.getAppProperty(s);
     }
 
     public final boolean isAvailable() {
