@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -23,8 +22,7 @@ public final class ImageWrapper implements Image2 {
 
     public final Canvas2 getCanvas() {
         // Works only for mutable images and fails on a null image.
-        Graphics graphics = this.image.getGraphics();
-        return new GraphicsWrapper(graphics);
+        return new GraphicsWrapper(this.image.getGraphics());
     }
 
     public final void getPixels(int[] data, int scanLength, int width, int height) {

@@ -35,7 +35,6 @@ public class AOHOMidlet extends MIDlet {
         // A missing profiles property counts as no MIDP 2 support, and the media player then turns
         // every call into a no-op.
         AOHOMidlet.midp2Supported = (property != null && property.indexOf("2") != -1);
-        new StringBuffer().append("_bMIDP2=").append(AOHOMidlet.midp2Supported);
         // The display must be set to the game view before the context starts, since the loop only
         // renders while that canvas is current.
         AOHOMidlet.display = Display.getDisplay(this);

@@ -94,7 +94,6 @@ public class J2meRecordStore extends RecordStoreBase {
             this.delete(s);
             try {
                 final String buildStoreName = this.buildStoreName(s);
-                final Object o = null;
                 final RecordStore openRecordStore = RecordStore.openRecordStore(buildStoreName, true);
                 try {
                     openRecordStore.addRecord(array, 0, array.length);
