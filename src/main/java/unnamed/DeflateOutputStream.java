@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.jcraft.jzlib.JZlib;
+
 /**
  * Compresses written bytes and passes them to sink in chunks of at most 512 bytes.
  */
@@ -34,7 +36,7 @@ public final class DeflateOutputStream extends OutputStream {
 
     /**
      * Repeats while input remains, or while the last pass filled the whole buffer and more output
-     * may be waiting. Any code other than 0 throws.
+     * may be waiting. Any code other than Z_OK throws.
      */
     public final void write(byte[] b, int off, int len) throws IOException {
         if (len == 0)
@@ -48,12 +50,12 @@ public final class DeflateOutputStream extends OutputStream {
             zstream.availOut = bufferSize;
             int code;
             if (compressing) {
-                code = zstream.deflate(0);
+                code = zstream.deflate(JZlib.Z_NO_FLUSH);
             }
             else {
-                code = zstream.inflate(0);
+                code = zstream.inflate(JZlib.Z_NO_FLUSH);
             }
-            if (code != 0) {
+            if (code != JZlib.Z_OK) {
                 throw new IOException(new StringBuffer().append(compressing ? "de" : "in").append("flating: ").append(zstream.message).toString());
             }
             // Writes only the bytes produced, which can be zero.
@@ -89,8 +91,8 @@ public final class DeflateOutputStream extends OutputStream {
     }
 
     /**
-     * Finishes the stream with mode 4, accepting codes 0 and 1. Errors while finishing are
-     * swallowed. State is always released and sink always closed. A failure there rethrows
+     * Finishes the stream with Z_FINISH, accepting Z_OK and Z_STREAM_END. Errors while finishing
+     * are swallowed. State is always released and sink always closed. A failure there rethrows
      * unchecked. Closing a closed stream does nothing.
      */
     public final void close() {
@@ -104,12 +106,12 @@ public final class DeflateOutputStream extends OutputStream {
                     zstream.availOut = bufferSize;
                     int code;
                     if (compressing) {
-                        code = zstream.deflate(4);
+                        code = zstream.deflate(JZlib.Z_FINISH);
                     }
                     else {
-                        code = zstream.inflate(4);
+                        code = zstream.inflate(JZlib.Z_FINISH);
                     }
-                    if (code != 1 && code != 0) {
+                    if (code != JZlib.Z_STREAM_END && code != JZlib.Z_OK) {
                         throw new Throwable(new StringBuffer().append(compressing ? "de" : "in").append("flating: ").append(zstream.message).toString());
                     }
                     // An empty chunk is not written.

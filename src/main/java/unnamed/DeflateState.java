@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.JZlib;
 
 /**
  * Deflate state of a ZStream. JZlib's Deflater compresses into pendingBuf, and ZStream.flushPending
@@ -14,15 +15,16 @@ final class DeflateState {
 
     // Default compression level with a zlib header.
     final void init(ZStream z) {
-        deflater.init(-1);
+        deflater.init(JZlib.Z_DEFAULT_COMPRESSION);
         z.totalIn = 0;
         z.totalOut = 0;
         z.message = null;
     }
 
     /**
-     * Returns 0 while output is left to take or more input is wanted, and 1 once flush mode 4 has
-     * put out the whole stream. Any other code is an error, with the reason in message.
+     * Returns Z_OK while output is left to take or more input is wanted, and Z_STREAM_END once
+     * Z_FINISH has put out the whole stream. Any other code is an error, with the reason in
+     * message.
      */
     final int deflate(ZStream z, int flush) {
         int code;
@@ -30,7 +32,7 @@ final class DeflateState {
             z.flushPending();
             // nextOut is full; the rest goes out on the next call.
             if (pending > 0) {
-                return 0;
+                return JZlib.Z_OK;
             }
             deflater.setInput(z.nextIn, z.nextInIndex, z.availIn, false);
             deflater.setOutput(pendingBuf, 0, pendingBuf.length);
@@ -41,11 +43,12 @@ final class DeflateState {
             z.message = deflater.msg;
             z.adler = deflater.getAdler();
             pending = deflater.next_out_index;
-        } while (code == 0 && pending > 0);
+        } while (code == JZlib.Z_OK && pending > 0);
         z.flushPending();
-        // -5 only means there was nothing to do. The end is reported once all output is taken.
-        if (code == -5 || code == 1 && pending > 0) {
-            return 0;
+        // Z_BUF_ERROR only means there was nothing to do. The end is reported once all output is
+        // taken.
+        if (code == JZlib.Z_BUF_ERROR || code == JZlib.Z_STREAM_END && pending > 0) {
+            return JZlib.Z_OK;
         }
         return code;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Adapter drawing onto an LCDUI Graphics; anchor 20 is TOP | LEFT, so coordinates name the
+ * Adapter drawing onto an LCDUI Graphics; the anchor is TOP | LEFT, so coordinates name the
  * top-left corner.
  */
 public final class GraphicsWrapper implements Canvas2 {
@@ -31,7 +31,7 @@ public final class GraphicsWrapper implements Canvas2 {
 
     public final void drawBitmap(Image2 image, int x, int y) {
         // The image must be an ImageWrapper; any other Image2 fails the cast.
-        this.graphics.drawImage(((ImageWrapper)image).image, x, y, 20);
+        this.graphics.drawImage(((ImageWrapper)image).image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
@@ -47,13 +47,13 @@ public final class GraphicsWrapper implements Canvas2 {
     }
 
     public final void drawText(String text, int x, int y) {
-        this.graphics.drawString(text, x, y, 20);
+        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTextWithWidth(String str, int offset, int len, int y) {
-        // 3 is passed where the x coordinate goes and 20 (TOP | LEFT) is the anchor, so the
+        // 3 is passed where the x coordinate goes and TOP | LEFT is the anchor, so the
         // substring is placed at x = 3.
-        this.graphics.drawSubstring(str, offset, len, 3, y, 20);
+        this.graphics.drawSubstring(str, offset, len, 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setClip(int x, int y, int width, int height) {
@@ -65,12 +65,12 @@ public final class GraphicsWrapper implements Canvas2 {
     }
 
     public final void drawBitmapRegion(Image2 image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest) {
-        this.graphics.drawRegion(((ImageWrapper)image).image, x_src, y_src, width, height, transform, x_dest, y_dest, 20);
+        this.graphics.drawRegion(((ImageWrapper)image).image, x_src, y_src, width, height, transform, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void copyArea(int x_src, int y_src, int width, int height, int x_dest, int y_dest) {
-        // Anchor 20 places the destination by its top-left corner.
-        this.graphics.copyArea(x_src, y_src, width, height, x_dest, y_dest, 20);
+        // The anchor places the destination by its top-left corner.
+        this.graphics.copyArea(x_src, y_src, width, height, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {

@@ -15,8 +15,8 @@ public final class HttpClient implements HttpLink {
     private HttpConnection connection;
 
     public HttpClient(String uri, boolean timeouts) throws IOException {
-        // Mode 3 is Connector.READ_WRITE; the flag asks for timeout exceptions.
-        this.connection = (HttpConnection)Connector.open(uri, 3, timeouts);
+        // The flag asks for timeout exceptions.
+        this.connection = (HttpConnection)Connector.open(uri, Connector.READ_WRITE, timeouts);
     }
 
     public final void setMethod(String string) throws IOException {

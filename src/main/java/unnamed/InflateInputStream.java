@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.jcraft.jzlib.JZlib;
+
 /**
  * Reads compressed bytes from source and returns them inflated, refilling a 512-byte input buffer
  * from source whenever the inflater has used all buffered input.
@@ -40,7 +42,8 @@ public final class InflateInputStream extends InputStream {
 
     /**
      * Inflated bytes go straight into buf. The loop retries until at least one byte is produced.
-     * Return codes 0 and 1 are accepted and any other code throws.
+     * Z_OK and Z_STREAM_END are accepted, Z_BUF_ERROR after the end of source reports the end of
+     * the stream, and any other code throws.
      */
     public final int read(byte[] buf, int off, int len) throws IOException {
         if (len == 0)
@@ -60,16 +63,16 @@ public final class InflateInputStream extends InputStream {
                     sourceEnded = true;
                 }
             }
-            code = zstream.inflate(0);
-            if (sourceEnded && code == -5)
+            code = zstream.inflate(JZlib.Z_NO_FLUSH);
+            if (sourceEnded && code == JZlib.Z_BUF_ERROR)
                 return -1;
-            if (code != 0 && code != 1) {
+            if (code != JZlib.Z_OK && code != JZlib.Z_STREAM_END) {
                 throw new IOException(new StringBuffer().append("in").append("flating: ").append(zstream.message).toString());
             }
             // No bytes were produced and no more can come, so this reports end of stream.
-            if ((sourceEnded || code == 1) && zstream.availOut == len)
+            if ((sourceEnded || code == JZlib.Z_STREAM_END) && zstream.availOut == len)
                 return -1;
-        } while (zstream.availOut == len && code == 0);
+        } while (zstream.availOut == len && code == JZlib.Z_OK);
         return len - zstream.availOut;
     }
 

@@ -15,8 +15,8 @@ public final class SocketClient implements SocketLink {
     private SocketConnection socket;
 
     public SocketClient(String uri, boolean timeouts) throws IOException {
-        // Mode 3 is Connector.READ_WRITE; the flag asks for timeout exceptions.
-        this.socket = (SocketConnection)Connector.open(uri, 3, timeouts);
+        // The flag asks for timeout exceptions.
+        this.socket = (SocketConnection)Connector.open(uri, Connector.READ_WRITE, timeouts);
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jcraft.jzlib.JZlib;
+
 /**
  * Holds the input and output cursors and totals shared with the inflate and deflate states.
  */
@@ -22,17 +24,18 @@ public final class ZStream {
     }
 
     public final int inflate(int flushMode) {
-        // Returns -2 when no inflate state exists, either never set or already released.
+        // Returns Z_STREAM_ERROR when no inflate state exists, either never set or already
+        // released.
         if (inflateState == null) {
-            return -2;
+            return JZlib.Z_STREAM_ERROR;
         }
         return inflateState.inflate(this, flushMode);
     }
 
     public final int deflate(int flushMode) {
-        // Returns -2 when no deflate state exists.
+        // Returns Z_STREAM_ERROR when no deflate state exists.
         if (deflateState == null) {
-            return -2;
+            return JZlib.Z_STREAM_ERROR;
         }
         return deflateState.deflate(this, flushMode);
     }

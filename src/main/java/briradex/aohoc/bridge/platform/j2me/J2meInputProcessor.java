@@ -3,6 +3,7 @@ package briradex.aohoc.bridge.platform.j2me;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -39,16 +40,15 @@ public class J2meInputProcessor extends FontSet {
         GameView.inputField = new TextField(label, text, n, n2);
         GameView.menuForm.append(GameView.inputField);
         if (s != null) {
-            GameView.infoItem = new StringItem(null, s, 0);
+            GameView.infoItem = new StringItem(null, s, Item.PLAIN);
             GameView.menuForm.append(GameView.infoItem);
         }
         if (label2 != null) {
-            // Type 4 is Command.OK and type 2 is Command.BACK in MIDP.
-            GameView.firstCommand = new Command(label2, 4, 0);
+            GameView.firstCommand = new Command(label2, Command.OK, 0);
             GameView.menuForm.addCommand(GameView.firstCommand);
         }
         if (label3 != null) {
-            GameView.secondCommand = new Command(label3, 2, 0);
+            GameView.secondCommand = new Command(label3, Command.BACK, 0);
             GameView.menuForm.addCommand(GameView.secondCommand);
         }
         GameView.menuForm.setCommandListener(GameView.instance);
