@@ -56,7 +56,7 @@ public class AOHOMidlet extends MIDlet {
         System.out.println("   ######### AOHAppManager.onPauseApp() : END");
     }
 
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean unconditional) {
         final AppContext context = AppContext.instance;
         System.out.println("   ######### AOHAppManager.onDestroyApp() : BEGIN");
         // Each render thread is stopped before its resources go, then its slot is cleared so a

@@ -22,7 +22,7 @@ public class J2meGameLoop extends RenderThread {
                     GameView.instance.flushGraphics();
                     Thread.sleep(25L);
                 } else {
-                    boolean b = false;
+                    boolean drawn = false;
                     if (!this.state.paused) {
                         // If another screen, such as an input form, is showing, state is reset and
                         // the loop backs off 100 ms instead of drawing.
@@ -31,11 +31,11 @@ public class J2meGameLoop extends RenderThread {
                             Thread.sleep(100L);
                             return;
                         }
-                        b = this.renderFrame();
+                        drawn = this.renderFrame();
                     }
                     // A drawn frame sleeps 1 ms and an idle one 20 ms, keeping the loop responsive
                     // without spinning.
-                    if (b) {
+                    if (drawn) {
                         GameView.instance.flushGraphics();
                         Thread.sleep(1L);
                     } else {
@@ -111,16 +111,16 @@ public class J2meGameLoop extends RenderThread {
     /**
      * Key name lookup may fail for unknown codes; an empty string is returned then.
      */
-    public final String getLabel(final int n) {
+    public final String getLabel(final int keyCode) {
         try {
-            return GameView.instance.getKeyName(n);
+            return GameView.instance.getKeyName(keyCode);
         } catch (Throwable t) {
             return "";
         }
     }
 
-    public final int getOption(final int n) {
-        return GameView.instance.getGameAction(n);
+    public final int getOption(final int keyCode) {
+        return GameView.instance.getGameAction(keyCode);
     }
 
     // Rethrows any throwable unchecked, so tick() needs no throws clause.

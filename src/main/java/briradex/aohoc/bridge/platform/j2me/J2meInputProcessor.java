@@ -33,22 +33,22 @@ public class J2meInputProcessor extends FontSet {
      * scrollX and scrollY are stored on the loop so reset can return them to 0 when the form
      * closes.
      */
-    public final void showForm(final String title, final String label, final String text, final String s, final String label2, final int scrollX, final String label3, final int scrollY, final int n, final int n2) {
+    public final void showForm(final String title, final String label, final String text, final String info, final String okLabel, final int scrollX, final String backLabel, final int scrollY, final int maxSize, final int constraints) {
         game.renderThread.scrollX = scrollX;
         game.renderThread.scrollY = scrollY;
         GameView.menuForm = new Form(title);
-        GameView.inputField = new TextField(label, text, n, n2);
+        GameView.inputField = new TextField(label, text, maxSize, constraints);
         GameView.menuForm.append(GameView.inputField);
-        if (s != null) {
-            GameView.infoItem = new StringItem(null, s, Item.PLAIN);
+        if (info != null) {
+            GameView.infoItem = new StringItem(null, info, Item.PLAIN);
             GameView.menuForm.append(GameView.infoItem);
         }
-        if (label2 != null) {
-            GameView.firstCommand = new Command(label2, Command.OK, 0);
+        if (okLabel != null) {
+            GameView.firstCommand = new Command(okLabel, Command.OK, 0);
             GameView.menuForm.addCommand(GameView.firstCommand);
         }
-        if (label3 != null) {
-            GameView.secondCommand = new Command(label3, Command.BACK, 0);
+        if (backLabel != null) {
+            GameView.secondCommand = new Command(backLabel, Command.BACK, 0);
             GameView.menuForm.addCommand(GameView.secondCommand);
         }
         GameView.menuForm.setCommandListener(GameView.instance);

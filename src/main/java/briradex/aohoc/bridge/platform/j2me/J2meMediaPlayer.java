@@ -9,34 +9,34 @@ import unnamed.GameMode;
 import unnamed.MediaPlayer;
 
 public class J2meMediaPlayer extends MediaPlayer {
-    public final void init(final int n) {
+    public final void init(final int count) {
         // closeAll runs on the old array, so the first init needs players already set.
         this.closeAll();
-        this.players = new Object[n];
+        this.players = new Object[count];
         // Player ids start at -1 so no id matches before a load.
-        this.playerIds = GameMode.newArray(null, n, -1);
+        this.playerIds = GameMode.newArray(null, count, -1);
     }
 
-    public final void load(final int n, final int n2, final byte[] array, final String s) {
+    public final void load(final int slot, final int id, final byte[] data, final String contentType) {
         if (!AOHOMidlet.midp2Supported) {
             return;
         }
         // Reloading the same id into a loaded slot only stops and rewinds it rather than
         // recreating the player.
-        if (this.isLoaded(n) && this.playerIds[n] == n2) {
-            this.stopPlayer(n);
+        if (this.isLoaded(slot) && this.playerIds[slot] == id) {
+            this.stopPlayer(slot);
             return;
         }
-        this.closePlayer(n);
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+        this.closePlayer(slot);
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
                 // If creation fails the slot stays null, prefetch then throws and the outer catch
                 // drops it silently.
-                this.players[n] = Manager.createPlayer(byteArrayInputStream, s);
-                this.playerIds[n] = n2;
+                this.players[slot] = Manager.createPlayer(byteArrayInputStream, contentType);
+                this.playerIds[slot] = id;
             } catch (Throwable t) {}
-            ((Player) this.players[n]).prefetch();
+            ((Player) this.players[slot]).prefetch();
         } catch (Throwable t2) {}
         try {
             byteArrayInputStream.close();
@@ -55,16 +55,16 @@ public class J2meMediaPlayer extends MediaPlayer {
     /**
      * Stops first, then closes and clears the slot; closing an empty slot does nothing.
      */
-    public final void closePlayer(final int n) {
+    public final void closePlayer(final int slot) {
         if (!AOHOMidlet.midp2Supported) {
             return;
         }
-        this.stopPlayer(n);
-        if (this.isLoaded(n)) {
+        this.stopPlayer(slot);
+        if (this.isLoaded(slot)) {
             try {
-                ((Player) this.players[n]).close();
+                ((Player) this.players[slot]).close();
             } catch (Throwable t) {}
-            this.players[n] = null;
+            this.players[slot] = null;
             System.gc();
         }
     }
@@ -72,15 +72,15 @@ public class J2meMediaPlayer extends MediaPlayer {
     /**
      * loopCount goes to Player.setLoopCount, where -1 loops forever and 0 is rejected.
      */
-    public final void play(final int n, final int loopCount) {
+    public final void play(final int slot, final int loopCount) {
         if (!AOHOMidlet.midp2Supported) {
             return;
         }
-        if (this.isLoaded(n)) {
+        if (this.isLoaded(slot)) {
             try {
                 System.gc();
-                ((Player) this.players[n]).setLoopCount(loopCount);
-                ((Player) this.players[n]).start();
+                ((Player) this.players[slot]).setLoopCount(loopCount);
+                ((Player) this.players[slot]).start();
             } catch (Throwable t) {}
         }
     }
@@ -92,14 +92,14 @@ public class J2meMediaPlayer extends MediaPlayer {
     }
 
     // Stops the player and rewinds it to the start.
-    public final void stopPlayer(final int n) {
+    public final void stopPlayer(final int slot) {
         if (!AOHOMidlet.midp2Supported) {
             return;
         }
-        if (this.isLoaded(n)) {
+        if (this.isLoaded(slot)) {
             try {
-                ((Player) this.players[n]).stop();
-                ((Player) this.players[n]).setMediaTime(0L);
+                ((Player) this.players[slot]).stop();
+                ((Player) this.players[slot]).setMediaTime(0L);
                 System.gc();
             } catch (Throwable t) {}
         }
@@ -108,56 +108,56 @@ public class J2meMediaPlayer extends MediaPlayer {
     /**
      * Unlike stopPlayer, the media time is kept so playback resumes where it stopped.
      */
-    public final void pause(final int n) {
+    public final void pause(final int slot) {
         if (!AOHOMidlet.midp2Supported) {
             return;
         }
-        if (this.isLoaded(n)) {
+        if (this.isLoaded(slot)) {
             try {
-                ((Player) this.players[n]).stop();
+                ((Player) this.players[slot]).stop();
                 System.gc();
             } catch (Throwable t) {}
         }
     }
 
-    private boolean isLoaded(final int n) {
-        return AOHOMidlet.midp2Supported && this.players[n] != null;
+    private boolean isLoaded(final int slot) {
+        return AOHOMidlet.midp2Supported && this.players[slot] != null;
     }
 
     /**
      * Null both without MIDP 2 support and on any error.
      */
-    public final String[] getSupportedContentTypes(final String s) {
+    public final String[] getSupportedContentTypes(final String protocol) {
         if (!AOHOMidlet.midp2Supported) {
             return null;
         }
         try {
-            return Manager.getSupportedContentTypes(s);
+            return Manager.getSupportedContentTypes(protocol);
         } catch (Throwable t) {
             return null;
         }
     }
 
-    public final String[] getSupportedProtocols(final String s) {
+    public final String[] getSupportedProtocols(final String contentType) {
         if (!AOHOMidlet.midp2Supported) {
             return null;
         }
         try {
-            return Manager.getSupportedProtocols(s);
+            return Manager.getSupportedProtocols(contentType);
         } catch (Throwable t) {
             return null;
         }
     }
 
-    public final boolean prefetchPlayer(final int n) {
+    public final boolean prefetchPlayer(final int slot) {
         if (!AOHOMidlet.midp2Supported) {
             return false;
         }
-        if (!this.isLoaded(n)) {
+        if (!this.isLoaded(slot)) {
             return false;
         }
         try {
-            ((Player) this.players[n]).prefetch();
+            ((Player) this.players[slot]).prefetch();
             return true;
         } catch (Throwable t) {
             return false;

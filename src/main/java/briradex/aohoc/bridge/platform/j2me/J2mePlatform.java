@@ -11,21 +11,21 @@ public class J2mePlatform extends Messenger {
         this.level = 1;
     }
 
-    public final void platformRequest(final String s) throws IOException {
-        AOHOMidlet.instance.platformRequest(s);
+    public final void platformRequest(final String url) throws IOException {
+        AOHOMidlet.instance.platformRequest(url);
     }
 
-    public final String getAppProperty(final String s) {
-        return AOHOMidlet.instance.getAppProperty(s);
+    public final String getAppProperty(final String name) {
+        return AOHOMidlet.instance.getAppProperty(name);
     }
 
     public final boolean isAvailable() {
         return true;
     }
 
-    public final InputStream openResource(final String s) {
+    public final InputStream openResource(final String name) {
         // The leading slash makes the name absolute from the archive root.
-        return Runtime.getRuntime().getClass().getResourceAsStream("/" + s);
+        return Runtime.getRuntime().getClass().getResourceAsStream("/" + name);
     }
 
     public final String getName() {

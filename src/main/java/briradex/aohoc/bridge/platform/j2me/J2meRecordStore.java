@@ -8,108 +8,108 @@ import unnamed.RecordStoreBase;
 
 public class J2meRecordStore extends RecordStoreBase {
     /**
-     * Names look like "ssid<mode>_<name>", e.g. mode 3 and "save" give "ssid3_save"; with no mode
+     * Names look like "ssid<mode>_<key>", e.g. mode 3 and "save" give "ssid3_save"; with no mode
      * it is "ssid0_save".
      */
-    public final String buildStoreName(final String s) {
-        String string = "ssid";
+    public final String buildStoreName(final String key) {
+        String name = "ssid";
         if (AppContext.instance != null && AppContext.instance.getRenderThread() != null && AppContext.instance.getRenderThread().currentMode != -1) {
-            string = string + AppContext.instance.getRenderThread().currentMode + "_";
+            name = name + AppContext.instance.getRenderThread().currentMode + "_";
         } else {
-            string += "0_";
+            name += "0_";
         }
-        return string + s;
+        return name + key;
     }
 
-    public final boolean exists(final String s) {
-        final String buildStoreName = this.buildStoreName(s);
-        boolean b = false;
+    public final boolean exists(final String key) {
+        final String storeName = this.buildStoreName(key);
+        boolean found = false;
         synchronized (this.lock) {
             try {
-                final RecordStore openRecordStore;
+                final RecordStore store;
                 // If opening fails, close is never reached and false is returned.
-                b = (openRecordStore = RecordStore.openRecordStore(buildStoreName, false)) != null;
-                openRecordStore.closeRecordStore();
+                found = (store = RecordStore.openRecordStore(storeName, false)) != null;
+                store.closeRecordStore();
             } catch (Throwable t) {}
         }
-        return b;
+        return found;
     }
 
     /**
      * Measures free space by deleting and recreating an empty store of that name; returns -1 on
      * failure.
      */
-    private int getFreeSpace(final String s) {
-        final String buildStoreName = this.buildStoreName(s);
-        int n = -1;
+    private int getFreeSpace(final String key) {
+        final String storeName = this.buildStoreName(key);
+        int free = -1;
         synchronized (this.lock) {
             // delete builds the prefixed name itself, so the raw name is passed.
-            this.delete(s);
+            this.delete(key);
             try {
-                final RecordStore openRecordStore = RecordStore.openRecordStore(buildStoreName, true);
+                final RecordStore store = RecordStore.openRecordStore(storeName, true);
                 try {
-                    n = openRecordStore.getSizeAvailable();
+                    free = store.getSizeAvailable();
                 } catch (Throwable t) {}
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Throwable t2) {}
         }
-        return n;
+        return free;
     }
 
-    public final byte[][] readRecords(final String s) {
-        return this.readRecordsInternal(s);
+    public final byte[][] readRecords(final String key) {
+        return this.readRecordsInternal(key);
     }
 
-    private byte[][] readRecordsInternal(final String s) {
-        final String buildStoreName = this.buildStoreName(s);
+    private byte[][] readRecordsInternal(final String key) {
+        final String storeName = this.buildStoreName(key);
         // Slot 0 holds record 1 or null; slot 1 holds the free size as 8 bytes, -1 when the store
         // could not be read.
         final byte[][] array = {null, new byte[8]};
         GameMode.writeLong(-1L, array[1]);
         synchronized (this.lock) {
             try {
-                final RecordStore openRecordStore = RecordStore.openRecordStore(buildStoreName, false);
+                final RecordStore store = RecordStore.openRecordStore(storeName, false);
                 try {
-                    array[0] = openRecordStore.getRecord(1);
-                    GameMode.writeLong(openRecordStore.getSizeAvailable(), array[1]);
+                    array[0] = store.getRecord(1);
+                    GameMode.writeLong(store.getSizeAvailable(), array[1]);
                 } catch (Throwable t) {}
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Throwable t2) {}
         }
         return array;
     }
 
-    public final int write(final String s, final byte[] array) {
-        return this.writeInternal(s, array);
+    public final int write(final String key, final byte[] data) {
+        return this.writeInternal(key, data);
     }
 
     /**
      * Each write replaces the whole store, so record 1 is always the latest data; returns free
      * space or -1.
      */
-    private int writeInternal(final String s, final byte[] array) {
-        int n = -1;
+    private int writeInternal(final String key, final byte[] data) {
+        int free = -1;
         synchronized (this.lock) {
             // delete builds the prefixed name itself, so the raw name is passed.
-            this.delete(s);
+            this.delete(key);
             try {
-                final String buildStoreName = this.buildStoreName(s);
-                final RecordStore openRecordStore = RecordStore.openRecordStore(buildStoreName, true);
+                final String storeName = this.buildStoreName(key);
+                final RecordStore store = RecordStore.openRecordStore(storeName, true);
                 try {
-                    openRecordStore.addRecord(array, 0, array.length);
-                    n = openRecordStore.getSizeAvailable();
+                    store.addRecord(data, 0, data.length);
+                    free = store.getSizeAvailable();
                 } catch (Throwable t) {}
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Throwable t2) {}
         }
-        return n;
+        return free;
     }
 
-    public final void delete(final String s) {
-        final String buildStoreName = this.buildStoreName(s);
+    public final void delete(final String key) {
+        final String storeName = this.buildStoreName(key);
         synchronized (this.lock) {
             try {
-                RecordStore.deleteRecordStore(buildStoreName);
+                RecordStore.deleteRecordStore(storeName);
             } catch (Throwable t) {}
         }
     }
@@ -126,17 +126,17 @@ public class J2meRecordStore extends RecordStoreBase {
         }
     }
 
-    public final void deleteStores(final String s) {
-        final String buildStoreName = this.buildStoreName(s);
+    public final void deleteStores(final String key) {
+        final String storeName = this.buildStoreName(key);
         synchronized (this.lock) {
             try {
-                final String[] listRecordStores;
-                if ((listRecordStores = RecordStore.listRecordStores()) != null) {
-                    for (int i = 0; i < listRecordStores.length; ++i) {
+                final String[] names;
+                if ((names = RecordStore.listRecordStores()) != null) {
+                    for (int i = 0; i < names.length; ++i) {
                         // Matching is by prefix on the lowercased name, so one call may remove
                         // several stores.
-                        if (listRecordStores[i].toLowerCase().startsWith(buildStoreName)) {
-                            RecordStore.deleteRecordStore(listRecordStores[i]);
+                        if (names[i].toLowerCase().startsWith(storeName)) {
+                            RecordStore.deleteRecordStore(names[i]);
                         }
                     }
                 }
