@@ -19,10 +19,10 @@ public final class HttpClient implements HttpLink {
         this.connection = (HttpConnection)Connector.open(uri, Connector.READ_WRITE, timeouts);
     }
 
-    public final void setMethod(String string) throws IOException {
+    public final void setMethod(String method) throws IOException {
         // MIDP allows the method to be set only before the connection is connected, so call this
         // before opening a stream.
-        this.connection.setRequestMethod(string);
+        this.connection.setRequestMethod(method);
     }
 
     public final void setHeader(String property, String value) throws IOException {

@@ -48,14 +48,14 @@ public final class HttpPostTask implements Runnable {
                buffer.append((char)read);
             }
 
-            String s = buffer.toString();
-            System.out.println((new StringBuffer()).append("received: ").append(s).toString());
+            String response = buffer.toString();
+            System.out.println((new StringBuffer()).append("received: ").append(response).toString());
             // Responses for a request that has since been superseded are dropped without any
             // status callback.
             // An answer without records reports failCode and leaves the status line shown.
             if(this.owner.activeRequest == this) {
                Session session = this.owner;
-               ServerRecord[] records = ServerRecord.parse(s);
+               ServerRecord[] records = ServerRecord.parse(response);
                if(records != null && session.records != records) {
                   session.records = records;
                   session.rebuild(session.page);

@@ -9,7 +9,7 @@ public interface ImageFactory {
 
     Image2 createBitmap(int width, int height);
     Image2 loadBitmap(String path) throws IOException;
-    Image2 decodeBitmap(byte[] data, int offset);
+    Image2 decodeBitmap(byte[] data, int length);
     Image2 createBitmapFromPixels(int[] pixels, int width, int height);
     Image2[] getBitmaps();
 }

@@ -17,7 +17,7 @@ public abstract class MediaPlayer {
     public abstract void stopPlayer(int slot);
 
     public abstract void pause(int slot);
-    public abstract String[] getSupportedContentTypes(String filter);
-    public abstract String[] getSupportedProtocols(String filter);
+    public abstract String[] getSupportedContentTypes(String protocol);
+    public abstract String[] getSupportedProtocols(String contentType);
     public abstract boolean prefetchPlayer(int slot);
 }
