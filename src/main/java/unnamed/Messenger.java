@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Platform services: descriptor properties, resources and the platform request. level is the
- * render mode (0 skips the script draw offsets and caches overlay text).
+ * Platform services: descriptor properties, resources and the platform request. renderMode 0 skips
+ * the script draw offsets and caches overlay text.
  */
 public abstract class Messenger {
-    public int level;
+    public int renderMode;
 
     public final int getMode() {
-        return this.level;
+        return this.renderMode;
     }
 
     public abstract void platformRequest(String url) throws IOException;

@@ -7,8 +7,8 @@ import unnamed.Messenger;
 
 public class J2mePlatform extends Messenger {
     public J2mePlatform() {
-        // Level fixed to 1 for this platform.
-        this.level = 1;
+        // Render mode fixed to 1 for this platform.
+        this.renderMode = 1;
     }
 
     public final void platformRequest(final String url) throws IOException {
