@@ -52,7 +52,6 @@ public final class HttpPostTask implements Runnable {
             System.out.println((new StringBuffer()).append("received: ").append(response).toString());
             // Responses for a request that has since been superseded are dropped without any
             // status callback.
-            // An answer without records reports failCode and leaves the status line shown.
             if(this.owner.activeRequest == this) {
                Session session = this.owner;
                ServerRecord[] records = ServerRecord.parse(response);
@@ -61,6 +60,7 @@ public final class HttpPostTask implements Runnable {
                   session.rebuild(session.page);
                }
 
+               // An answer without records reports failCode and leaves the status line shown.
                this.owner.notifyStatus(records != null?this.successCode:this.failCode);
                this.owner.show(this.owner.page, records != null);
             }

@@ -3,9 +3,12 @@ package unnamed;
 public interface NamedRegistry {
 
    /**
-    * Looks up a name's position among the registered entries.
+    * Returns the line height in pixels of the font of the Canvas2 this came from.
     */
    int getCount();
 
-   int lookupIndex(String name);
+   /**
+    * Returns the width in pixels of the text in that font.
+    */
+   int lookupIndex(String text);
 }
