@@ -180,8 +180,8 @@ public final class ScriptPlayer {
 			// Bit 0x4000 marks a sprite reference rather than a script. The low 14 bits are the
 			// sprite id, so 0x4005 selects sprite 5 and runs nothing.
 			if ((scriptId & 0x4000) != 0) {
-				Dialog sprite = this.engine.scriptEngine.findEntry(scriptId & 0x3fff);
-				this.engine.spriteHost.setDialog(sprite);
+				Dialog dialog = this.engine.scriptEngine.findEntry(scriptId & 0x3fff);
+				this.engine.spriteHost.setDialog(dialog);
 				return true;
 			} else {
 				IntValue key = new IntValue(scriptId);
@@ -302,14 +302,14 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 14: {
-					short x1 = in.readShort();
-					short y1 = in.readShort();
-					short x2 = in.readShort();
-					short y2 = in.readShort();
-					short x3 = in.readShort();
-					short y3 = in.readShort();
+					short x = in.readShort();
+					short y = in.readShort();
+					short width = in.readShort();
+					short height = in.readShort();
+					short startAngle = in.readShort();
+					short arcAngle = in.readShort();
 					Screen screen = this.sceneState;
-					canvas.drawArc(x1, y1, x2, y2, x3, y3);
+					canvas.drawArc(x, y, width, height, startAngle, arcAngle);
 					continue;
 				}
 				case 15: {
@@ -383,15 +383,15 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 29: {
-					byte itemKind = in.readByte();
-					String itemName = in.readUTF();
-					short itemX = in.readShort();
-					short itemY = in.readShort();
-					byte itemFlagA = in.readByte();
-					byte itemFlagB = in.readByte();
-					ItemLoader itemLoader = this.engine.getFont(itemKind);
+					byte fontId = in.readByte();
+					String text = in.readUTF();
+					short x = in.readShort();
+					short y = in.readShort();
+					byte align = in.readByte();
+					byte valign = in.readByte();
+					ItemLoader font = this.engine.getFont(fontId);
 					int pendingWidth = this.sceneState.pendingWidth;
-					itemLoader.draw(itemName, itemX, itemY, itemFlagA, itemFlagB);
+					font.draw(text, x, y, align, valign);
 					continue;
 				}
 				case 40: {
@@ -399,29 +399,29 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 41: {
-					byte mediaKind = in.readByte();
-					byte mediaFlag = in.readByte();
-					String mediaName = in.readUTF();
-					short mediaX = in.readShort();
-					short mediaY = in.readShort();
-					short mediaW = in.readShort();
-					short mediaH = in.readShort();
-					short mediaZ = in.readShort();
-					this.engine.spriteHost.addPopup(mediaKind, mediaFlag, mediaName, mediaX,
-							mediaY, mediaW, mediaH, mediaZ);
+					byte fontId = in.readByte();
+					byte anchor = in.readByte();
+					String text = in.readUTF();
+					short fromX = in.readShort();
+					short fromY = in.readShort();
+					short toX = in.readShort();
+					short toY = in.readShort();
+					short duration = in.readShort();
+					this.engine.spriteHost.addPopup(fontId, anchor, text, fromX,
+							fromY, toX, toY, duration);
 					continue;
 				}
 				case 42: {
 					try {
-						int id = in.readInt();
-						byte kind = in.readByte();
-						short x = in.readShort();
-						short y = in.readShort();
-						short w = in.readShort();
-						short h = in.readShort();
-						int value = in.readInt();
-						this.engine.spriteHost.addEffect(id, kind,
-								x, y, w, h, value);
+						int target = in.readInt();
+						byte frame = in.readByte();
+						short fromX = in.readShort();
+						short fromY = in.readShort();
+						short toX = in.readShort();
+						short toY = in.readShort();
+						int duration = in.readInt();
+						this.engine.spriteHost.addEffect(target, frame,
+								fromX, fromY, toX, toY, duration);
 						continue;
 					} catch (Throwable error) {
 						throw error;
@@ -464,16 +464,16 @@ public final class ScriptPlayer {
 					case 1:
 					case 2: {
 						int channel = in.readByte() & 0xff;
-						String trackName = null;
+						String contentType = null;
 						int trackId;
 						if (command == 1) {
 							trackId = in.readShort() & 0xffff;
 							if (in.readBoolean()) {
-								trackName = in.readUTF();
+								contentType = in.readUTF();
 							}
 						} else {
 							trackId = Integer.parseInt(this.getVarValue(this.engine.config.constants[8]));
-							trackName = this.getVarValue(this.engine.config.constants[9]);
+							contentType = this.getVarValue(this.engine.config.constants[9]);
 						}
 
 						int index;
@@ -499,7 +499,7 @@ public final class ScriptPlayer {
 							// Drops the 12-byte header before inflating.
 							System.arraycopy(data, 12, data, 0, data.length - 12);
 							data = GameMode.inflate(data, data.length - 12);
-							AppContext.mediaPlayer.load(channel, trackId, data, trackName);
+							AppContext.mediaPlayer.load(channel, trackId, data, contentType);
 						}
 						break;
 					}
@@ -532,28 +532,28 @@ public final class ScriptPlayer {
 						AppContext.mediaPlayer.closeAll();
 						break;
 					case 10: {
-						String filterPrefix = null;
+						String protocol = null;
 						if (in.readBoolean()) {
-							filterPrefix = in.readUTF();
+							protocol = in.readUTF();
 						}
-						String[] tracks = AppContext.mediaPlayer.getSupportedContentTypes(filterPrefix);
+						String[] contentTypes = AppContext.mediaPlayer.getSupportedContentTypes(protocol);
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						DataOutputStream out = new DataOutputStream(buffer);
-						out.writeUTF(filterPrefix == null ? "" : filterPrefix);
-						GameMode.writeStrings(out, tracks);
+						out.writeUTF(protocol == null ? "" : protocol);
+						GameMode.writeStrings(out, contentTypes);
 						this.engine.session.save(52, buffer.toByteArray());
 						break;
 					}
 					case 11: {
-						String filterPrefix = null;
+						String contentType = null;
 						if (in.readBoolean()) {
-							filterPrefix = in.readUTF();
+							contentType = in.readUTF();
 						}
-						String[] sounds = AppContext.mediaPlayer.getSupportedProtocols(filterPrefix);
+						String[] protocols = AppContext.mediaPlayer.getSupportedProtocols(contentType);
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						DataOutputStream out = new DataOutputStream(buffer);
-						out.writeUTF(filterPrefix == null ? "" : filterPrefix);
-						GameMode.writeStrings(out, sounds);
+						out.writeUTF(contentType == null ? "" : contentType);
+						GameMode.writeStrings(out, protocols);
 						this.engine.session.save(53, buffer.toByteArray());
 						break;
 					}
@@ -565,16 +565,16 @@ public final class ScriptPlayer {
 					byte kind = in.readByte();
 					short resourceId = in.readShort();
 					int version = in.readInt();
-					int codeValue = in.readInt();
+					int code = in.readInt();
 					in.readByte();
 					int index;
-					boolean dirty = false;
+					boolean stale = false;
 					// A cached resource is stale if its tag differs from the requested version. An
 					// archived one is stale if the version or code in its header differs, and a
 					// missing one is always stale.
 					if ((index = this.engine.resources.find(kind, resourceId)) != -1) {
 						if (this.engine.resources.getTag(index) != version) {
-							dirty = true;
+							stale = true;
 						}
 					} else {
 						String key = ResourceKeys.keyFor(kind, resourceId);
@@ -587,17 +587,17 @@ public final class ScriptPlayer {
 							header.readShort();
 							int storedVersion = header.readInt();
 							int storedCode = header.readInt();
-							if (storedVersion != version || storedCode != codeValue) {
-								dirty = true;
+							if (storedVersion != version || storedCode != code) {
+								stale = true;
 								// so that the request below is not answered from the archive
 								this.engine.archive.delete(key);
 							}
 						} else {
-							dirty = true;
+							stale = true;
 						}
 					}
 
-					if (dirty) {
+					if (stale) {
 						this.engine.session.requestResource(kind, resourceId, version);
 					}
 					continue;
@@ -619,104 +619,104 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 50: {
-					short spriteId = in.readShort();
-					byte spriteFlags = in.readByte();
-					boolean flagB = (spriteFlags & 2) != 0;
-					int select = (spriteFlags & 0x1) != 0 ? 1 : 0;
-					int replace = (spriteFlags & 0x4) != 0 ? 1 : 0;
-					boolean flagC = (spriteFlags & 0x8) != 0;
-					boolean flagD = (spriteFlags & 0x10) != 0;
-					Dialog oldSprite = this.engine.scriptEngine.findEntry(spriteId);
+					short dialogId = in.readShort();
+					byte dialogFlags = in.readByte();
+					boolean overlay = (dialogFlags & 2) != 0;
+					int select = (dialogFlags & 0x1) != 0 ? 1 : 0;
+					int replace = (dialogFlags & 0x4) != 0 ? 1 : 0;
+					boolean replacesSaved = (dialogFlags & 0x8) != 0;
+					boolean hasTextInput = (dialogFlags & 0x10) != 0;
+					Dialog oldDialog = this.engine.scriptEngine.findEntry(dialogId);
 					boolean wasCurrent = false;
 					// With the replace bit set, the old sprite is taken out of the list. Whether
 					// it was current is remembered, so the new sprite can take its place as
 					// current.
-					if (replace != 0 && oldSprite != null) {
+					if (replace != 0 && oldDialog != null) {
 						try {
-							wasCurrent = this.engine.spriteHost.currentDialog == oldSprite;
+							wasCurrent = this.engine.spriteHost.currentDialog == oldDialog;
 						} catch (Exception ignored) {
 							;
 						}
 
 						synchronized (this.engine.scriptEngine.entries) {
-							this.engine.scriptEngine.entries.removeElement(oldSprite);
+							this.engine.scriptEngine.entries.removeElement(oldDialog);
 						}
 					}
 
-					Dialog newSprite = oldSprite;
+					Dialog newDialog = oldDialog;
 					// Without the replace bit, an existing sprite keeps its state and its encoded
 					// data is skipped so the stream stays aligned.
-					if (replace == 0 && oldSprite != null) {
+					if (replace == 0 && oldDialog != null) {
 						Dialog.skip(in);
 					} else {
-						newSprite = new Dialog(this.engine, spriteId, flagB, flagC, flagD, in);
+						newDialog = new Dialog(this.engine, dialogId, overlay, replacesSaved, hasTextInput, in);
 					}
 
-					if (replace != 0 && newSprite != null) {
+					if (replace != 0 && newDialog != null) {
 						synchronized (this.engine.scriptEngine.entries) {
-							this.engine.scriptEngine.entries.addElement(newSprite);
+							this.engine.scriptEngine.entries.addElement(newDialog);
 						}
 
 						if (wasCurrent) {
-							this.engine.spriteHost.currentDialog = newSprite;
+							this.engine.spriteHost.currentDialog = newDialog;
 						}
 					}
 
 					if (select != 0) {
-						this.engine.spriteHost.setDialog(newSprite);
+						this.engine.spriteHost.setDialog(newDialog);
 					}
 					continue;
 				}
 				case 51: {
 					byte action = in.readByte();
 					ClickListener listener = this.engine.spriteHost;
-					Dialog sprite = listener.getDialog();
+					Dialog dialog = listener.getDialog();
 
 					switch (action) {
 					case 4:
-						this.runScript(sprite.spriteId(), false);
+						this.runScript(dialog.spriteId(), false);
 						break;
 					case 5:
-						sprite.show();
+						dialog.show();
 						break;
 					case 6:
-						sprite.hide();
+						dialog.hide();
 						break;
 					case 7:
-						sprite.enable();
+						dialog.enable();
 						break;
 					case 8:
-						sprite.disable();
+						dialog.disable();
 						break;
 					case 9:
-						sprite.freeze();
+						dialog.freeze();
 						break;
 					case 10:
-						sprite.unfreeze();
+						dialog.unfreeze();
 						break;
 					case 11:
-						sprite.scaleUp();
+						dialog.scaleUp();
 						break;
 					case 12:
-						sprite.scaleDown();
+						dialog.scaleDown();
 						break;
 					case 13:
-						sprite.flipY();
+						dialog.flipY();
 						break;
 					case 14:
-						sprite.flipX();
+						dialog.flipX();
 						break;
 					case 15:
-						sprite.rotate();
+						dialog.rotate();
 						break;
 					case 16:
-						sprite.fade();
+						dialog.fade();
 						break;
 					case 17:
-						sprite.fadeIn();
+						dialog.fadeIn();
 						break;
 					case 18:
-						sprite.fadeOut();
+						dialog.fadeOut();
 						break;
 					case 19:
 						listener.restoreView(scriptId);
@@ -734,24 +734,24 @@ public final class ScriptPlayer {
 					default:
 						break;
 					case 24:
-						sprite.remove();
+						dialog.remove();
 						return;
 					case 25: {
-						String title = in.readUTF();
+						String label = in.readUTF();
 						listener.messageBox.clear();
 						String inputText = listener.messageBox.getText();
-						String label = in.readUTF();
-						short labelValue = in.readShort();
-						String hint = in.readUTF();
-						short minValue = in.readShort();
-						short maxValue = in.readShort();
-						int flags = in.readInt();
-						if (sprite != null && sprite.active) {
+						String okLabel = in.readUTF();
+						short scrollX = in.readShort();
+						String backLabel = in.readUTF();
+						short scrollY = in.readShort();
+						short maxSize = in.readShort();
+						int constraints = in.readInt();
+						if (dialog != null && dialog.active) {
 							listener.restoreView(scriptId);
 						}
 
-						this.engine.session.getTouchState().showForm(null, title, inputText, null, label, labelValue,
-								hint, minValue, maxValue, flags);
+						this.engine.session.getTouchState().showForm(null, label, inputText, null, okLabel, scrollX,
+								backLabel, scrollY, maxSize, constraints);
 						break;
 					}
 					case 26:
@@ -769,14 +769,14 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 52: {
-					short spriteId = in.readShort();
-					Dialog sprite = this.engine.scriptEngine.findEntry(spriteId);
-					this.engine.spriteHost.setDialog(sprite);
+					short dialogId = in.readShort();
+					Dialog dialog = this.engine.scriptEngine.findEntry(dialogId);
+					this.engine.spriteHost.setDialog(dialog);
 					continue;
 				}
 				case 53: {
-					short spriteId = in.readShort();
-					this.engine.scriptEngine.removeEntry(spriteId);
+					short dialogId = in.readShort();
+					this.engine.scriptEngine.removeEntry(dialogId);
 					continue;
 				}
 				case 54: {
@@ -784,8 +784,8 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 55: {
-					Dialog inlineSprite = new Dialog(in, this.engine);
-					this.engine.spriteHost.setDialog(inlineSprite);
+					Dialog inlineDialog = new Dialog(in, this.engine);
+					this.engine.spriteHost.setDialog(inlineDialog);
 					continue;
 				}
 				case 60: {
@@ -850,17 +850,17 @@ public final class ScriptPlayer {
 				}
 				case 78: {
 					int id = in.readInt();
-					byte typeVal = in.readByte();
-					byte xVal = in.readByte();
-					this.engine.spriteHost.moveObjectToCell(id, typeVal, xVal,
+					byte column = in.readByte();
+					byte row = in.readByte();
+					this.engine.spriteHost.moveObjectToCell(id, column, row,
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 79: {
 					int id = in.readInt();
-					byte typeVal = in.readByte();
-					byte xVal = in.readByte();
-					this.engine.spriteHost.moveObjectByCells(id, typeVal, xVal,
+					byte dx = in.readByte();
+					byte dy = in.readByte();
+					this.engine.spriteHost.moveObjectByCells(id, dx, dy,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -880,20 +880,20 @@ public final class ScriptPlayer {
 				}
 				case 83: {
 					int id = in.readInt();
-					byte mode = in.readByte();
-					byte target = in.readByte();
-					byte speed = in.readByte();
-					byte x = in.readByte();
-					byte y = in.readByte();
-					short width = in.readShort();
-					short height = in.readShort();
-					String format = in.readUTF();
-					String source = in.readUTF();
-					String align = in.readUTF();
-					short startX = in.readShort();
-					int duration = in.readInt();
-					this.engine.spriteHost.addObject(id, mode, target, speed,
-							x, y, width, height, format, source, align, startX, duration);
+					byte flags = in.readByte();
+					byte frame = in.readByte();
+					byte effect = in.readByte();
+					byte extra = in.readByte();
+					byte soundIndex = in.readByte();
+					short x = in.readShort();
+					short y = in.readShort();
+					String labelA = in.readUTF();
+					String labelB = in.readUTF();
+					String labelC = in.readUTF();
+					short typeId = in.readShort();
+					int version = in.readInt();
+					this.engine.spriteHost.addObject(id, flags, frame, effect,
+							extra, soundIndex, x, y, labelA, labelB, labelC, typeId, version);
 					continue;
 				}
 				case 84: {
@@ -943,12 +943,12 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 101: {
-					int first = in.readInt();
-					int second = in.readInt();
-					boolean enabled = in.readBoolean();
-					short length = in.readShort();
-					ScriptTimer effect = new ScriptTimer(this.engine, first, second, enabled, length);
-					this.engine.addEffect(effect, scriptId);
+					int delay = in.readInt();
+					int interval = in.readInt();
+					boolean repeat = in.readBoolean();
+					short count = in.readShort();
+					ScriptTimer timer = new ScriptTimer(this.engine, delay, interval, repeat, count);
+					this.engine.addEffect(timer, scriptId);
 					continue;
 				}
 				case 102: {
