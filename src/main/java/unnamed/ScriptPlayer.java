@@ -1084,7 +1084,7 @@ public final class ScriptPlayer {
 					for (int n = 0; n < varCount; ++n) {
 						// The variable id is one signed byte, so only ids from -128 to 127 can be
 						// set here.
-						short varId = (short) in.readByte();
+						short varId = in.readByte();
 						String value = in.readUTF();
 						StringBuffer message = new StringBuffer();
 						message.append("@var[").append(varId)
