@@ -138,7 +138,6 @@ public final class ScriptPlayer {
 	}
 
 	private void unloadScript(int scriptId) {
-		new StringBuffer().append("unloadScript: ").append(scriptId);
 		this.scripts.remove(new IntValue(scriptId));
 	}
 
@@ -148,7 +147,6 @@ public final class ScriptPlayer {
 	 */
 	public final void loadScript(byte[] data) {
 		int scriptId = GameMode.readInt(data, 0);
-		new StringBuffer().append("loadScript: ").append(scriptId);
 		IntValue key = new IntValue(scriptId);
 		this.scripts.put(key, data);
 	}
@@ -187,13 +185,9 @@ public final class ScriptPlayer {
 				IntValue key = new IntValue(scriptId);
 				data = (byte[]) this.scripts.get(key);
 				if (data == null) {
-					new StringBuffer()
-							.append("WARNING: script=NULL script_id=")
-							.append(scriptId);
 					return false;
 				} else {
-					DataInputStream stream = null;
-					stream = new DataInputStream(new ByteArrayInputStream(data));
+					DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 					if (queued) {
 						this.queueStream(stream);
 					} else {
@@ -308,7 +302,6 @@ public final class ScriptPlayer {
 					short height = in.readShort();
 					short startAngle = in.readShort();
 					short arcAngle = in.readShort();
-					Screen screen = this.sceneState;
 					canvas.drawArc(x, y, width, height, startAngle, arcAngle);
 					continue;
 				}
@@ -321,7 +314,6 @@ public final class ScriptPlayer {
 					int mode = in.readInt();
 					short dstX = in.readShort();
 					short dstY = in.readShort();
-					Screen screen = this.sceneState;
 					canvas.drawBitmapRegion(image, srcX, srcY, srcW, srcH, mode, dstX, dstY);
 					continue;
 				}
@@ -390,7 +382,6 @@ public final class ScriptPlayer {
 					byte align = in.readByte();
 					byte valign = in.readByte();
 					ItemLoader font = this.engine.getFont(fontId);
-					int pendingWidth = this.sceneState.pendingWidth;
 					font.draw(text, x, y, align, valign);
 					continue;
 				}
@@ -455,7 +446,6 @@ public final class ScriptPlayer {
 				}
 				case 46: {
 					byte command = in.readByte();
-					new StringBuffer().append("                  MEDIA_CMD=").append(command);
 
 					switch (command) {
 					case 0:
@@ -1086,10 +1076,6 @@ public final class ScriptPlayer {
 						// set here.
 						short varId = in.readByte();
 						String value = in.readUTF();
-						StringBuffer message = new StringBuffer();
-						message.append("@var[").append(varId)
-								.append("]=");
-						message.append(value);
 						this.setVar(varId, value);
 					}
 					continue;
@@ -1132,11 +1118,6 @@ public final class ScriptPlayer {
 	}
 
 	public final void setVar(int varId, String value) {
-		if (varId == 19) {
-			new StringBuffer().append("###### VAR_ID=").append(varId).append("=")
-					.append(value);
-		}
-
 		int index = -1;
 		if ((index = this.indexOfVar(varId, varId)) == -1) {
 			int capacity;
