@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ScriptPlayer {
-	private int count = 0;
+	private int varsInUse = 0;
 
 	private short[] varIds;
 
@@ -27,11 +27,11 @@ public final class ScriptPlayer {
 
 	private EngineState engine;
 
-	private Screen sceneState;
+	private Screen screen;
 
-	private DrawBuffer spriteHost;
+	private DrawBuffer drawBuffer;
 
-	private ClipRect mapView;
+	private ClipRect clip;
 
 	private static Object counterLock = new Object();
 
@@ -46,9 +46,9 @@ public final class ScriptPlayer {
 
 		this.lastIndex = -1;
 		this.engine = engine;
-		this.sceneState = this.engine.screen;
-		this.spriteHost = this.sceneState.drawBuffer;
-		this.mapView = this.sceneState.clip;
+		this.screen = this.engine.screen;
+		this.drawBuffer = this.screen.drawBuffer;
+		this.clip = this.screen.clip;
 	}
 
 	public final void queueStream(DataInputStream stream) {
@@ -151,12 +151,12 @@ public final class ScriptPlayer {
 		this.scripts.put(key, data);
 	}
 
-	private void runSubroutine(int typeId, int instanceId) {
+	private void loadTypeScripts(int typeId, int version) {
 		byte[][] scriptData = null;
 		// The index is released and unloaded before the type's byte arrays are registered. Each
 		// array becomes a script keyed by its first two bytes, and a later array with the same id
 		// replaces an earlier one.
-		int index = this.engine.scriptEngine.acquirePotype(typeId, instanceId, false);
+		int index = this.engine.scriptEngine.acquirePotype(typeId, version, false);
 		this.engine.scriptEngine.flushPotype(index);
 		this.engine.renderThread.refresh();
 		ObjectType type = this.engine.scriptEngine.getPotype(index);
@@ -208,7 +208,7 @@ public final class ScriptPlayer {
 			}
 
 			long startTime = Long.MAX_VALUE;
-			Canvas2 canvas = this.sceneState.currentSurface;
+			Canvas2 canvas = this.screen.currentSurface;
 			byte op;
 
 			// Every loop that waits on the engine also checks running, so stopping the engine ends
@@ -244,8 +244,8 @@ public final class ScriptPlayer {
 						continue;
 					}
 
-					this.sceneState.offsetX = in.readShort();
-					this.sceneState.offsetY = in.readShort();
+					this.screen.offsetX = in.readShort();
+					this.screen.offsetY = in.readShort();
 					continue;
 				}
 				case 2: {
@@ -254,7 +254,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 3: {
-					this.spriteHost.initBuffer(in.readShort(), in.readShort());
+					this.drawBuffer.initBuffer(in.readShort(), in.readShort());
 					continue;
 				}
 				case 4: {
@@ -266,33 +266,33 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 6: {
-					this.spriteHost.pushToOwner();
+					this.drawBuffer.pushToOwner();
 					// Pushing or committing may swap the surface, so the cached canvas is
 					// refreshed.
-					canvas = this.sceneState.currentSurface;
+					canvas = this.screen.currentSurface;
 					continue;
 				}
 				case 7: {
-					this.sceneState.commit();
-					canvas = this.sceneState.currentSurface;
+					this.screen.commit();
+					canvas = this.screen.currentSurface;
 					continue;
 				}
 				case 8: {
-					this.mapView.resetFull();
+					this.clip.resetFull();
 					continue;
 				}
 				case 9: {
-					this.mapView.setRect(in.readShort(), in.readShort(), in.readShort(),
+					this.clip.setRect(in.readShort(), in.readShort(), in.readShort(),
 							in.readShort());
 					continue;
 				}
 				case 10: {
-					this.mapView.fillIntersection(in.readShort(), in.readShort(),
+					this.clip.fillIntersection(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
 				case 11: {
-					this.mapView.apply();
+					this.clip.apply();
 					continue;
 				}
 				case 14: {
@@ -306,7 +306,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 15: {
-					Image2 image = this.spriteHost.image;
+					Image2 image = this.drawBuffer.image;
 					short srcX = in.readShort();
 					short srcY = in.readShort();
 					short srcW = in.readShort();
@@ -345,8 +345,8 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 23: {
-					canvas.setClip(this.mapView.x, this.mapView.y, this.mapView.width,
-							this.mapView.height);
+					canvas.setClip(this.clip.x, this.clip.y, this.clip.width,
+							this.clip.height);
 					continue;
 				}
 				case 24: {
@@ -360,7 +360,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 26: {
-					this.sceneState.drawFrame(in.readShort(), in.readShort(),
+					this.screen.drawFrame(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
@@ -1048,7 +1048,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 117: {
-					this.runSubroutine(in.readShort(), in.readInt());
+					this.loadTypeScripts(in.readShort(), in.readInt());
 					continue;
 				}
 				case 118: {
@@ -1123,12 +1123,12 @@ public final class ScriptPlayer {
 			int capacity;
 			// When the arrays are full, both grow together by 10 slots, keeping ids and values
 			// aligned index for index. New value slots start as the empty string.
-			if ((capacity = GameMode.capacity(this.varIds)) <= count) {
+			if ((capacity = GameMode.capacity(this.varIds)) <= varsInUse) {
 				this.varIds = GameMode.resize(this.varIds, capacity + 10);
 				this.varValues = GameMode.resize(this.varValues, capacity + 10, "");
 			}
 
-			index = count++;
+			index = varsInUse++;
 			this.varIds[index] = (short) varId;
 			this.varValues[index] = value;
 		}
@@ -1165,14 +1165,14 @@ public final class ScriptPlayer {
 			// A hint past the slots in use is passed over, and a negative one raises an exception,
 			// which is swallowed. The lookup then falls back to a linear search, and also uses that
 			// search before any variable exists.
-			if (hint != -1 && hint < this.count && this.varIds[hint] == varId) {
+			if (hint != -1 && hint < this.varsInUse && this.varIds[hint] == varId) {
 				return hint;
 			}
 		} catch (Throwable ignored) {
 		}
 
 		int index = GameMode.findCodeIndex((short) varId, this.varIds);
-		return index < this.count ? index : -1;
+		return index < this.varsInUse ? index : -1;
 	}
 
 	// Rethrows any throwable without declaring it.
