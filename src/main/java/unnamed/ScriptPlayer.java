@@ -175,8 +175,8 @@ public final class ScriptPlayer {
 			return false;
 		} else {
 			byte[] data = null;
-			// Bit 0x4000 marks a sprite reference rather than a script. The low 14 bits are the
-			// sprite id, so 0x4005 selects sprite 5 and runs nothing.
+			// Bit 0x4000 marks a dialog reference rather than a script. The low 14 bits are the
+			// dialog id, so 0x4005 selects dialog 5 and runs nothing.
 			if ((scriptId & 0x4000) != 0) {
 				Dialog dialog = this.engine.scriptEngine.findEntry(scriptId & 0x3fff);
 				this.engine.spriteHost.setDialog(dialog);
@@ -618,8 +618,8 @@ public final class ScriptPlayer {
 					boolean hasTextInput = (dialogFlags & 0x10) != 0;
 					Dialog oldDialog = this.engine.scriptEngine.findEntry(dialogId);
 					boolean wasCurrent = false;
-					// With the replace bit set, the old sprite is taken out of the list. Whether
-					// it was current is remembered, so the new sprite can take its place as
+					// With the replace bit set, the old dialog is taken out of the list. Whether
+					// it was current is remembered, so the new dialog can take its place as
 					// current.
 					if (replace != 0 && oldDialog != null) {
 						try {
@@ -634,7 +634,7 @@ public final class ScriptPlayer {
 					}
 
 					Dialog newDialog = oldDialog;
-					// Without the replace bit, an existing sprite keeps its state and its encoded
+					// Without the replace bit, an existing dialog keeps its state and its encoded
 					// data is skipped so the stream stays aligned.
 					if (replace == 0 && oldDialog != null) {
 						Dialog.skip(in);
@@ -1140,8 +1140,9 @@ public final class ScriptPlayer {
 	}
 
 	/**
-	 * Each stream begins with a short script id that execute then uses for opcodes 19, 25, 100 and
-	 * 101. So a stream handed to runStream must still be positioned at its first byte.
+	 * Each stream begins with a short script id that execute then uses for opcode 51 (actions 19
+	 * and 25) and opcodes 100 and 101. So a stream handed to runStream must still be positioned at
+	 * its first byte.
 	 */
 	private void runStream(DataInputStream stream) throws IOException {
 		int scriptId = stream.readShort();
