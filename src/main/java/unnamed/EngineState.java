@@ -241,12 +241,8 @@ public final class EngineState {
     }
 
     /**
-     * Profiling hook; a start of Long.MAX_VALUE means no mark was set.
+     * Profiling hook; a start of Long.MAX_VALUE means no mark was set. Nothing is recorded.
      */
     public static void recordTime(final int id, final long start) {
-        final long elapsed = System.currentTimeMillis() - start;
-        if (elapsed >= 0) {
-            new StringBuffer().append("time[").append(id).append("]=").append(elapsed);
-        }
     }
 }
