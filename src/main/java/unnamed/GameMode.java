@@ -37,28 +37,28 @@ public final class GameMode {
     }
 
     // A copy of exactly n values; a null array gives n zeros.
-    public static short[] resize(short[] a, int n) {
+    public static short[] resize(short[] array, int n) {
         short[] result = new short[n];
-        if (a != null) {
-            System.arraycopy(a, 0, result, 0, Math.min(a.length, n));
+        if (array != null) {
+            System.arraycopy(array, 0, result, 0, Math.min(array.length, n));
         }
         return result;
     }
 
-    public static int[] resize(int[] a, int n) {
+    public static int[] resize(int[] array, int n) {
         int[] result = new int[n];
-        if (a != null) {
-            System.arraycopy(a, 0, result, 0, Math.min(a.length, n));
+        if (array != null) {
+            System.arraycopy(array, 0, result, 0, Math.min(array.length, n));
         }
         return result;
     }
 
     // Slots beyond the old length are set to fill.
-    public static String[] resize(String[] a, int n, String fill) {
+    public static String[] resize(String[] array, int n, String fill) {
         String[] result = new String[n];
-        int kept = a == null ? 0 : Math.min(a.length, n);
+        int kept = array == null ? 0 : Math.min(array.length, n);
         if (kept > 0) {
-            System.arraycopy(a, 0, result, 0, kept);
+            System.arraycopy(array, 0, result, 0, kept);
         }
         for (int i = kept; i < n; i++) {
             result[i] = fill;
@@ -66,34 +66,34 @@ public final class GameMode {
         return result;
     }
 
-    public static int capacity(short[] a) {
-        return a == null ? 0 : a.length;
+    public static int capacity(short[] array) {
+        return array == null ? 0 : array.length;
     }
 
     /**
      * Stores v at idx, first growing the array to idx + step when idx is past its end, and returns
      * the array (a new one after growing).
      */
-    public static short[] storeShort(int v, short[] a, int idx, int step) {
-        if (a == null || idx >= a.length) {
-            a = resize(a, idx + step);
+    public static short[] storeShort(int v, short[] array, int idx, int step) {
+        if (array == null || idx >= array.length) {
+            array = resize(array, idx + step);
         }
-        a[idx] = (short)v;
-        return a;
+        array[idx] = (short)v;
+        return array;
     }
 
-    public static int[] storeInt(int v, int[] a, int idx, int step) {
-        if (a == null || idx >= a.length) {
-            a = resize(a, idx + step);
+    public static int[] storeInt(int v, int[] array, int idx, int step) {
+        if (array == null || idx >= array.length) {
+            array = resize(array, idx + step);
         }
-        a[idx] = v;
-        return a;
+        array[idx] = v;
+        return array;
     }
 
-    public static int findCodeIndex(short v, short[] a) {
-        if (a != null) {
-            for (int i = 0; i < a.length; i++) {
-                if (a[i] == v) {
+    public static int findCodeIndex(short v, short[] array) {
+        if (array != null) {
+            for (int i = 0; i < array.length; i++) {
+                if (array[i] == v) {
                     return i;
                 }
             }
@@ -140,12 +140,12 @@ public final class GameMode {
     }
 
     // Fills the whole array. The last argument is unused; callers pass null.
-    public static void readFully(DataInputStream in, byte[] b, Object unused) throws IOException {
-        in.readFully(b);
+    public static void readFully(DataInputStream in, byte[] bytes, Object unused) throws IOException {
+        in.readFully(bytes);
     }
 
-    public static void readFully(DataInputStream in, byte[] b, int len, Object unused) throws IOException {
-        in.readFully(b, 0, len);
+    public static void readFully(DataInputStream in, byte[] bytes, int len, Object unused) throws IOException {
+        in.readFully(bytes, 0, len);
     }
 
     // Tag 0 reads an Integer, 1 a UTF string, 2 a counted byte array; any other tag gives null.
@@ -162,19 +162,19 @@ public final class GameMode {
     }
 
     // The big-endian signed short at off, e.g. a script id.
-    public static int readInt(byte[] b, int off) {
-        return (short)(b[off] << 8 | b[off + 1] & 0xFF);
+    public static int readInt(byte[] bytes, int off) {
+        return (short)(bytes[off] << 8 | bytes[off + 1] & 0xFF);
     }
 
     // Writes the low 2 bytes of v, big-endian.
-    public static void copyAt(int v, byte[] b, int off) {
-        b[off] = (byte)(v >> 8);
-        b[off + 1] = (byte)v;
+    public static void copyAt(int v, byte[] bytes, int off) {
+        bytes[off] = (byte)(v >> 8);
+        bytes[off + 1] = (byte)v;
     }
 
-    public static void writeIntAt(int v, byte[] b, int off) {
+    public static void writeIntAt(int v, byte[] bytes, int off) {
         for (int i = 0; i < 4; i++) {
-            b[off + i] = (byte)(v >> 24 - 8 * i);
+            bytes[off + i] = (byte)(v >> 24 - 8 * i);
         }
     }
 

@@ -77,15 +77,15 @@ public final class KeypadTextInput {
         reset("", ((text == null) ? 10 : text.length()));
     }
 
-    private synchronized void reset(String s, int i) {
+    private synchronized void reset(String initialText, int capacity) {
         charSlot = -1;
         cycleIndex = -1;
         cursorPos = 0;
         lastKeyTime = 0;
         pendingChar = '\u0000';
         text.setLength(0);
-        text.ensureCapacity(i);
-        text.append(s);
+        text.ensureCapacity(capacity);
+        text.append(initialText);
     }
 
     private synchronized void commitPending(boolean force) {

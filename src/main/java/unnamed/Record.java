@@ -13,9 +13,9 @@ public final class Record {
         data = null;
     }
 
-    public Record(int itemCode, String itemName, short[] imageData) {
-        code = itemCode;
-        label = itemName;
-        data = imageData;
+    public Record(int code, String label, short[] data) {
+        this.code = code;
+        this.label = label;
+        this.data = data;
     }
 }

@@ -12,7 +12,7 @@ public final class StringTable {
     * Strings share one text buffer. A value already present as a substring is reused instead of
     * being appended again.
     */
-   public final void addEntry(String value, int low, int second, int third, int fourth, int fifth) {
+   public final void addEntry(String value, int line, int font, int color, int blink, int align) {
       String valueCopy = value;
       StringTable table = this;
       int start;
@@ -35,14 +35,14 @@ public final class StringTable {
       int endIndex = start == -1?-1:startIndex + value.length();
       this.startOffsets = GameMode.storeShort(startIndex, this.startOffsets, this.count, 256);
       this.endOffsets = GameMode.storeShort(endIndex, this.endOffsets, this.count, 256);
-      this.flags = GameMode.storeInt(packFlags(low, second, third, fourth, fifth), this.flags, this.count, 256);
+      this.flags = GameMode.storeInt(packFlags(line, font, color, blink, align), this.flags, this.count, 256);
       ++this.count;
    }
 
-   public static int packFlags(int low, int second, int third, int fourth, int fifth) {
-      // Bits 0-15 hold low, 16-19 second, 20-23 third, 24-25 fourth and 26-27 fifth. Higher bits
+   public static int packFlags(int line, int font, int color, int blink, int align) {
+      // Bits 0-15 hold line, 16-19 font, 20-23 color, 24-25 blink and 26-27 align. Higher bits
       // of each field are dropped.
-      return low & '\uffff' | second << 16 & 983040 | third << 20 & 15728640 | fourth << 24 & 50331648 | fifth << 26 & 201326592;
+      return line & '\uffff' | font << 16 & 983040 | color << 20 & 15728640 | blink << 24 & 50331648 | align << 26 & 201326592;
    }
 
    public final String getString(int index) {

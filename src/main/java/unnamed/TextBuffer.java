@@ -20,16 +20,16 @@ public final class TextBuffer
     {
     }
 
-    public TextBuffer(EngineState a_bank, Menu a_vb)
+    public TextBuffer(EngineState engine, Menu sprites)
     {
-        textData = a_vb;
-        fontBank = a_bank;
-        renderState = a_bank.screen;
+        textData = sprites;
+        fontBank = engine;
+        renderState = engine.screen;
         glyphCache = renderState.clip;
 
         // Both coordinate arrays are sized from itemCount, so itemX and itemY must hold at least
         // that many entries or the copies below throw.
-        this.txtCount = a_vb.itemCount;
+        this.txtCount = sprites.itemCount;
         
         new StringBuffer().append("gVarBuffer.init : txtCount=").append(this.txtCount);
         
@@ -39,8 +39,8 @@ public final class TextBuffer
         int textCount = this.txtCount;
 
         // copy the text coordinates into the buffer object
-        System.arraycopy(a_vb.itemX, 0, glyphX, 0, this.txtCount);
-        System.arraycopy(a_vb.itemY, 0, glyphY, 0, this.txtCount);
+        System.arraycopy(sprites.itemX, 0, glyphX, 0, this.txtCount);
+        System.arraycopy(sprites.itemY, 0, glyphY, 0, this.txtCount);
 
         // create the image of the buffer
         bitmap = AppContext.imageFactory.createBitmap(renderState.offsetX, renderState.offsetY);
