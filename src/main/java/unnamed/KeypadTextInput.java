@@ -8,7 +8,7 @@ public final class KeypadTextInput {
     private int keyIndex;
     private short[] currentCodes;
     private String[] currentChars;
-    private int charSlot;
+    private int keySlot;
     private int cycleIndex;
     private long lastKeyTime;
     private int cursorPos;
@@ -46,7 +46,7 @@ public final class KeypadTextInput {
     }
 
     public final synchronized String getPendingText() {
-        return ((pendingChar != '\u0000') ? currentChars[charSlot] : "");
+        return ((pendingChar != '\u0000') ? currentChars[keySlot] : "");
     }
 
     private synchronized void selectKey(int keyIndex) {
@@ -78,7 +78,7 @@ public final class KeypadTextInput {
     }
 
     private synchronized void reset(String initialText, int capacity) {
-        charSlot = -1;
+        keySlot = -1;
         cycleIndex = -1;
         cursorPos = 0;
         lastKeyTime = 0;
@@ -96,7 +96,7 @@ public final class KeypadTextInput {
                 else text.append(pendingChar);
                 cursorPos++;
                 pendingChar = '\u0000';
-                charSlot = -1;
+                keySlot = -1;
                 cycleIndex = -1;
             }
         }
@@ -130,7 +130,7 @@ public final class KeypadTextInput {
         if (currentCodes == null) {
             // Direct character input, no multi-tap cycling.
             pendingChar = '\u0000';
-            charSlot = -1;
+            keySlot = -1;
             cycleIndex = -1;
             String s = currentChars[0];
             char c = (char) keyCode;
@@ -155,18 +155,18 @@ public final class KeypadTextInput {
 
         long now = System.currentTimeMillis();
         int dt = (int) (now - lastKeyTime);
-        if (charSlot != -1 && currentCodes[charSlot] == keyCode && dt <= DirectionTables.defaultDelay) {
-            if (cycleIndex < currentChars[charSlot].length() - 1) cycleIndex++;
+        if (keySlot != -1 && currentCodes[keySlot] == keyCode && dt <= DirectionTables.defaultDelay) {
+            if (cycleIndex < currentChars[keySlot].length() - 1) cycleIndex++;
             else cycleIndex = 0;
         } else {
             commitPending(true);
             cycleIndex = -1;
-            charSlot = GameMode.findCodeIndex((short) keyCode, currentCodes);
-            if (charSlot != -1) cycleIndex = Math.min(0, currentChars[charSlot].length() - 1);
+            keySlot = GameMode.findCodeIndex((short) keyCode, currentCodes);
+            if (keySlot != -1) cycleIndex = Math.min(0, currentChars[keySlot].length() - 1);
         }
 
-        if (charSlot != -1 && cycleIndex != -1)
-            pendingChar = currentChars[charSlot].charAt(cycleIndex);
+        if (keySlot != -1 && cycleIndex != -1)
+            pendingChar = currentChars[keySlot].charAt(cycleIndex);
 
         if (getPendingText().length() == 1) {
             commitPending(true);
