@@ -13,27 +13,24 @@ public final class StringTable {
     * being appended again.
     */
    public final void addEntry(String value, int line, int font, int color, int blink, int align) {
-      String valueCopy = value;
-      StringTable table = this;
       int start;
-      if(valueCopy == null) {
+      if(value == null) {
          start = -1;
       } else {
          // Reuse an existing occurrence in the shared text before appending
          int found;
-         if((found = table.text.toString().indexOf(valueCopy)) == -1) {
-            found = table.text.length();
-            table.text.append(valueCopy);
+         if((found = this.text.toString().indexOf(value)) == -1) {
+            found = this.text.length();
+            this.text.append(value);
          }
 
          // Offsets above 65535 don't fit the short tables and are stored as -1.
          start = found > '\uffff'?-1:found;
       }
 
-      int startIndex = start;
       // For "abc" found at 10, the stored range is 10 to 13.
-      int endIndex = start == -1?-1:startIndex + value.length();
-      this.startOffsets = GameMode.storeShort(startIndex, this.startOffsets, this.count, 256);
+      int endIndex = start == -1?-1:start + value.length();
+      this.startOffsets = GameMode.storeShort(start, this.startOffsets, this.count, 256);
       this.endOffsets = GameMode.storeShort(endIndex, this.endOffsets, this.count, 256);
       this.flags = GameMode.storeInt(packFlags(line, font, color, blink, align), this.flags, this.count, 256);
       ++this.count;

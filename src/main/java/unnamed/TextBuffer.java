@@ -31,12 +31,8 @@ public final class TextBuffer
         // that many entries or the copies below throw.
         this.txtCount = sprites.itemCount;
         
-        new StringBuffer().append("gVarBuffer.init : txtCount=").append(this.txtCount);
-        
         glyphX = new short[this.txtCount];
         glyphY = new short[this.txtCount];
-
-        int textCount = this.txtCount;
 
         // copy the text coordinates into the buffer object
         System.arraycopy(sprites.itemX, 0, glyphX, 0, this.txtCount);
