@@ -11,8 +11,6 @@ public final class DirectionTables {
    public static int defaultSpeed;
 
    static {
-      // Local only; it is discarded once the static block finishes.
-      int[] opposite = new int[]{1, 0, 3, 2, 7, 6, 5, 4};
       defaultSpeed = 50;
    }
 }

@@ -24,40 +24,23 @@ public final class IdConstantsA {
 
 
    static {
-      // In each set, index 0 is fixed at 2 and the counter restarts at 3. Set A yields 2, 4, 5.
-      counterA = 0;
-      counterA = 1;
-      counterA = 2;
+      // In each set, index 0 is fixed at 2 and the counter starts at 3. Set A yields 2, 4, 5.
       counterA = 2 + 1;
       SET_A_0 = 2;
       // This skips 3, so SET_A_1 is 4 and SET_A_2 is 5.
-      int next = counterA + 1;
-      counterA = next;
-      counterA = next + 1;
-      SET_A_1 = next;
+      ++counterA;
+      SET_A_1 = counterA++;
       SET_A_2 = counterA++;
-      int endA = counterA;
-      counterB = 0;
-      counterB = 1;
-      counterB = 2;
       counterB = 2 + 1;
       SET_B_0 = 2;
       // Set B yields 2, 3, 4 and set C yields 2, 3, 4, 5.
       SET_B_1 = counterB++;
       SET_B_2 = counterB++;
-      int endB = counterB;
-      counterC = 0;
-      counterC = 1;
-      counterC = 2;
       counterC = 2 + 1;
       SET_C_0 = 2;
       SET_C_1 = counterC++;
       SET_C_2 = counterC++;
       SET_C_3 = counterC++;
-      int endC = counterC;
-      counterD = 0;
-      counterD = 1;
-      counterD = 2;
       counterD = 2 + 1;
       SET_D_0 = 2;
       SET_D_1 = counterD++;

@@ -27,9 +27,6 @@ public final class IdConstantsB {
 
    static {
       // Every group starts at 2 and then counts up from 3.
-      counterA = 0;
-      counterA = 1;
-      counterA = 2;
       counterA = 2 + 1;
       // Group A yields 2 through 8 in order.
       GROUP_A_0 = 2;
@@ -39,38 +36,22 @@ public final class IdConstantsB {
       GROUP_A_4 = counterA++;
       GROUP_A_5 = counterA++;
       GROUP_A_6 = counterA++;
-      int endA = counterA;
-      counterB = 0;
-      counterB = 1;
-      counterB = 2;
       counterB = 2 + 1;
       // Group B yields 2, 3, 4.
       GROUP_B_0 = 2;
       GROUP_B_1 = counterB++;
       GROUP_B_2 = counterB++;
-      int endB = counterB;
-      counterC = 0;
-      counterC = 1;
-      counterC = 2;
       counterC = 2 + 1;
       GROUP_C_0 = 2;
       // Advances the counter without storing it, so C has only the value 2.
       counterC++;
-      counterD = 0;
-      counterD = 1;
-      counterD = 2;
       counterD = 2 + 1;
       // Group D yields 2, 3, 4, 5 and group E only 2.
       GROUP_D_0 = 2;
       GROUP_D_1 = counterD++;
       GROUP_D_2 = counterD++;
       GROUP_D_3 = counterD++;
-      int endD = counterD;
-      counterE = 0;
-      counterE = 1;
-      counterE = 2;
       counterE = 2 + 1;
       GROUP_E_0 = 2;
-      int endE = counterE;
    }
 }
