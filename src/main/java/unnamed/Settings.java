@@ -13,7 +13,8 @@ public final class Settings {
     */
    public static boolean extended;
    /**
-    * Script variable ids; [8] and [9] hold the id and the name of the track opcode 46 plays.
+    * Script variable ids; [8] and [9] hold the id and the content type of the track opcode 46
+    * plays.
     */
    public short[] constants;
    /**

@@ -27,14 +27,14 @@ public final class TextBuffer
         renderState = engine.screen;
         glyphCache = renderState.clip;
 
-        // Both coordinate arrays are sized from itemCount, so itemX and itemY must hold at least
-        // that many entries or the copies below throw.
+        // Both arrays are sized from itemCount, so itemX and itemY must hold at least that many
+        // entries or the copies below throw.
         this.txtCount = sprites.itemCount;
         
         glyphX = new short[this.txtCount];
         glyphY = new short[this.txtCount];
 
-        // copy the text coordinates into the buffer object
+        // copy the text variable ids and their index hints into the buffer object
         System.arraycopy(sprites.itemX, 0, glyphX, 0, this.txtCount);
         System.arraycopy(sprites.itemY, 0, glyphY, 0, this.txtCount);
 

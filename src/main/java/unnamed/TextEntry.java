@@ -1,10 +1,10 @@
 package unnamed;
 
+/**
+ * Holds a text with its start and end offset tables.
+ */
 public final class TextEntry {
 
-   /**
-    * Holds a text with its start and end offset tables.
-    */
    public String text;
    public int index;
    public short[] startOffsets;
