@@ -208,10 +208,10 @@ public final class EngineState {
     }
 
     /**
-     * The map view is back from a dialog (n is the closing script): everything is repainted, the
-     * cached overlay text included.
+     * The map view is back from a dialog (scriptId is the closing script): everything is repainted,
+     * the cached overlay text included.
      */
-    public final void restoreState(final int n) {
+    public final void restoreState(final int scriptId) {
         this.renderThread.refresh();
     }
 
