@@ -326,7 +326,7 @@ public final class ItemLoader
                         
                         if(charWidth > 0)
                         {
-                            if(blinkLevel == 0 || timeInstant % (long)(blinkPeriod << 1) <= (long)(blinkPeriod))
+                            if(blinkLevel == 0 || timeInstant % (blinkPeriod << 1) <= blinkPeriod)
                             {
                                 if(shadow)
                                 {

@@ -36,10 +36,10 @@ public final class TextLine {
         screenHeight = screen.pendingWidth;
 
         // Row height is the font height times 1.5, rounded; a font height of 10 gives 15.
-        itemHeight = (int)((float)fontHeight * 1.5F + 0.5F);
+        itemHeight = (int)(fontHeight * 1.5F + 0.5F);
         margin = 5;
         // Centres the text vertically in the row: (15 - 10) / 2 = 2.5, which rounds to 3.
-        offset = (int)((float)(itemHeight - fontHeight) / 2.0F + 0.5F);
+        offset = (int)((itemHeight - fontHeight) / 2.0F + 0.5F);
         // Places the text so it ends margin units short of the line width.
         position = screenHeight - margin - registry.lookupIndex(text);
         savedOffset = offset;
