@@ -193,7 +193,7 @@ public final class Dialog {
    public final void remove() {
       this.engine.scriptEngine.removeEntry(this.id);
       if(this.engine.spriteHost.getDialog() == this) {
-         this.engine.spriteHost.setDialog((Dialog)null);
+         this.engine.spriteHost.setDialog(null);
       }
    }
 
