@@ -23,7 +23,6 @@ public final class DrawBuffer {
     * Allocates a new image on every call and clears any wrap offset.
     */
    public final void initBuffer(int width, int height) {
-      (new StringBuffer()).append("initBuffer: ").append(width).append("x").append(height);
       this.dirty = true;
       this.clipped = false;
       this.clipX = 0;

@@ -98,7 +98,6 @@ public final class ItemLoader
         }
         catch(Throwable ex)
         {
-            new StringBuffer().append("invalid char: font_id=").append(fontId).append(" a_iChar=").append(index);
             return 0;
         }
     }
@@ -124,7 +123,6 @@ public final class ItemLoader
         }
         catch(Throwable ex)
         {
-            new StringBuffer().append("invalid char: font_id=").append(fontId).append(" a_iChar=").append(index);
             return 0;
         }
     }
@@ -343,7 +341,6 @@ public final class ItemLoader
                     }
                     catch(Throwable ex)
                     {
-                        new StringBuffer().append(" byte=").append(charCode);
                     }
                 }
                     

@@ -123,7 +123,6 @@ public final class ResourceCache {
             return null;
          }
 
-         (new StringBuffer()).append("lock while image loaded: ").append(this.imageIds[index]);
          Thread.yield();
          this.engine.session.process();
       }
@@ -213,7 +212,6 @@ public final class ResourceCache {
             return null;
          }
 
-         (new StringBuffer()).append("lock while potype loaded: ").append(this.potypeIds[index]);
          Thread.yield();
          this.engine.session.process();
       }
@@ -286,7 +284,6 @@ public final class ResourceCache {
             return null;
          }
 
-         (new StringBuffer()).append("lock while font loaded: ").append(this.fontIds[index]);
          Thread.yield();
          this.engine.session.process();
       }
