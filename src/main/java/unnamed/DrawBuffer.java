@@ -56,9 +56,7 @@ public final class DrawBuffer {
          this.blitter.drawGlyph(this.image, cx, 0, rightWidth, cy, x, y + bottomHeight, 0);
          this.blitter.drawGlyph(this.image, 0, 0, cx, cy, x + rightWidth, y + bottomHeight, 0);
       } else if(this.clipRect.fillIntersection(x, y, imageWidth, imageHeight)) {
-         Canvas2 target = this.owner.currentSurface;
-         Image2 source = this.image;
-         target.drawBitmap(source, x, y);
+         this.owner.currentSurface.drawBitmap(this.image, x, y);
       }
 
    }

@@ -323,10 +323,6 @@ public final class GameView extends GameCanvas implements CommandListener {
                     }
                 }
 
-                if (key_map.fireKey != 8) {
-                    int fireKey = key_map.fireKey;
-                }
-
                 if (key_map.leftSoftKey == 0) {
                     try {
                         if (this.getGameAction(-51) == 8) {

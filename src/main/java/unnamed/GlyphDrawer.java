@@ -49,8 +49,6 @@ public final class GlyphDrawer
             int drawY;
             int offsetX;
             int offsetY;
-            int tileX;
-            int tileY;
             boolean splitX;
             boolean splitY;
             
@@ -138,40 +136,32 @@ public final class GlyphDrawer
             else
             {
                 // Square #1
-                tileX = drawX;
-                tileY = drawY;
                 // Each of the four tile positions gets its own shifted clip, and the clip is
                 // restored before the next one. The split path always draws the region.
                 if(this.clip.scrollBy(scrollX, scrollY))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, tileX, tileY);
+                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
                 }
                 this.clip.applyPending();
                 
                 // Square #2
-                tileX = drawX - bufferWidth;
-                tileY = drawY;
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, tileX, tileY);
+                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY);
                 }
                 this.clip.applyPending();
                 
                 // Square #3
-                tileX = drawX;
-                tileY = drawY - bufferHeight;
                 if(this.clip.scrollBy(scrollX, scrollY - bufferHeight))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, tileX, tileY);
+                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY - bufferHeight);
                 }
                 this.clip.applyPending();
                 
                 // Square #4
-                tileX = drawX - bufferWidth;
-                tileY = drawY - bufferHeight;
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY - bufferHeight))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, tileX, tileY);
+                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY - bufferHeight);
                 }
             }
             this.clip.applyPending();

@@ -173,7 +173,7 @@ public final class ItemLoader
         
         ItemLoader that = this;   
         totalWidth = 0;
-        int spacing = 0 + letterSpacing;
+        int spacing = letterSpacing;
         
         for(int index = 0; index < a_str.length(); ++index)
         {
@@ -358,7 +358,7 @@ public final class ItemLoader
 
         if(markup != null && markup.length() > 0)
         {
-            int letterSpacing = 0 + this.letterSpacing;
+            int letterSpacing = this.letterSpacing;
             int spaceSize = spaceWidth;
             int lineEndPos = 0;
             int tag = 1;

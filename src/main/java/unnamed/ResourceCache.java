@@ -180,11 +180,8 @@ public final class ResourceCache {
          try {
             // A missing object type is requested from the session; otherwise one release is counted
             if(index != -1 && this.potypes[index] == null) {
-               Session session = this.display;
-               short id = this.potypeIds[index];
-               int param = this.potypeParams[index];
                // The 2 selects the object-type request kind on the session.
-               session.requestResource(2, id, param);
+               this.display.requestResource(2, this.potypeIds[index], this.potypeParams[index]);
             } else {
                this.tryFlushPending();
             }
