@@ -12,7 +12,7 @@ public final class ItemLoader
 };
 
     private int fontId;
-    private int color;
+    private int fontIndex;
     private int glyphCount;
     private short[] glyphX;
     private short[] glyphY;
@@ -20,14 +20,14 @@ public final class ItemLoader
     private int spaceWidth;
     private int letterSpacing;
     private int ascent;
-    private int baselineOffset;
+    private int glyphHeight;
     private byte[] charMap;
     private Image2 bitmap;
     private static int[] COLORS = new int[] {
     16777215, 0, 11153456, 3189296, 3158186, 16776960, 11141290, 8218696, 8421504
 };
-    private EngineState fontBank;
-    private Screen renderState;
+    private EngineState engine;
+    private Screen screen;
     private GlyphDrawer drawer;
     
     private static byte[] CONTROL_MAP = new byte[] {
@@ -38,14 +38,14 @@ public final class ItemLoader
     250, 333, 500, 1000
 };
 
-    public ItemLoader(EngineState a_bank, int a_iColorID, int a_id)
+    public ItemLoader(EngineState engine, int fontIndex, int id)
     {
-        fontBank = a_bank;
-        renderState = a_bank.screen;
-        drawer = renderState.bufferView;
+        this.engine = engine;
+        screen = engine.screen;
+        drawer = screen.bufferView;
 
-        fontId = a_id;
-        color = a_iColorID;
+        fontId = id;
+        this.fontIndex = fontIndex;
     }
 
     public final void load(DataInputStream a_in) throws IOException
@@ -54,7 +54,7 @@ public final class ItemLoader
         glyphX = GameMode.readShorts(a_in, glyphCount);
         glyphY = GameMode.readShorts(a_in, glyphCount);
         glyphWidths = GameMode.readBytes(a_in, glyphCount);
-        baselineOffset = a_in.readByte();
+        glyphHeight = a_in.readByte();
         spaceWidth = a_in.readByte();
         letterSpacing = a_in.readByte();
         ascent = 2;
@@ -118,7 +118,7 @@ public final class ItemLoader
         try
         {
             width = glyphWidths[index];
-            drawer.drawGlyph(bitmap, glyphX[index], glyphY[index], width, baselineOffset, x, y, 0);
+            drawer.drawGlyph(bitmap, glyphX[index], glyphY[index], width, glyphHeight, x, y, 0);
             return width;
         }
         catch(Throwable ex)
@@ -134,7 +134,7 @@ public final class ItemLoader
 
     public final int getHeight()
     {
-        return baselineOffset + ascent;
+        return glyphHeight + ascent;
     }
 
     private byte mapChar(char ch)
@@ -184,7 +184,7 @@ public final class ItemLoader
                 ItemLoader f = null;
                 try
                 {
-                    f = this.fontBank.getFont(fontIdx);
+                    f = this.engine.getFont(fontIdx);
                 }
                 catch(Throwable ex) {}
                 if(f != null)
@@ -201,12 +201,12 @@ public final class ItemLoader
     
     public final void draw(String text, int x, int y, int align, int valign)
     {
-        this.drawText(text, x, y, align, valign, x, x, StringTable.packFlags(0, this.color, 0, 0, -1), false);
+        this.drawText(text, x, y, align, valign, x, x, StringTable.packFlags(0, this.fontIndex, 0, 0, -1), false);
     }
 
     public final void drawBlinking(String text, int x, int y, int align, int valign)
     {
-        this.drawText(text, x, y, align, valign, x, x, StringTable.packFlags(0, this.color, 0, 0, -1), true);
+        this.drawText(text, x, y, align, valign, x, x, StringTable.packFlags(0, this.fontIndex, 0, 0, -1), true);
     }
     
     public final void drawText(String text, int x, int y, int align, int valign, int x1, int x2, int flags, boolean blink)
@@ -248,7 +248,7 @@ public final class ItemLoader
             }
             
             int textX = choiceX - (textWidth >>> ALIGN_SHIFTS[align_h]);
-            int textY = y - (baselineOffset >>> ALIGN_SHIFTS[valign]);
+            int textY = y - (glyphHeight >>> ALIGN_SHIFTS[valign]);
             
             int spacing = letterSpacing;
             int charCode = -1234567;
@@ -266,11 +266,11 @@ public final class ItemLoader
 
             try
             {
-                that = this.fontBank.getFont(fontIdx);
+                that = this.engine.getFont(fontIdx);
             }
             catch(Throwable ex)
             {
-                that = this.fontBank.getFont(fontIdx);
+                that = this.engine.getFont(fontIdx);
             }
             
             if(that == null) that = this;
@@ -302,11 +302,11 @@ public final class ItemLoader
                             ItemLoader f;
                             try
                             {
-                                f = this.fontBank.getFont(code);
+                                f = this.engine.getFont(code);
                             }
                             catch(Throwable ex)
                             {
-                                f = this.fontBank.getFont(code);
+                                f = this.engine.getFont(code);
                             }
                             if(f != null) that = f;
                         }
@@ -328,9 +328,9 @@ public final class ItemLoader
                             {
                                 if(shadow)
                                 {
-                                    renderState.currentSurface.setColor(shadowColor);
+                                    screen.currentSurface.setColor(shadowColor);
                                     int fillWidth = charWidth + (pos < length - 1 ? letterSpacingNoNeg : 0);
-                                    renderState.fillClipped(textX, textY - 1, fillWidth, that.baselineOffset + 2);
+                                    screen.fillClipped(textX, textY - 1, fillWidth, that.glyphHeight + 2);
                                 }
                                 
                                 that.drawChar(charCode, textX, textY);
@@ -478,7 +478,7 @@ public final class ItemLoader
                                     
                                     try
                                     {
-                                        ItemLoader f = this.fontBank.getFont(fontIdx);
+                                        ItemLoader f = this.engine.getFont(fontIdx);
                                         if(f != null) current = f;
                                     }
                                     catch(Throwable ex) {}
@@ -525,7 +525,7 @@ public final class ItemLoader
                     // resetear la pos de la ultima palabra
                     lineEndPos = 0;
 
-                    table.addEntry(markup.substring(start, eol), textlineCount++, wrapFont.color, lineColorIdx, lineBlink, lineAlign);
+                    table.addEntry(markup.substring(start, eol), textlineCount++, wrapFont.fontIndex, lineColorIdx, lineBlink, lineAlign);
                     
                     wrapFont = current;
                     lineColorIdx = fcolorIdx;
@@ -540,7 +540,7 @@ public final class ItemLoader
 
             if(textlineCount <= 2000 && start < len)
             {
-                table.addEntry(markup.substring(start, len), textlineCount, wrapFont.color, lineColorIdx, lineBlink, lineAlign);
+                table.addEntry(markup.substring(start, len), textlineCount, wrapFont.fontIndex, lineColorIdx, lineBlink, lineAlign);
             }
         }
 
