@@ -171,14 +171,14 @@ public final class ItemLoader
         int totalWidth;
         int charWidth;
         
-        ItemLoader that = this;   
+        ItemLoader font = this;   
         totalWidth = 0;
         int spacing = letterSpacing;
         
         for(int index = 0; index < a_str.length(); ++index)
         {
             ch = a_str.charAt(index);
-            if((charWidth = that.getCharWidth(that.mapChar(ch))) == 0 && (code = that.mapChar(ch) & 255) >= 232 && code <= 238)
+            if((charWidth = font.getCharWidth(font.mapChar(ch))) == 0 && (code = font.mapChar(ch) & 255) >= 232 && code <= 238)
             {
                 int fontIdx = code - 232;
                 ItemLoader f = null;
@@ -188,7 +188,7 @@ public final class ItemLoader
                 }
                 catch(Throwable ex) {}
                 if(f != null)
-                    that = f;
+                    font = f;
             }
             totalWidth += charWidth + (charWidth == 0 ? 0 : spacing);
         }
@@ -224,8 +224,8 @@ public final class ItemLoader
             
             int blinkLevel;
             int blinkPeriod;
-            int align_h = align;
-            int choiceX = x;
+            int alignH = align;
+            int anchorX = x;
 
             int textWidth = measure(text);
 
@@ -233,28 +233,28 @@ public final class ItemLoader
             
             if(firstChar == 16 || alignIdx == 0)
             {
-                choiceX = x1;
-                align_h = 0;
+                anchorX = x1;
+                alignH = 0;
             }
             else if(firstChar == 17 || alignIdx == 1)
             {
-                choiceX = (x1 + x2) / 2;
-                align_h = 1;
+                anchorX = (x1 + x2) / 2;
+                alignH = 1;
             }
             else if(firstChar == 18 || alignIdx == 2)
             {
-                choiceX = x2;
-                align_h = 2;
+                anchorX = x2;
+                alignH = 2;
             }
             
-            int textX = choiceX - (textWidth >>> ALIGN_SHIFTS[align_h]);
+            int textX = anchorX - (textWidth >>> ALIGN_SHIFTS[alignH]);
             int textY = y - (glyphHeight >>> ALIGN_SHIFTS[valign]);
             
             int spacing = letterSpacing;
             int charCode = -1234567;
             
-            boolean shadow = colorIdx != 0;
-            int shadowColor = colorIdx == 0 ? 0 : COLORS[colorIdx - 1];
+            boolean background = colorIdx != 0;
+            int backgroundColor = colorIdx == 0 ? 0 : COLORS[colorIdx - 1];
     
             int pos = 0;
             if(text.charAt(0) == '\u000b')
@@ -262,18 +262,18 @@ public final class ItemLoader
                 pos = 5;
             }
             
-            ItemLoader that;
+            ItemLoader font;
 
             try
             {
-                that = this.engine.getFont(fontIdx);
+                font = this.engine.getFont(fontIdx);
             }
             catch(Throwable ex)
             {
-                that = this.engine.getFont(fontIdx);
+                font = this.engine.getFont(fontIdx);
             }
             
-            if(that == null) that = this;
+            if(font == null) font = this;
             
             blinkLevel = blinkIdx;
             if(blinkIdx > 0) blinkPeriod = BLINK_PERIODS[blinkLevel - 1];
@@ -285,16 +285,16 @@ public final class ItemLoader
                 {
                     try
                     {
-                        charCode = that.mapChar(text.charAt(pos)) & 0xFF;
+                        charCode = font.mapChar(text.charAt(pos)) & 0xFF;
                         
                         if(charCode == 240)
                         {
-                            shadow = false;
+                            background = false;
                         }
                         else if(charCode >= 241 && charCode <= 249)
                         {
-                            shadow = true;
-                            shadowColor = COLORS[charCode - 240 - 1];
+                            background = true;
+                            backgroundColor = COLORS[charCode - 240 - 1];
                         }
                         else if(charCode >= 232 && charCode <= 238)
                         {
@@ -308,7 +308,7 @@ public final class ItemLoader
                             {
                                 f = this.engine.getFont(code);
                             }
-                            if(f != null) that = f;
+                            if(f != null) font = f;
                         }
                         else if(charCode == 225)
                         {
@@ -320,20 +320,20 @@ public final class ItemLoader
                             blinkPeriod = BLINK_PERIODS[blinkLevel - 1];
                         }
                         
-                        int charWidth = that.getCharWidth(charCode);
+                        int charWidth = font.getCharWidth(charCode);
                         
                         if(charWidth > 0)
                         {
                             if(blinkLevel == 0 || timeInstant % (blinkPeriod << 1) <= blinkPeriod)
                             {
-                                if(shadow)
+                                if(background)
                                 {
-                                    screen.currentSurface.setColor(shadowColor);
+                                    screen.currentSurface.setColor(backgroundColor);
                                     int fillWidth = charWidth + (pos < length - 1 ? letterSpacingNoNeg : 0);
-                                    screen.fillClipped(textX, textY - 1, fillWidth, that.glyphHeight + 2);
+                                    screen.fillClipped(textX, textY - 1, fillWidth, font.glyphHeight + 2);
                                 }
                                 
-                                that.drawChar(charCode, textX, textY);
+                                font.drawChar(charCode, textX, textY);
                             }
                             
                             textX += spacing + charWidth;
@@ -397,20 +397,20 @@ public final class ItemLoader
             {
                 if(!breakLine)
                 {
-                    char keyCode;
-                    int code;
+                    char ch;
+                    int charWidth;
                     
-                    keyCode = markup.charAt(end++);
-                    int symbol = current.mapChar(keyCode) & 0xFF;
+                    ch = markup.charAt(end++);
+                    int symbol = current.mapChar(ch) & 0xFF;
 
                     if(symbol < 224)
                     {
                         lastSpace = false;
 
-                        code = current.getCharWidth(symbol);
+                        charWidth = current.getCharWidth(symbol);
 
                         // A glyph wider than the width still goes on an empty line.
-                        if(lineWidth + code > width && tag == 1 && lineWidth > 0)
+                        if(lineWidth + charWidth > width && tag == 1 && lineWidth > 0)
                         {
                             // se comprobara si el width del texto excede al ancho
                             // maximo, y si lo hace, entonces la siguiente linea
@@ -421,19 +421,19 @@ public final class ItemLoader
                             if(end > 0)
                             {
                                 end--;
-                                keyCode = markup.charAt(end - 1);
+                                ch = markup.charAt(end - 1);
                             }
 
                             // la logica regresiva para el retorno de carro en caso de que
                             // exceda el ancho maximo en la medicion de texto. :)
-                            for(; end > 0 && keyCode < 32; keyCode = markup.charAt(end - 1))
+                            for(; end > 0 && ch < 32; ch = markup.charAt(end - 1))
                             {
                                 end--;
                             }
                         }
                         else
                         {
-                            lineWidth += code + letterSpacing;
+                            lineWidth += charWidth + letterSpacing;
                         }
                     }
                     else
