@@ -2,24 +2,24 @@ package unnamed;
 
 public final class GlyphDrawer
 {
-    Screen context;
+    Screen screen;
     ClipRect clip;
-    DrawBuffer shadow;
+    DrawBuffer buffer;
 
-    public GlyphDrawer(Screen a_rs)
+    public GlyphDrawer(Screen screen)
     {
-        context = a_rs;
-        clip = context.clip;
+        this.screen = screen;
+        clip = this.screen.clip;
     }
 
     public final void drawGlyph(Image2 image, int srcX, int srcY, int width, int height, int destX, int destY, int transform)
     {
         if(image == null) return;     
-        // Wrapped drawing applies only when the target is the shadow buffer's surface and that
+        // Wrapped drawing applies only when the target is the buffer's surface and that
         // buffer is scrolled; with zero scroll the direct path is used.
-        boolean drawmode = context.currentSurface == this.shadow.surface && (this.shadow.clipX != 0 || this.shadow.clipY != 0);
+        boolean wrapped = screen.currentSurface == this.buffer.surface && (this.buffer.clipX != 0 || this.buffer.clipY != 0);
 
-        if(drawmode == false)
+        if(wrapped == false)
         {
             if(clip.fillIntersection(destX, destY, width, height))
             {
@@ -27,11 +27,11 @@ public final class GlyphDrawer
                 // corner lands on destX, destY.
                 if(Settings.extended)
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, destX, destY);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, destX, destY);
                 }
                 else
                 {
-                    context.currentSurface.drawBitmap(image, destX - srcX, destY - srcY);
+                    screen.currentSurface.drawBitmap(image, destX - srcX, destY - srcY);
                 }
             }
         }
@@ -69,9 +69,9 @@ public final class GlyphDrawer
     		if (destRight < visibleRight) visibleRight = destRight;
     		if (destBottom < visibleBottom) visibleBottom = destBottom;
 
-    		boolean clip_visible = (clipActive && (visibleRight - visibleX > 0) && (visibleBottom - visibleY > 0));
+    		boolean visible = (clipActive && (visibleRight - visibleX > 0) && (visibleBottom - visibleY > 0));
 
-    		if(clip_visible == false)
+    		if(visible == false)
             {
                 return;
             }
@@ -87,10 +87,10 @@ public final class GlyphDrawer
             saved.pendingRight = saved.right;
             saved.pendingBottom = saved.bottom;
             
-            bufferWidth = this.shadow.image.getWidth();
-            bufferHeight = this.shadow.image.getHeight();
-            scrollX = this.shadow.clipX;
-            scrollY = this.shadow.clipY;
+            bufferWidth = this.buffer.image.getWidth();
+            bufferHeight = this.buffer.image.getHeight();
+            scrollX = this.buffer.clipX;
+            scrollY = this.buffer.clipY;
             
             // wrapX is the screen column where the buffer wraps. With a width of 256 and scrollX
             // of 200 it is 56, so a 10-wide glyph at x 50 is split.
@@ -126,11 +126,11 @@ public final class GlyphDrawer
                 
                 if(Settings.extended)
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
                 }
                 else
                 {
-                    context.currentSurface.drawBitmap(image, drawX - srcX, drawY - srcY);
+                    screen.currentSurface.drawBitmap(image, drawX - srcX, drawY - srcY);
                 }
             }
             else
@@ -140,28 +140,28 @@ public final class GlyphDrawer
                 // restored before the next one. The split path always draws the region.
                 if(this.clip.scrollBy(scrollX, scrollY))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
                 }
                 this.clip.applyPending();
                 
                 // Square #2
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY);
                 }
                 this.clip.applyPending();
                 
                 // Square #3
                 if(this.clip.scrollBy(scrollX, scrollY - bufferHeight))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY - bufferHeight);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY - bufferHeight);
                 }
                 this.clip.applyPending();
                 
                 // Square #4
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY - bufferHeight))
                 {
-                    context.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY - bufferHeight);
+                    screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY - bufferHeight);
                 }
             }
             this.clip.applyPending();
@@ -171,13 +171,13 @@ public final class GlyphDrawer
     /**
      * This returns null on any load failure; drawGlyph ignores null images.
      */
-    public static Image2 loadFont(String a_resname)
+    public static Image2 loadImage(String name)
     {
         Image2 img = null;
 
         try
         {
-            img = AppContext.imageFactory.loadBitmap(a_resname);
+            img = AppContext.imageFactory.loadBitmap(name);
         }
         catch(Throwable ex)
         {

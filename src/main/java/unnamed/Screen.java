@@ -19,7 +19,7 @@ public final class Screen {
       this.bufferView = new GlyphDrawer(this);
       // The buffer and its blitter refer to each other, and both are wired here.
       this.drawBuffer.blitter = this.bufferView;
-      this.bufferView.shadow = this.drawBuffer;
+      this.bufferView.buffer = this.drawBuffer;
    }
 
    /**
