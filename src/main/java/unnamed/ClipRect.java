@@ -3,16 +3,16 @@ package unnamed;
 public final class ClipRect {
 
    /**
-    * Three copies of the rectangle: pending, stored and current. Only the current one affects
+    * Three copies of the rectangle: saved, stored and current. Only the current one affects
     * drawing.
     */
-   public boolean pendingActive;
-   public int pendingX;
-   public int pendingY;
-   public int pendingWidth;
-   public int pendingHeight;
-   public int pendingRight;
-   public int pendingBottom;
+   public boolean savedActive;
+   public int savedX;
+   public int savedY;
+   public int savedWidth;
+   public int savedHeight;
+   public int savedRight;
+   public int savedBottom;
    public boolean storedActive;
    public int storedX;
    public int storedY;
@@ -33,14 +33,14 @@ public final class ClipRect {
       this.owner = owner;
    }
 
-   public final void applyPending() {
-      this.active = this.pendingActive;
-      this.x = this.pendingX;
-      this.y = this.pendingY;
-      this.width = this.pendingWidth;
-      this.height = this.pendingHeight;
-      this.right = this.pendingRight;
-      this.bottom = this.pendingBottom;
+   public final void restoreSaved() {
+      this.active = this.savedActive;
+      this.x = this.savedX;
+      this.y = this.savedY;
+      this.width = this.savedWidth;
+      this.height = this.savedHeight;
+      this.right = this.savedRight;
+      this.bottom = this.savedBottom;
       this.apply();
    }
 

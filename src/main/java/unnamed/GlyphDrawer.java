@@ -76,16 +76,16 @@ public final class GlyphDrawer
                 return;
             }
             
-            // saved is the clip itself; the pending fields snapshot its bounds so that
-            // applyPending can restore them after each scrollBy.
+            // saved is the clip itself; its saved fields snapshot its bounds so that
+            // restoreSaved can restore them after each scrollBy.
             ClipRect saved = clip;
-            saved.pendingActive = saved.active;
-            saved.pendingX = saved.x;
-            saved.pendingY = saved.y;
-            saved.pendingWidth = saved.width;
-            saved.pendingHeight = saved.height;
-            saved.pendingRight = saved.right;
-            saved.pendingBottom = saved.bottom;
+            saved.savedActive = saved.active;
+            saved.savedX = saved.x;
+            saved.savedY = saved.y;
+            saved.savedWidth = saved.width;
+            saved.savedHeight = saved.height;
+            saved.savedRight = saved.right;
+            saved.savedBottom = saved.bottom;
             
             bufferWidth = this.buffer.image.getWidth();
             bufferHeight = this.buffer.image.getHeight();
@@ -142,21 +142,21 @@ public final class GlyphDrawer
                 {
                     screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY);
                 }
-                this.clip.applyPending();
+                this.clip.restoreSaved();
                 
                 // Square #2
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY))
                 {
                     screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY);
                 }
-                this.clip.applyPending();
+                this.clip.restoreSaved();
                 
                 // Square #3
                 if(this.clip.scrollBy(scrollX, scrollY - bufferHeight))
                 {
                     screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX, drawY - bufferHeight);
                 }
-                this.clip.applyPending();
+                this.clip.restoreSaved();
                 
                 // Square #4
                 if(this.clip.scrollBy(scrollX - bufferWidth, scrollY - bufferHeight))
@@ -164,7 +164,7 @@ public final class GlyphDrawer
                     screen.currentSurface.drawBitmapRegion(image, srcX, srcY, width, height, transform, drawX - bufferWidth, drawY - bufferHeight);
                 }
             }
-            this.clip.applyPending();
+            this.clip.restoreSaved();
         }
     }
 
