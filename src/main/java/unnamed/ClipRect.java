@@ -1,11 +1,11 @@
 package unnamed;
 
+/**
+ * Three copies of the rectangle: saved, stored and current. Only the current one affects
+ * drawing.
+ */
 public final class ClipRect {
 
-   /**
-    * Three copies of the rectangle: saved, stored and current. Only the current one affects
-    * drawing.
-    */
    public boolean savedActive;
    public int savedX;
    public int savedY;
