@@ -10,17 +10,17 @@ public final class CsvSplitter {
     public static String[] splitCsv(String data) {
         if (data == null) return null;
         Vector parts = new Vector();
-        int i = 0, j;
+        int i = 0, comma;
         while (i < data.length()) {
-            if ((j = data.indexOf(',', i)) == -1) {
+            if ((comma = data.indexOf(',', i)) == -1) {
                 parts.addElement(data.substring(i).trim());
                 // Setting -1 keeps the trailing-empty-field check below from firing after the last
                 // field.
                 i = -1;
                 break;
             }
-            parts.addElement(data.substring(i, j).trim());
-            i = j + 1;
+            parts.addElement(data.substring(i, comma).trim());
+            i = comma + 1;
         }
         // A trailing comma (or empty input) yields a final empty field.
         if (i == data.length())

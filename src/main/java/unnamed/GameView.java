@@ -103,9 +103,9 @@ public final class GameView extends GameCanvas implements CommandListener {
             }
 
         } else {
-            int toolId = touchState.game.session.hitTest(x, y);
-            if (toolId != -1) {
-                touchState.game.session.slots.select(toolId);
+            int line = touchState.game.session.hitTest(x, y);
+            if (line != -1) {
+                touchState.game.session.slots.select(line);
                 touchState.game.setFlags(16384);
             }
         }
@@ -197,7 +197,7 @@ public final class GameView extends GameCanvas implements CommandListener {
      * OK keys by name; slots already set are kept. Returns true only when a slot is direction,
      * fire or a soft key.
      */
-    private boolean handleKey(int keyCode, Event keys) {
+    private boolean handleKey(int keyCode, Event keyMap) {
         // digits, '#' and '*' are never mapped
         if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
             return false;
@@ -206,32 +206,32 @@ public final class GameView extends GameCanvas implements CommandListener {
         try {
             switch (this.getGameAction(keyCode)) {
                 case 1:
-                    if (keys.upKey == 0) {
-                        keys.upKey = keyCode;
+                    if (keyMap.upKey == 0) {
+                        keyMap.upKey = keyCode;
                     }
 
                     return true;
                 case 2:
-                    if (keys.leftKey == 0) {
-                        keys.leftKey = keyCode;
+                    if (keyMap.leftKey == 0) {
+                        keyMap.leftKey = keyCode;
                     }
 
                     return true;
                 case 5:
-                    if (keys.rightKey == 0) {
-                        keys.rightKey = keyCode;
+                    if (keyMap.rightKey == 0) {
+                        keyMap.rightKey = keyCode;
                     }
 
                     return true;
                 case 6:
-                    if (keys.downKey == 0) {
-                        keys.downKey = keyCode;
+                    if (keyMap.downKey == 0) {
+                        keyMap.downKey = keyCode;
                     }
 
                     return true;
                 case 8:
-                    if (keys.fireKey == 0) {
-                        keys.fireKey = keyCode;
+                    if (keyMap.fireKey == 0) {
+                        keyMap.fireKey = keyCode;
                     }
 
                     return true;
@@ -240,29 +240,29 @@ public final class GameView extends GameCanvas implements CommandListener {
                         String keyName;
                         // Once all three named slots are filled, or the key has no name, nothing
                         // more is matched.
-                        if (keys.leftSoftKey != 0 && keys.rightSoftKey != 0 && keys.okKey != 0 || (keyName = this.getKeyName(keyCode)) == null) {
+                        if (keyMap.leftSoftKey != 0 && keyMap.rightSoftKey != 0 && keyMap.okKey != 0 || (keyName = this.getKeyName(keyCode)) == null) {
                             return false;
                         }
 
                         keyName = keyName.toLowerCase();
-                        if ((keys.leftSoftKey == 0 || keys.rightSoftKey == 0) && keyName.indexOf("soft") >= 0) {
+                        if ((keyMap.leftSoftKey == 0 || keyMap.rightSoftKey == 0) && keyName.indexOf("soft") >= 0) {
                             // The left soft key is filled first; a right soft key is only taken
                             // once the left one is known.
-                            if (keys.leftSoftKey == 0) {
+                            if (keyMap.leftSoftKey == 0) {
                                 if (keyName.indexOf("1") >= 0 || keyName.indexOf("left") >= 0) {
-                                    keys.leftSoftKey = keyCode;
+                                    keyMap.leftSoftKey = keyCode;
                                     return true;
                                 }
-                            } else if (keys.rightSoftKey == 0 && (keyName.indexOf("2") >= 0 || keyName.indexOf("right") >= 0)) {
-                                keys.rightSoftKey = keyCode;
+                            } else if (keyMap.rightSoftKey == 0 && (keyName.indexOf("2") >= 0 || keyName.indexOf("right") >= 0)) {
+                                keyMap.rightSoftKey = keyCode;
                                 return true;
                             }
                         }
 
-                        if (keys.okKey == 0 && keyName.indexOf("ok") >= 0) {
+                        if (keyMap.okKey == 0 && keyName.indexOf("ok") >= 0) {
                             // OK is recorded but false is still returned, so it does not count
                             // toward the scan total.
-                            keys.okKey = keyCode;
+                            keyMap.okKey = keyCode;
                         }
 
                         return false;
@@ -279,7 +279,7 @@ public final class GameView extends GameCanvas implements CommandListener {
      * Fills the key map, first from the Siemens class probe, then by scanning codes, then by
      * platform defaults; the soft keys always end up nonzero.
      */
-    public final void initKeyMap(Event key_map) {
+    public final void initKeyMap(Event keyMap) {
         String platform = "" + System.getProperty("microedition.platform");
         platform = platform.trim().toLowerCase();
 
@@ -288,47 +288,47 @@ public final class GameView extends GameCanvas implements CommandListener {
 
             try {
                 Class.forName("com.siemens.mp.lcdui.Image");
-                key_map.upKey = -59;
-                key_map.downKey = -60;
-                key_map.leftKey = -61;
-                key_map.rightKey = -62;
-                key_map.fireKey = -26;
-                key_map.leftSoftKey = -1;
-                key_map.rightSoftKey = -4;
+                keyMap.upKey = -59;
+                keyMap.downKey = -60;
+                keyMap.leftKey = -61;
+                keyMap.rightKey = -62;
+                keyMap.fireKey = -26;
+                keyMap.leftSoftKey = -1;
+                keyMap.rightSoftKey = -4;
             } catch (Throwable e) {
             }
 
-            if (key_map.upKey == 0 || key_map.downKey == 0 || key_map.leftKey == 0 || key_map.rightKey == 0 || key_map.fireKey == 0 || key_map.leftSoftKey == 0 || key_map.rightSoftKey == 0) {
+            if (keyMap.upKey == 0 || keyMap.downKey == 0 || keyMap.leftKey == 0 || keyMap.rightKey == 0 || keyMap.fireKey == 0 || keyMap.leftSoftKey == 0 || keyMap.rightSoftKey == 0) {
                 // Both positive and negative codes are tried; the scan runs through at least 255
                 // and then stops as soon as 7 keys are found, or at 65534.
                 for(int key = 1; key < 65535 && (count < 7 || key <= 255); ++key) {
-                    if (this.handleKey(key, key_map)) {
+                    if (this.handleKey(key, keyMap)) {
                         ++count;
                     }
 
-                    if (this.handleKey(-key, key_map)) {
+                    if (this.handleKey(-key, keyMap)) {
                         ++count;
                     }
                 }
 
                 // If the scan left the Siemens preset intact except the right soft key, code -4 is
                 // restored when its name reads as soft key 4.
-                if (key_map.upKey == -59 && key_map.downKey == -60 && key_map.leftKey == -61 && key_map.rightKey == -62 && key_map.fireKey == -26 && key_map.leftSoftKey == -1 && key_map.rightSoftKey != -4) {
+                if (keyMap.upKey == -59 && keyMap.downKey == -60 && keyMap.leftKey == -61 && keyMap.rightKey == -62 && keyMap.fireKey == -26 && keyMap.leftSoftKey == -1 && keyMap.rightSoftKey != -4) {
                     try {
                         String name = this.getKeyName(-4);
                         if (name.indexOf("soft") >= 0 && name.indexOf("4") >= 0) {
-                            key_map.rightSoftKey = -4;
+                            keyMap.rightSoftKey = -4;
                         }
                     } catch (Throwable e) {
                     }
                 }
 
-                if (key_map.leftSoftKey == 0) {
+                if (keyMap.leftSoftKey == 0) {
                     try {
                         if (this.getGameAction(-51) == 8) {
-                            key_map.leftSoftKey = -51;
-                            if (key_map.rightSoftKey == 0) {
-                                key_map.rightSoftKey = -52;
+                            keyMap.leftSoftKey = -51;
+                            if (keyMap.rightSoftKey == 0) {
+                                keyMap.rightSoftKey = -52;
                             }
                         }
                     } catch (Throwable e) {
@@ -337,26 +337,26 @@ public final class GameView extends GameCanvas implements CommandListener {
 
                 // Fallback applies only when no left soft key was found and the platform string
                 // names Nokia or Sony.
-                if (key_map.leftSoftKey == 0 && (platform.indexOf("nokia") >= 0 || platform.indexOf("sony") >= 0)) {
-                    key_map.upKey = -1;
-                    key_map.downKey = -2;
-                    key_map.leftKey = -3;
-                    key_map.rightKey = -4;
-                    key_map.fireKey = -5;
-                    key_map.leftSoftKey = -6;
-                    key_map.rightSoftKey = -7;
+                if (keyMap.leftSoftKey == 0 && (platform.indexOf("nokia") >= 0 || platform.indexOf("sony") >= 0)) {
+                    keyMap.upKey = -1;
+                    keyMap.downKey = -2;
+                    keyMap.leftKey = -3;
+                    keyMap.rightKey = -4;
+                    keyMap.fireKey = -5;
+                    keyMap.leftSoftKey = -6;
+                    keyMap.rightSoftKey = -7;
                 }
             }
         } catch (Throwable e) {
         }
 
         // Applied outside the try so a failure mid-scan still leaves usable soft keys.
-        if (key_map.leftSoftKey == 0) {
-            key_map.leftSoftKey = -6;
+        if (keyMap.leftSoftKey == 0) {
+            keyMap.leftSoftKey = -6;
         }
 
-        if (key_map.rightSoftKey == 0) {
-            key_map.rightSoftKey = -7;
+        if (keyMap.rightSoftKey == 0) {
+            keyMap.rightSoftKey = -7;
         }
 
     }

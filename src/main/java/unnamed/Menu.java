@@ -117,12 +117,12 @@ public final class Menu {
    }
 
    // An animation answers with its first frame; -1 with 0.
-   private int field(int sprite, int field) {
+   private int field(int sprite, int column) {
       if((sprite & 0xE000) == 0x6000) {
          sprite = this.animations[sprite & 0x1FFF][0];
       }
 
-      return sprite == -1?0:this.sprites[sprite * 6 + field];
+      return sprite == -1?0:this.sprites[sprite * 6 + column];
    }
 
    /**
