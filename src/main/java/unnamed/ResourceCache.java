@@ -11,7 +11,7 @@ public final class ResourceCache {
    public int pendingLocks = 0;
    public int releaseCount = 0;
    public EngineState engine;
-   public Session display;
+   public Session session;
    /**
     * Shared list of Dialog entries; every search or removal synchronizes on this Vector.
     */
@@ -38,7 +38,7 @@ public final class ResourceCache {
 
    public ResourceCache(EngineState engine) {
       this.engine = engine;
-      this.display = engine.session;
+      this.session = engine.session;
    }
 
    /**
@@ -47,9 +47,9 @@ public final class ResourceCache {
    public final Dialog findEntry(int id) {
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
-            Dialog sprite;
-            if((sprite = (Dialog) this.entries.elementAt(i)).id == id) {
-               return sprite;
+            Dialog dialog;
+            if((dialog = (Dialog) this.entries.elementAt(i)).id == id) {
+               return dialog;
             }
          }
          return null;
@@ -181,7 +181,7 @@ public final class ResourceCache {
             // A missing object type is requested from the session; otherwise one release is counted
             if(index != -1 && this.potypes[index] == null) {
                // The 2 selects the object-type request kind on the session.
-               this.display.requestResource(2, this.potypeIds[index], this.potypeParams[index]);
+               this.session.requestResource(2, this.potypeIds[index], this.potypeParams[index]);
             } else {
                this.tryFlushPending();
             }
