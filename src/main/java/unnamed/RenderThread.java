@@ -15,8 +15,8 @@ public abstract class RenderThread implements Runnable {
     public Canvas2 target;
     public int currentMode = -1;
     public boolean started;
-    public long lastTime = -1L;
-    public int frameCount;
+    public long lastCheckTime = -1L;
+    public int stallCount;
     public int scrollX;
     public int scrollY;
     private boolean stopped;
@@ -106,8 +106,8 @@ public abstract class RenderThread implements Runnable {
      * Restarts the watchdog's stall count.
      */
     public final void reset() {
-        this.lastTime = -1L;
-        this.frameCount = 0;
+        this.lastCheckTime = -1L;
+        this.stallCount = 0;
     }
 
     /**
