@@ -81,7 +81,7 @@ public final class GameView extends GameCanvas implements CommandListener {
         if (doubleTap) {
             ++touchState.tapCount;
             // A second qualifying tap resets the counter and switches to state 6, and the touch is
-            // not passed on to popup or toolbar handling.
+            // not passed on to the map view or the server list.
             if (touchState.tapCount == 2) {
                 touchState.tapCount = 0;
                 touchState.game.setMode(6);
@@ -95,8 +95,8 @@ public final class GameView extends GameCanvas implements CommandListener {
         // window.
         touchState.lastTapTime = currentTimeMillis;
 
-        // In state 3 (in game) touches go only to the map view and its dialog, and the toolbar is
-        // not hit-tested.
+        // In state 3 (in game) touches go only to the map view and its dialog, and the server list
+        // is not hit-tested.
         if (touchState.game.phase == 3) {
             if (touchState.game.spriteHost != null) {
                 touchState.game.spriteHost.handleTouch(x, y);
@@ -194,8 +194,8 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     /**
      * Records the key code for the first key found for each direction and fire, and for soft and
-     * OK keys by name; slots already set are kept. Returns true only when a slot is direction,
-     * fire or a soft key.
+     * OK keys by name; slots already set are kept. Returns true for a direction or fire key, even
+     * when its slot is already set, and for a soft key it records; false otherwise.
      */
     private boolean handleKey(int keyCode, Event keyMap) {
         // digits, '#' and '*' are never mapped

@@ -514,7 +514,7 @@ public final class ItemLoader
                     // emit the finished line
                     if(lineEndPos == 0)
                     {
-                        // buscar el fin de las palabras
+                        // no word ended on this line: it ends where the scan stopped
                         eol = end;
                         
                         lineEndPos = lineWidth;

@@ -18,9 +18,12 @@ public final class SpriteData {
     */
    public int lastStepFrame = -1;
    /**
-    * Frames drawn under and over the sprite, -1 for none.
+    * Frame drawn under the sprite, -1 for none.
     */
    public int effect;
+   /**
+    * Frame drawn over the sprite, -1 for none.
+    */
    public int extra;
    /**
     * Cursor frame shown while hovered, -1 for none.
