@@ -1565,8 +1565,8 @@ public final class ClickListener
 			if (this.selectedObject != null && (path = this.selectedObject.path) != null && BitmapHeaderReader.getHeaderByte0(path) > 0) {
 				int x = originX + BitmapHeaderReader.getHeaderByte6(path) * tileWidth + tileWidth / 2;
 				int y = originY + BitmapHeaderReader.getHeaderByte7(path) * tileHeight + tileHeight / 2;
-				final short firstArrow = (arrows.length > 5) ? arrows[5] : (short)-1;
-				final short lastArrow = (arrows.length > 4) ? arrows[4] : (short)-2;
+				final short firstArrow = (arrows.length > 5) ? arrows[5] : -1;
+				final short lastArrow = (arrows.length > 4) ? arrows[4] : -2;
 				int direction = 4;
 				final int first = BitmapHeaderReader.getHeaderByte5(path);
 				final int count = BitmapHeaderReader.getHeaderByte0(path);
@@ -2005,7 +2005,7 @@ public final class ClickListener
 	public final void loadState(final DataInputStream dataInputStream) throws IOException {
 		this.acquireLock();
 		try {
-			this.applyDialog((Dialog)null);
+			this.applyDialog(null);
 			this.tileIndex = -1;
 			this.selectedObject = null;
 			this.hoverObject = null;
@@ -2159,7 +2159,7 @@ public final class ClickListener
 				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_6 && objectType.byteArrays[IdConstantsB.GROUP_A_6] != null) {
 					extra = objectType.byteArrays[IdConstantsB.GROUP_A_6][i];
 				}
-				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.menu.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? (int)objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? (int)objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
+				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.menu.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
 				if (i == selectedIndex) {
 					selected = spriteData;
 				}
@@ -2460,7 +2460,7 @@ public final class ClickListener
 				// Cells at or beyond the range table's length, occupied cells or cells failing the
 				// fog test are drawn with sprite -1.
 				if ((fogMask == null || fogMask.test(i) != 0) && ((distance = this.visitedMask[i] & 0xFF) & 0x80) == 0x0
-						&& (marker = (distance < this.tileLookup.length) ? this.tileLookup[distance] : (byte)-1) != -1) {
+						&& (marker = (distance < this.tileLookup.length) ? this.tileLookup[distance] : -1) != -1) {
 					sprite = this.level.rangeSprites[marker];
 				}
 				this.level.overlaySprites.draw(sprite, originX + cellPixelX[i], originY + cellPixelY[i]);
@@ -2544,7 +2544,7 @@ public final class ClickListener
 					this.applyDialog(this.currentDialog);
 				}
 				else {
-					this.applyDialog((Dialog)null);
+					this.applyDialog(null);
 					this.enterMode(1);
 				}
 				if (this.mode == 1) {
