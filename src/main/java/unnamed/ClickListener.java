@@ -117,10 +117,10 @@ public final class ClickListener
 		this.renderer = this.screen.clip;
 	}
 
-	public final void setPaused(final boolean b) {
+	public final void setPaused(final boolean enabled) {
 		this.acquireLock();
 		try {
-			this.setSmoothScroll(b);
+			this.setSmoothScroll(enabled);
 		}
 		finally {
 			this.releaseLock();
@@ -148,21 +148,21 @@ public final class ClickListener
 	}
 
 	/**
-	 * When the map is wider than the view, this returns the negative left edge that centres pixel
-	 * n, clamped so the view stays inside the map. Example: mapWidth 400, viewWidth 176, n 300
-	 * gives 300 - 88 = 212, clamped to [0, 223], result -212; n 50 clamps to 0. A narrower map is
-	 * centred instead: viewWidth 176, mapWidth 100 gives +38.
+	 * When the map is wider than the view, this returns the negative left edge that centres the
+	 * view on pixel centre, clamped so the view stays inside the map. Example: mapWidth 400,
+	 * viewWidth 176, centre 300 gives 300 - 88 = 212, clamped to [0, 223], result -212; centre 50
+	 * clamps to 0. A narrower map is centred instead: viewWidth 176, mapWidth 100 gives +38.
 	 */
-	private int computeOffsetX(final int n) {
+	private int computeOffsetX(final int centre) {
 		if (this.mapWidth > this.viewWidth) {
-			return -GameMode.clamp(n - this.viewWidth / 2, 0, this.mapWidth - this.viewWidth - 1);
+			return -GameMode.clamp(centre - this.viewWidth / 2, 0, this.mapWidth - this.viewWidth - 1);
 		}
 		return (this.viewWidth - this.mapWidth) / 2;
 	}
 
-	private int computeOffsetY(final int n) {
+	private int computeOffsetY(final int centre) {
 		if (this.mapHeight > this.viewHeight) {
-			return -GameMode.clamp(n - this.viewHeight / 2, 0, this.mapHeight - this.viewHeight - 1);
+			return -GameMode.clamp(centre - this.viewHeight / 2, 0, this.mapHeight - this.viewHeight - 1);
 		}
 		return (this.viewHeight - this.mapHeight) / 2;
 	}
@@ -189,26 +189,26 @@ public final class ClickListener
 	 * Splits at the first newline: "A\nB\nC" puts "A" in titleSlot and "B\nC" in subtitleSlot;
 	 * text without a newline clears subtitleSlot.
 	 */
-	public final void setTitle(String s) {
-		String substring = null;
+	public final void setTitle(String text) {
+		String secondLine = null;
 		int index;
-		if (s != null && (index = s.indexOf('\n')) != -1) {
-			substring = s.substring(index + 1);
-			s = s.substring(0, index);
+		if (text != null && (index = text.indexOf('\n')) != -1) {
+			secondLine = text.substring(index + 1);
+			text = text.substring(0, index);
 		}
-		this.engine.labels.setVar(this.titleSlot, s);
-		this.engine.labels.setVar(this.subtitleSlot, substring);
+		this.engine.labels.setVar(this.titleSlot, text);
+		this.engine.labels.setVar(this.subtitleSlot, secondLine);
 	}
 
-	public final void setSubtitle(String s) {
-		String substring = null;
+	public final void setSubtitle(String text) {
+		String secondLine = null;
 		int index;
-		if (s != null && (index = s.indexOf('\n')) != -1) {
-			substring = s.substring(index + 1);
-			s = s.substring(0, index);
+		if (text != null && (index = text.indexOf('\n')) != -1) {
+			secondLine = text.substring(index + 1);
+			text = text.substring(0, index);
 		}
-		this.engine.labels.setVar(this.titleSlotB, s);
-		this.engine.labels.setVar(this.subtitleSlotB, substring);
+		this.engine.labels.setVar(this.titleSlotB, text);
+		this.engine.labels.setVar(this.subtitleSlotB, secondLine);
 	}
 
 	private void updateHoverObject() {
@@ -1067,7 +1067,7 @@ public final class ClickListener
 	 */
 	public final void readState(final DataInputStream dataInputStream) throws IOException {
 		this.acquireLock();
-		boolean yield = false;
+		boolean yieldAfter = false;
 		try {
 			final int selectedId = dataInputStream.readInt();
 			// Resolved before the object records are applied, so selector ids refer to the state
@@ -1232,7 +1232,7 @@ public final class ClickListener
 			// requires a relayout.
 			if (lookupRead || hadLookup) {
 				this.layoutSprites();
-				yield = true;
+				yieldAfter = true;
 			}
 		}
 		finally {
@@ -1240,7 +1240,7 @@ public final class ClickListener
 		}
 		// The yield comes after the lock is released, so a render or tick waiting on busyState
 		// gets a chance to run before the caller continues.
-		if (yield) {
+		if (yieldAfter) {
 			Thread.yield();
 		}
 	}
@@ -1692,10 +1692,10 @@ public final class ClickListener
 		return this.mode;
 	}
 
-	public final void setMode(final int n) {
+	public final void setMode(final int mode) {
 		this.acquireLock();
 		try {
-			this.enterMode(n);
+			this.enterMode(mode);
 		}
 		finally {
 			this.releaseLock();
@@ -1730,12 +1730,12 @@ public final class ClickListener
 		return this.dialog;
 	}
 
-	public final void setAnimationFrame(final int n) {
+	public final void setAnimationFrame(final int frame) {
 		this.acquireLock();
 		try {
-			// Layers come in pairs, under and over, so frame n uses intArrays[2n] and intArrays[2n
-			// + 1]. Example: n 3 gives 6 and 7.
-			this.animFrame = n << 1;
+			// Layers come in pairs, under and over, so a frame uses intArrays[2 * frame] and
+			// intArrays[2 * frame + 1]. Example: frame 3 gives 6 and 7.
+			this.animFrame = frame << 1;
 		}
 		finally {
 			this.releaseLock();
@@ -2617,14 +2617,14 @@ public final class ClickListener
 			final byte nameSlot = this.engine.config.chatSlots[2];
 			this.engine.labels.setVar(modeSlot, this.messageBox.getLabel());
 			this.engine.labels.setVar(nameSlot, this.engine.config.defaultName);
-			String substring = this.messageBox.getPendingText();
+			String pendingText = this.messageBox.getPendingText();
 			final int cursor;
 			if ((cursor = this.messageBox.getCycleIndex()) != -1) {
 				// The character under the cursor is wrapped in '\b' and '\0' markers: "abc" with
 				// the cursor at 1 becomes "a\bb\0c". The cursor must be below the text length.
-				substring = substring.substring(0, cursor) + '\b' + substring.charAt(cursor) + '\0' + substring.substring(cursor + 1);
+				pendingText = pendingText.substring(0, cursor) + '\b' + pendingText.charAt(cursor) + '\0' + pendingText.substring(cursor + 1);
 			}
-			this.engine.labels.setVar(textSlot, substring);
+			this.engine.labels.setVar(textSlot, pendingText);
 			this.engine.labels.setVar(this.engine.labels.lastIndex, this.messageBox.getText());
 		}
 	}
@@ -2672,12 +2672,12 @@ public final class ClickListener
 		}
 	}
 
-	public final void scheduleRemoval(final int[] array) {
+	public final void scheduleRemoval(final int[] ids) {
 		this.acquireLock();
 		try {
-			for (int i = 0; i < array.length; ++i) {
+			for (int i = 0; i < ids.length; ++i) {
 				final SpriteData object;
-				if ((object = this.findObject(array[i])) != null) {
+				if ((object = this.findObject(ids[i])) != null) {
 					// Removal is deferred: updateObjects unlinks the object once it is no longer
 					// visible.
 					object.removable = true;
@@ -2824,9 +2824,9 @@ public final class ClickListener
 		}
 	}
 
-	public final void typeText(final String s) {
+	public final void typeText(final String text) {
 		try {
-			this.messageBox.appendText(s);
+			this.messageBox.appendText(text);
 		}
 		catch (Exception ex) {}
 	}
