@@ -12,7 +12,7 @@ public final class ClickListener
 	private static int[] zoneOffsets = {0, 2, 2, 3, 4, 6, 6, 7, 8, 10, 10, 12,
 			12, 14, 14, 15, 16, 18, 18, 19};
 	public TileMap level;
-	public boolean hasFocus;
+	public boolean messageBoxOpen;
 	public KeypadTextInput messageBox = new KeypadTextInput();
 	private String title = "";
 	private String subtitle = "";
@@ -31,10 +31,10 @@ public final class ClickListener
 	private int viewWidth;
 	private int viewHeight;
 	private boolean ready;
-	public int viewMode;
-	private int moveDuration;
+	public int currentPanMode;
+	private int panDuration;
 	private int moveStep;
-	private long lastTickTime;
+	private long panStartTime;
 	private int pointerX;
 	private int pointerY;
 	public int tileX;
@@ -47,7 +47,7 @@ public final class ClickListener
 	private int targetY;
 	public int cursorX;
 	public int cursorY;
-	private int tileIndex = -1;
+	private int pointerCell = -1;
 	private int oldCell;
 	private int newCell;
 	private int boundLeft;
@@ -71,12 +71,12 @@ public final class ClickListener
 	public Dialog currentDialog = null;
 	public Dialog dialog;
 	private int mode;
-	private int gridWidth;
-	private int gridHeight;
-	private int anchorX;
-	private int anchorY;
+	private int cellColumns;
+	private int cellRows;
+	private int rangeOriginX;
+	private int rangeOriginY;
 	private byte[] visitedMask;
-	private byte[] tileLookup;
+	private byte[] rangeMarkers;
 	private FogMask fogMask;
 	private NodeList objectList = new NodeList();
 	public SpriteData selectedObject = null;
@@ -88,7 +88,7 @@ public final class ClickListener
 	private int subtitleSlot = -1;
 	private int titleSlotB = -1;
 	private int subtitleSlotB = -1;
-	private ItemLoader itemLoader;
+	private ItemLoader labelFont;
 	private int alignShiftX;
 	private int alignShiftY;
 	private int alignX;
@@ -97,16 +97,16 @@ public final class ClickListener
 	private final Object stateLock = new Object();
 	private Screen screen;
 	private DrawBuffer scroller;
-	private ClipRect renderer;
-	private Menu menu;
+	private ClipRect clip;
+	private Menu mapSprites;
 	private ObjectType cursorType;
 	private ObjectType effectType;
 	public ObjectType baseType;
-	private int animFrame = 0;
+	private int layerIndex = 0;
 	public boolean forceRedraw = false;
 	private byte[] neighborOffsets;
 	private final Object pendingLock = new Object();
-	private int pendingSoundId = -1;
+	private int pendingScriptId = -1;
 
 	public ClickListener(EngineState engine)
 	{
@@ -114,7 +114,7 @@ public final class ClickListener
 		this.session = this.engine.session;
 		this.screen = this.engine.screen;
 		this.scroller = this.screen.drawBuffer;
-		this.renderer = this.screen.clip;
+		this.clip = this.screen.clip;
 	}
 
 	public final void setPaused(final boolean enabled) {
@@ -229,7 +229,7 @@ public final class ClickListener
 		}
 		if (this.hoverObject != found) {
 			this.hoverObject = found;
-			this.refreshSelectionTitles();
+			this.refreshHoverTitles();
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class ClickListener
 			}
 			if (this.level.isometric) {
 				final int cell = this.level.cellAt(x, y, this.oldCell, this.newCell);
-				this.tileIndex = cell;
+				this.pointerCell = cell;
 				if (cell != -1) {
 					this.cursorX = cell % this.level.cellColumns;
 					this.cursorY = cell / this.level.cellColumns;
@@ -330,7 +330,7 @@ public final class ClickListener
 				// With no hovered object, the level titles are shown, or the hint texts when the
 				// isometric cell under the pointer passes the fog test. An empty hint keeps the
 				// level title.
-				if (this.fogMask != null && this.level.isometric && this.tileIndex != -1 && this.fogMask.test(this.tileIndex) != 0) {
+				if (this.fogMask != null && this.level.isometric && this.pointerCell != -1 && this.fogMask.test(this.pointerCell) != 0) {
 					if (this.hintTitle != null && this.hintTitle.length() > 0) {
 						this.setSubtitle(this.hintTitle);
 					}
@@ -340,7 +340,7 @@ public final class ClickListener
 				}
 			}
 			if (this.smoothScroll) {
-				this.layoutSprites();
+				this.scrollTileBuffer();
 			}
 			this.ready = true;
 		}
@@ -352,9 +352,9 @@ public final class ClickListener
 	 * visible, the buffer origin is advanced and only the newly exposed column and row strips are
 	 * redrawn. A dirty buffer, or a jump of a whole view or more, redraws everything.
 	 */
-	private void layoutSprites() {
+	private void scrollTileBuffer() {
 		this.scroller.pushToOwner();
-		this.renderer.resetFull();
+		this.clip.resetFull();
 		final TileMap level = this.level;
 		final int startColumn = this.tileStartX;
 		final int startRow = this.tileStartY;
@@ -496,7 +496,7 @@ public final class ClickListener
 			int baseX;
 			// While a pan animates (mode 1), offsets are taken from its target rather than from
 			// the moving pointer.
-			switch (this.viewMode) {
+			switch (this.currentPanMode) {
 			case 1: {
 				baseX = this.targetX;
 				break;
@@ -508,7 +508,7 @@ public final class ClickListener
 			}
 			final int x = baseX + dx;
 			int baseY;
-			switch (this.viewMode) {
+			switch (this.currentPanMode) {
 			case 1: {
 				baseY = this.targetY;
 				break;
@@ -553,7 +553,7 @@ public final class ClickListener
 		}
 		switch (panMode) {
 		case 0: {
-			this.viewMode = panMode;
+			this.currentPanMode = panMode;
 			this.targetX = clampedX;
 			this.targetY = clampedY;
 			this.moveStep = 0;
@@ -567,9 +567,9 @@ public final class ClickListener
 			break;
 		}
 		case 2: {
-			this.viewMode = panMode;
+			this.currentPanMode = panMode;
 			// Only looks at focusObject when there is one and the list is non-empty.
-			if (this.objectList.count > 0 && this.gridWidth > 0 && this.focusObject != null) {
+			if (this.objectList.count > 0 && this.cellColumns > 0 && this.focusObject != null) {
 				this.cursorX = this.focusObject.cellX;
 				this.cursorY = this.focusObject.cellY;
 			}
@@ -586,9 +586,9 @@ public final class ClickListener
 		}
 		boolean resumed = false;
 		// If a pan is already running, the new one starts from the old target rather than from the
-		// current interpolated pointer. lastTickTime is then reset to now, so timing restarts
+		// current interpolated pointer. panStartTime is then reset to now, so timing restarts
 		// immediately.
-		if (this.viewMode == 0) {
+		if (this.currentPanMode == 0) {
 			this.prevX = this.pointerX;
 			this.prevY = this.pointerY;
 		}
@@ -603,7 +603,7 @@ public final class ClickListener
 			this.pointerY = currentY;
 			resumed = true;
 		}
-		this.moveDuration = duration;
+		this.panDuration = duration;
 		this.targetX = clampedX;
 		this.targetY = clampedY;
 		this.moveStep = 0;
@@ -618,23 +618,23 @@ public final class ClickListener
 			this.engine.setFlags(2097152);
 		}
 		if (resumed) {
-			this.lastTickTime = this.engine.time;
+			this.panStartTime = this.engine.time;
 		}
 		else {
-			// Long.MAX_VALUE makes tick's "now < lastTickTime" test reset it to the first tick's
+			// Long.MAX_VALUE makes tick's "now < panStartTime" test reset it to the first tick's
 			// time, so elapsed starts at 0 when tick first sees the pan.
-			this.lastTickTime = Long.MAX_VALUE;
+			this.panStartTime = Long.MAX_VALUE;
 		}
 		final boolean scrollsX = this.computeOffsetX(this.prevX) != this.computeOffsetX(this.targetX);
 		final boolean scrollsY = this.computeOffsetY(this.prevY) != this.computeOffsetY(this.targetY);
 		// Mode 3 animates only when the view would really scroll; otherwise it moves the pointer
 		// at once with mode 0.
 		if (panMode == 3 && !scrollsX && !scrollsY) {
-			this.viewMode = 0;
+			this.currentPanMode = 0;
 			this.updateScroll(clampedX, clampedY);
 			return;
 		}
-		this.viewMode = panMode;
+		this.currentPanMode = panMode;
 	}
 
 	public final void moveCursorTo(final int column, final int row, final int panMode, final int duration) {
@@ -649,13 +649,13 @@ public final class ClickListener
 
 	/**
 	 * oldCell and newCell are kept for level.cellAt in updateScroll. The new cursor is clamped to
-	 * the cell grid, so gridWidth and gridHeight must be at least 1.
+	 * the cell grid, so cellColumns and cellRows must be at least 1.
 	 */
 	private void moveCursorInTiles(final int column, final int row, final int panMode, final int duration) {
-		this.oldCell = this.cursorX + this.cursorY * this.gridWidth;
-		this.cursorX = GameMode.clamp(column, 0, this.gridWidth - 1);
-		this.cursorY = GameMode.clamp(row, 0, this.gridHeight - 1);
-		this.newCell = this.cursorX + this.cursorY * this.gridWidth;
+		this.oldCell = this.cursorX + this.cursorY * this.cellColumns;
+		this.cursorX = GameMode.clamp(column, 0, this.cellColumns - 1);
+		this.cursorY = GameMode.clamp(row, 0, this.cellRows - 1);
+		this.newCell = this.cursorX + this.cursorY * this.cellColumns;
 		this.startPan(this.level.cellCenterX(this.cursorX, this.cursorY), this.level.cellCenterY(this.cursorX, this.cursorY), panMode, duration);
 	}
 
@@ -774,7 +774,7 @@ public final class ClickListener
 			break;
 		}
 		case -1: {
-			this.viewMode = 0;
+			this.currentPanMode = 0;
 			this.focusObject = null;
 			return;
 		}
@@ -908,18 +908,18 @@ public final class ClickListener
 					if (this.level != null) {
 						busy |= this.updateObjects();
 						final long now = this.engine.time;
-						if (now < this.lastTickTime) {
-							this.lastTickTime = now;
+						if (now < this.panStartTime) {
+							this.panStartTime = now;
 						}
-						final int elapsed = (int)(now - this.lastTickTime);
-						final int duration = this.moveDuration;
-						switch (this.viewMode) {
+						final int elapsed = (int)(now - this.panStartTime);
+						final int duration = this.panDuration;
+						switch (this.currentPanMode) {
 						case 1: {
 							break;
 						}
 						case 2: {
 							if (this.focusObject != null) {
-								if (this.objectList.count > 0 && this.gridWidth > 0) {
+								if (this.objectList.count > 0 && this.cellColumns > 0) {
 									this.cursorX = this.focusObject.cellX;
 									this.cursorY = this.focusObject.cellY;
 								}
@@ -937,7 +937,7 @@ public final class ClickListener
 								this.updateScroll(this.focusObject.pixelX, this.focusObject.pixelY);
 								break moveCamera;
 							}
-							this.viewMode = 0;
+							this.currentPanMode = 0;
 							break;
 						}
 						default: {
@@ -951,12 +951,12 @@ public final class ClickListener
 							this.updateScroll((this.startX * (duration - elapsed) + this.targetX * elapsed) / duration, (this.startY * (duration - elapsed) + this.targetY * elapsed) / duration);
 							++this.moveStep;
 						}
-						else if (this.viewMode == 1) {
+						else if (this.currentPanMode == 1) {
 							this.updateScroll(this.targetX, this.targetY);
 							// Ending the pan under paintLock keeps the render thread from painting
 							// between the mode change and the flag clear.
 							synchronized (this.engine.renderThread.paintLock) {
-								this.viewMode = 0;
+								this.currentPanMode = 0;
 								this.engine.clearFlags(-2097153);
 								this.engine.renderThread.requestRepaint();
 							}
@@ -972,11 +972,11 @@ public final class ClickListener
 					this.engine.setFlags(4194304);
 					// The reachable-area map is recomputed only once everything is idle, and only
 					// if the selected object has left the tile it was computed from.
-					if (this.selectedObject != null && !this.level.isometric && (this.anchorX != this.selectedObject.tileX || this.anchorY != this.selectedObject.tileY)) {
-						this.computeVisited(this.selectedObject.tileX, this.selectedObject.tileY);
+					if (this.selectedObject != null && !this.level.isometric && (this.rangeOriginX != this.selectedObject.tileX || this.rangeOriginY != this.selectedObject.tileY)) {
+						this.computeGridReach(this.selectedObject.tileX, this.selectedObject.tileY);
 					}
 				}
-				if (this.viewMode == 0) {
+				if (this.currentPanMode == 0) {
 					this.engine.renderThread.requestRepaint();
 				}
 				break;
@@ -986,7 +986,7 @@ public final class ClickListener
 				break;
 			}
 			}
-			if (this.hasFocus) {
+			if (this.messageBoxOpen) {
 				final int keys = this.engine.pollKeys();
 				// Backspace and input mode changes come from key bits 0x8000, 0x20000 and 0x40000; at
 				// most one is handled per tick, ahead of any pending character.
@@ -1125,14 +1125,14 @@ public final class ClickListener
 			if (secondary != -2) {
 				this.secondaryIndex = secondary;
 			}
-			final boolean hadLookup = this.tileLookup != null;
+			final boolean hadLookup = this.rangeMarkers != null;
 			boolean lookupRead = false;
 			// A positive length replaces the range table and fog mask, 0 clears both, and a
 			// negative value leaves them as they were.
 			final byte lookupLength = dataInputStream.readByte();
 			if (lookupLength > 0) {
-				this.tileLookup = new byte[lookupLength];
-				GameMode.readFully(dataInputStream, this.tileLookup, null);
+				this.rangeMarkers = new byte[lookupLength];
+				GameMode.readFully(dataInputStream, this.rangeMarkers, null);
 				lookupRead = true;
 				final int maskLength = dataInputStream.readUnsignedShort();
 				if (maskLength > 0) {
@@ -1151,10 +1151,10 @@ public final class ClickListener
 				this.scroller.dirty = true;
 			}
 			else if (lookupLength == 0) {
-				if (this.tileLookup != null) {
+				if (this.rangeMarkers != null) {
 					this.scroller.dirty = true;
 				}
-				this.tileLookup = null;
+				this.rangeMarkers = null;
 				this.fogMask = null;
 			}
 			final short count = dataInputStream.readShort();
@@ -1227,11 +1227,11 @@ public final class ClickListener
 			if (selectedId != -1) {
 				this.selectObject(selected);
 			}
-			this.refreshSelectionTitles();
+			this.refreshHoverTitles();
 			// The range overlay lives in the tile buffer, so a table that appeared or disappeared
 			// requires a relayout.
 			if (lookupRead || hadLookup) {
-				this.layoutSprites();
+				this.scrollTileBuffer();
 				yieldAfter = true;
 			}
 		}
@@ -1306,7 +1306,7 @@ public final class ClickListener
 					}
 					else if (this.hoverObject == null && object.pixelX == this.pointerX && object.pixelY == this.pointerY) {
 						this.hoverObject = object;
-						this.refreshSelectionTitles();
+						this.refreshHoverTitles();
 					}
 					if (arrived) {
 						final byte[] path;
@@ -1413,8 +1413,8 @@ public final class ClickListener
 					}
 					if (this.focusObject == spriteData) {
 						this.focusObject = null;
-						if (2 == this.viewMode) {
-							this.viewMode = 0;
+						if (2 == this.currentPanMode) {
+							this.currentPanMode = 0;
 						}
 					}
 					if (this.hoverObject == spriteData) {
@@ -1442,12 +1442,12 @@ public final class ClickListener
 			switch (this.mode) {
 			case 1: {
 				this.screen.commit();
-				this.renderer.resetFull();
+				this.clip.resetFull();
 				this.screen.applyBuffer(0);
 				this.screen.flushClip();
 				// Draw order: tiles, the under-layer (even index), the selected path, objects,
 				// popups, then the over-layer (odd index) as overlay.
-				this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+				this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 				if (this.level != null && this.ready) {
 					if (this.smoothScroll) {
 						if (this.scroller.dirty) {
@@ -1488,7 +1488,7 @@ public final class ClickListener
 						catch (Throwable t) {}
 					}
 					try {
-						this.drawLayer(this.baseType.intArrays[this.animFrame], false);
+						this.drawLayer(this.baseType.intArrays[this.layerIndex], false);
 					}
 					catch (Throwable t) {}
 					try {
@@ -1502,7 +1502,7 @@ public final class ClickListener
 					this.screen.commit();
 					this.drawPopups();
 					try {
-						this.drawLayer(this.baseType.intArrays[this.animFrame + 1], true);
+						this.drawLayer(this.baseType.intArrays[this.layerIndex + 1], true);
 					}
 					catch (Throwable t) {}
 				}
@@ -1514,7 +1514,7 @@ public final class ClickListener
 				}
 				this.screen.commit();
 				this.drawPopups();
-				this.renderer.resetFull();
+				this.clip.resetFull();
 				break;
 			}
 			default: {
@@ -1531,7 +1531,7 @@ public final class ClickListener
 	}
 
 	private void drawPopups() {
-		this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+		this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 		for (int i = 0; i < this.popups.size(); ++i) {
 			final Popup popup = (Popup)this.popups.elementAt(i);
 			final int originX = this.slotX[0];
@@ -1633,18 +1633,18 @@ public final class ClickListener
 			this.scroller.clipX = 0;
 			this.scroller.clipY = 0;
 			this.scroller.pushToOwner();
-			this.renderer.resetFull();
+			this.clip.resetFull();
 			this.screen.clearAll();
-			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			this.level.drawTiles(this.tileStartX, this.tileStartY, this.tileEndX, this.tileEndY, this.viewX - this.viewOffsetX % this.tileWidth, this.viewY - this.viewOffsetY % this.tileHeight);
-			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			this.level.drawDecorations(this.viewX - this.viewOffsetX, this.viewY - this.viewOffsetY);
-			this.renderer.resetFull();
-			this.drawLayer(this.baseType.intArrays[this.animFrame], false);
+			this.clip.resetFull();
+			this.drawLayer(this.baseType.intArrays[this.layerIndex], false);
 			this.drawPath();
 			this.drawObjects();
 			this.drawPopups();
-			this.drawLayer(this.baseType.intArrays[this.animFrame + 1], true);
+			this.drawLayer(this.baseType.intArrays[this.layerIndex + 1], true);
 		}
 		boolean keepBelow = false;
 		if (dialog == null) {
@@ -1703,8 +1703,8 @@ public final class ClickListener
 	}
 
 	private void enterMode(final int mode) {
-		if (this.menu != null) {
-			this.engine.activeMenu = this.menu;
+		if (this.mapSprites != null) {
+			this.engine.activeMenu = this.mapSprites;
 		}
 		new StringBuffer().append("@@@@@@@@@@@@@@@@@@@@@ SET_VIEW_MODE=").append(mode);
 		this.mode = mode;
@@ -1735,7 +1735,7 @@ public final class ClickListener
 		try {
 			// Layers come in pairs, under and over, so a frame uses intArrays[2 * frame] and
 			// intArrays[2 * frame + 1]. Example: frame 3 gives 6 and 7.
-			this.animFrame = frame << 1;
+			this.layerIndex = frame << 1;
 		}
 		finally {
 			this.releaseLock();
@@ -1808,7 +1808,7 @@ public final class ClickListener
 			final int y = this.slotY[slot];
 			// Bit 28 drops the clip for this entry, so it can draw outside the map view.
 			if ((entry & 0x10000000) != 0x0) {
-				this.renderer.resetFull();
+				this.clip.resetFull();
 			}
 			// Kinds: 0x1000000 tile cursor, 0x2000000 default cursor, 0x3000000 cursor sprite,
 			// 0x4000000 effect sprite, 0x5000000 hovered object's sprite, 0x6000000 range sprite
@@ -1821,7 +1821,7 @@ public final class ClickListener
 			final int tileY = this.tileY;
 			int marker = -1;
 			if (tileCursor) {
-				// 127 is the unreached value left by computeVisited, so such tiles show the
+				// 127 is the unreached value left by computeGridReach, so such tiles show the
 				// blocked icon.
 				if (this.visitedMask != null && this.visitedMask[tileX + tileY * this.columns] == 127) {
 					marker = this.level.blockedIcon;
@@ -1868,13 +1868,13 @@ public final class ClickListener
 					sprite = hovered;
 					overridden = true;
 				}
-				if (!overridden && this.level.isometric && this.tileIndex != -1) {
-					if (this.fogMask != null && this.fogMask.test(this.tileIndex) != 0) {
+				if (!overridden && this.level.isometric && this.pointerCell != -1) {
+					if (this.fogMask != null && this.fogMask.test(this.pointerCell) != 0) {
 						if (this.secondaryIndex != -1) {
 							sprite = this.cursorType.shortValues[this.secondaryIndex];
 						}
 					}
-					else if ((this.fogMask == null || this.fogMask.test(this.tileIndex) == 0) && this.primaryIndex != -1) {
+					else if ((this.fogMask == null || this.fogMask.test(this.pointerCell) == 0) && this.primaryIndex != -1) {
 						sprite = this.cursorType.shortValues[this.primaryIndex];
 					}
 				}
@@ -2006,11 +2006,11 @@ public final class ClickListener
 		this.acquireLock();
 		try {
 			this.applyDialog(null);
-			this.tileIndex = -1;
+			this.pointerCell = -1;
 			this.selectedObject = null;
 			this.hoverObject = null;
 			this.focusObject = null;
-			this.viewMode = 0;
+			this.currentPanMode = 0;
 			final byte levelType = dataInputStream.readByte();
 			this.scrollSpeed = dataInputStream.readInt();
 			this.titleSlot = dataInputStream.readUnsignedByte();
@@ -2023,40 +2023,40 @@ public final class ClickListener
 			// Each new header is retained before the old one is released, so a resource shared by
 			// both is never dropped in between.
 			objectType.header.retain();
-			if (this.menu != null) {
-				this.menu.release();
-				this.menu = null;
+			if (this.mapSprites != null) {
+				this.mapSprites.release();
+				this.mapSprites = null;
 			}
 			objectType.header.load();
 			this.engine.renderThread.refresh();
-			this.menu = objectType.header;
-			this.engine.activeMenu = this.menu;
+			this.mapSprites = objectType.header;
+			this.engine.activeMenu = this.mapSprites;
 			final byte cursorId = objectType.byteArrays[0][IdConstantsB.GROUP_B_0];
-			final ObjectType cursorType = this.menu.getType(cursorId);
+			final ObjectType cursorType = this.mapSprites.getType(cursorId);
 			cursorType.header.retain();
 			if (this.cursorType != null) {
 				this.cursorType.header.release();
 			}
 			this.cursorType = cursorType;
 			final byte effectId = objectType.byteArrays[0][IdConstantsB.GROUP_B_1];
-			final ObjectType effectType = this.menu.getType(effectId);
+			final ObjectType effectType = this.mapSprites.getType(effectId);
 			effectType.header.retain();
 			if (this.effectType != null) {
 				this.effectType.header.release();
 			}
 			this.effectType = effectType;
 			final byte baseId = objectType.byteArrays[0][IdConstantsB.GROUP_B_2];
-			final ObjectType baseType = this.menu.getType(baseId);
+			final ObjectType baseType = this.mapSprites.getType(baseId);
 			baseType.header.retain();
 			if (this.baseType != null) {
 				this.baseType.header.release();
 			}
 			this.baseType = baseType;
 			final byte tilesetId = objectType.byteArrays[0][1];
-			final ObjectType tilesetType = this.menu.getType(tilesetId);
+			final ObjectType tilesetType = this.mapSprites.getType(tilesetId);
 			final ClipBinding binding = new ClipBinding(tilesetType);
 			final byte mapId = objectType.byteArrays[0][0];
-			final ObjectType mapType = this.menu.getType(mapId);
+			final ObjectType mapType = this.mapSprites.getType(mapId);
 			final TileMap level = new TileMap(this.engine, binding, mapType, levelType);
 			level.visible = (objectType.shortArrays[0][IdConstantsB.GROUP_D_0] != 0);
 			level.overlaySprites.retain();
@@ -2069,7 +2069,7 @@ public final class ClickListener
 			this.level = level;
 			final byte[] typeIds = objectType.byteArrays[1];
 			for (int i = 0; i < typeIds.length; ++i) {
-				this.menu.getType(typeIds[i]).header.retain();
+				this.mapSprites.getType(typeIds[i]).header.retain();
 			}
 			// Old objects release their type headers only after the new types are retained, for
 			// the same reason.
@@ -2087,7 +2087,7 @@ public final class ClickListener
 			this.effectType.header.load();
 			this.baseType.header.load();
 			for (int j = 0; j < typeIds.length; ++j) {
-				this.menu.getType(typeIds[j]).header.load();
+				this.mapSprites.getType(typeIds[j]).header.load();
 			}
 			this.session.endLoad();
 			this.engine.renderThread.refresh();
@@ -2113,7 +2113,7 @@ public final class ClickListener
 			this.slotY[15] = this.screen.height;
 			this.cursorX = 0;
 			this.cursorY = 0;
-			this.tileLookup = null;
+			this.rangeMarkers = null;
 			this.ready = false;
 			if (this.level == null) {
 				this.tileWidth = 0;
@@ -2123,8 +2123,8 @@ public final class ClickListener
 				this.mapWidth = 0;
 				this.mapHeight = 0;
 				this.visitedMask = null;
-				this.gridWidth = 0;
-				this.gridHeight = 0;
+				this.cellColumns = 0;
+				this.cellRows = 0;
 			}
 			else {
 				this.tileWidth = this.level.tileWidth;
@@ -2133,14 +2133,14 @@ public final class ClickListener
 				this.rows = this.level.rows;
 				this.mapWidth = this.level.pixelWidth();
 				this.mapHeight = this.level.pixelHeight();
-				this.gridWidth = this.level.cellColumns;
-				this.gridHeight = this.level.cellRows;
-				this.visitedMask = new byte[this.gridWidth * this.gridHeight];
+				this.cellColumns = this.level.cellColumns;
+				this.cellRows = this.level.cellRows;
+				this.visitedMask = new byte[this.cellColumns * this.cellRows];
 			}
 			final short objectCount = objectType.shortArrays[0][0];
 			final short labelAnchor = objectType.shortArrays[0][IdConstantsB.GROUP_D_1];
 			final short labelAlign = objectType.shortArrays[0][IdConstantsB.GROUP_D_2];
-			this.itemLoader = this.engine.getFont(objectType.shortArrays[0][IdConstantsB.GROUP_D_3]);
+			this.labelFont = this.engine.getFont(objectType.shortArrays[0][IdConstantsB.GROUP_D_3]);
 			this.alignShiftX = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor & 0x3)];
 			this.alignShiftY = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor >>> 2 & 0x3)];
 			// (2 - labelAlign) & 3 for each 2-bit field: 0 gives 2, 1 gives 1, 2 gives 0, 3 gives
@@ -2159,7 +2159,7 @@ public final class ClickListener
 				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_6 && objectType.byteArrays[IdConstantsB.GROUP_A_6] != null) {
 					extra = objectType.byteArrays[IdConstantsB.GROUP_A_6][i];
 				}
-				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.menu.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
+				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.mapSprites.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
 				if (i == selectedIndex) {
 					selected = spriteData;
 				}
@@ -2191,7 +2191,7 @@ public final class ClickListener
 		final int decorationCount = this.level.decorationCount;
 		final int total = objectCount + decorationCount;
 		if (total > 0) {
-			this.renderer.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+			this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 			final int originX = this.slotX[0];
 			final int originY = this.slotY[0];
 			final TileMap level = this.level;
@@ -2271,10 +2271,10 @@ public final class ClickListener
 					final int x = spriteData.pixelX + originX;
 					final int y = spriteData.pixelY + originY;
 					final Menu header = spriteData.type.header;
-					if (this.itemLoader != null) {
+					if (this.labelFont != null) {
 						final int labelX = x + header.offsetX(sprite) + (header.width(sprite) >>> this.alignShiftX);
 						final int labelY = y + header.offsetY(sprite) + (header.height(sprite) >>> this.alignShiftY);
-						this.itemLoader.draw(spriteData.labelA, labelX, labelY, this.alignX, this.alignY);
+						this.labelFont.draw(spriteData.labelA, labelX, labelY, this.alignX, this.alignY);
 					}
 				}
 			}
@@ -2323,8 +2323,8 @@ public final class ClickListener
 	private void startObjectCellMotion(final int id, final int column, final int row, final int motion, final int duration) {
 		final SpriteData object;
 		if ((object = this.findObject(id)) != null) {
-			final int clampedColumn = GameMode.clamp(column, 0, this.gridWidth - 1);
-			final int clampedRow = GameMode.clamp(row, 0, this.gridHeight - 1);
+			final int clampedColumn = GameMode.clamp(column, 0, this.cellColumns - 1);
+			final int clampedRow = GameMode.clamp(row, 0, this.cellRows - 1);
 			object.cellX = clampedColumn;
 			object.cellY = clampedRow;
 			this.startObjectMotion(id, this.level.cellCenterX(clampedColumn, clampedRow), this.level.cellCenterY(clampedColumn, clampedRow), motion, duration);
@@ -2353,16 +2353,16 @@ public final class ClickListener
 		if (this.selectedObject != null) {
 			final TileMap level = this.level;
 			if (level.isometric) {
-				if (this.tileLookup != null) {
+				if (this.rangeMarkers != null) {
 					final int startColumn = this.selectedObject.cellX;
 					final int startRow = this.selectedObject.cellY;
-					this.anchorX = startColumn;
-					this.anchorY = startRow;
+					this.rangeOriginX = startColumn;
+					this.rangeOriginY = startRow;
 					this.visitedMask = null;
 					final byte[] moveMasks;
 					if ((moveMasks = this.level.moveMasks) != null) {
-						final int width = this.gridWidth;
-						final int size = width * this.gridHeight;
+						final int width = this.cellColumns;
+						final int size = width * this.cellRows;
 						this.visitedMask = new byte[size];
 						int distance = 0;
 						final int start = startColumn + startRow * width;
@@ -2390,7 +2390,7 @@ public final class ClickListener
 							// The start cell gets distance 0 and keeps its own occupied bit.
 							distances[start] &= 0x80;
 							int reached = 1;
-							final int maxDistance = this.tileLookup.length;
+							final int maxDistance = this.rangeMarkers.length;
 							int nextCount;
 							// Breadth-first fill of movement distances; bit 7 marks cells taken by an object.
 							for (int frontierCount = 1; reached < size && frontierCount > 0 && distance <= maxDistance; frontierCount = nextCount) {
@@ -2425,7 +2425,7 @@ public final class ClickListener
 				}
 			}
 			else {
-				this.computeVisited(this.selectedObject.tileX, this.selectedObject.tileY);
+				this.computeGridReach(this.selectedObject.tileX, this.selectedObject.tileY);
 			}
 		}
 		if (this.hoverObject == this.selectedObject && this.selectedObject != null) {
@@ -2434,7 +2434,7 @@ public final class ClickListener
 		}
 	}
 
-	private void refreshSelectionTitles() {
+	private void refreshHoverTitles() {
 		if (this.hoverObject != null) {
 			this.setSubtitle(this.hoverObject.labelC);
 			this.setTitle(this.hoverObject.labelB);
@@ -2446,13 +2446,13 @@ public final class ClickListener
 
 	final void drawRangeOverlay() {
 		final FogMask fogMask = this.fogMask;
-		final boolean hasRange = this.tileLookup != null && this.visitedMask != null;
+		final boolean hasRange = this.rangeMarkers != null && this.visitedMask != null;
 		if (this.level.isometric && hasRange) {
 			final int originX = -this.level.scrollColumn * this.tileWidth;
 			final int originY = -this.level.scrollRow * this.tileHeight;
 			final short[] cellPixelX = this.level.cellPixelX;
 			final short[] cellPixelY = this.level.cellPixelY;
-			final int cellCount = this.gridWidth * this.gridHeight;
+			final int cellCount = this.cellColumns * this.cellRows;
 			for (int i = 0; i < cellCount; ++i) {
 				short sprite = -1;
 				int distance;
@@ -2460,7 +2460,7 @@ public final class ClickListener
 				// Cells at or beyond the range table's length, occupied cells or cells failing the
 				// fog test are drawn with sprite -1.
 				if ((fogMask == null || fogMask.test(i) != 0) && ((distance = this.visitedMask[i] & 0xFF) & 0x80) == 0x0
-						&& (marker = (distance < this.tileLookup.length) ? this.tileLookup[distance] : -1) != -1) {
+						&& (marker = (distance < this.rangeMarkers.length) ? this.rangeMarkers[distance] : -1) != -1) {
 					sprite = this.level.rangeSprites[marker];
 				}
 				this.level.overlaySprites.draw(sprite, originX + cellPixelX[i], originY + cellPixelY[i]);
@@ -2470,19 +2470,19 @@ public final class ClickListener
 
 	/**
 	 * Grid version of the same search. The distance limit is the range table length, or 127
-	 * without one. anchorX/anchorY record the origin so tick can tell when the selection has
-	 * moved.
+	 * without one. rangeOriginX/rangeOriginY record the origin so tick can tell when the
+	 * selection has moved.
 	 */
-	private void computeVisited(final int column, final int row) {
-		this.anchorX = -1;
-		this.anchorY = -1;
+	private void computeGridReach(final int column, final int row) {
+		this.rangeOriginX = -1;
+		this.rangeOriginY = -1;
 		this.visitedMask = null;
 		final byte[] moveMasks;
 		if ((moveMasks = this.level.moveMasks) == null) {
 			return;
 		}
-		this.anchorX = column;
-		this.anchorY = row;
+		this.rangeOriginX = column;
+		this.rangeOriginY = row;
 		final int width = this.columns;
 		final int size = width * this.rows;
 		this.visitedMask = new byte[size];
@@ -2504,7 +2504,7 @@ public final class ClickListener
 		}
 		distances[start] &= 0x80;
 		int reached = 1;
-		final int maxDistance = (this.tileLookup == null) ? 127 : this.tileLookup.length;
+		final int maxDistance = (this.rangeMarkers == null) ? 127 : this.rangeMarkers.length;
 		int nextCount;
 		// Breadth-first fill of movement distances over the tile grid.
 		for (int frontierCount = 1; reached < size && frontierCount > 0 && distance <= maxDistance; frontierCount = nextCount) {
@@ -2558,8 +2558,8 @@ public final class ClickListener
 			// The pending id is taken and cleared under pendingLock, so a value posted
 			// concurrently is either handled now or kept for next time.
 			synchronized (this.pendingLock) {
-				pending = this.pendingSoundId;
-				this.pendingSoundId = -1;
+				pending = this.pendingScriptId;
+				this.pendingScriptId = -1;
 			}
 			if (pending != -1) {
 				this.engine.labels.runScript(pending, true);
@@ -2575,7 +2575,7 @@ public final class ClickListener
 			this.messageBox.selectFirstKey();
 			this.messageBox.clear();
 		}
-		this.hasFocus = true;
+		this.messageBoxOpen = true;
 		if (this.engine.config.chatSlots != null) {
 			final byte slot = this.engine.config.chatSlots[3];
 			this.messageBox.setText(this.engine.labels.getVarValue(slot));
@@ -2584,7 +2584,7 @@ public final class ClickListener
 
 	public final void hideMessageBox() {
 		this.updateMessageLabels();
-		this.hasFocus = false;
+		this.messageBoxOpen = false;
 	}
 
 	public final void clearMessage() {
@@ -2689,7 +2689,7 @@ public final class ClickListener
 		}
 	}
 
-	private boolean hitMenuButton(final int x, final int y) {
+	private boolean hitSoftKey(final int x, final int y) {
 		if (GameMode.inRect(x, y, this.engine.touchBounds, 0)) {
 			this.engine.setFlags(4096);
 			return true;
@@ -2708,7 +2708,7 @@ public final class ClickListener
 
 	public final boolean handleTouch(final int x, final int y) {
 		if (this.mode == 1) {
-			if (this.hitMenuButton(x, y)) {
+			if (this.hitSoftKey(x, y)) {
 				return true;
 			}
 			final int left = this.viewX;
@@ -2724,7 +2724,7 @@ public final class ClickListener
 					if (this.level.isometric) {
 						final int cell;
 						if ((cell = this.level.cellAt(mapX, mapY, -1, -1)) != -1) {
-							if (this.tileIndex == cell) {
+							if (this.pointerCell == cell) {
 								// A tap on the current cell fires softKeys[2] when input flag
 								// 0x4000 is set; a tap elsewhere pans there in 333 ms.
 								if ((inputFlags & 0x4000) != 0x0 && this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
@@ -2772,7 +2772,7 @@ public final class ClickListener
 			if ((dialog = this.dialog) == null) {
 				return false;
 			}
-			if (this.hitMenuButton(x, y)) {
+			if (this.hitSoftKey(x, y)) {
 				return true;
 			}
 			if (this.hitRegion(x, y) && this.engine.softKeys != null && this.engine.softKeys.length >= 5) {
