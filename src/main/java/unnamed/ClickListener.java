@@ -594,11 +594,9 @@ public final class ClickListener
 		}
 		else {
 			final int currentX = this.targetX;
-			this.startX = currentX;
 			this.prevX = currentX;
 			this.pointerX = currentX;
 			final int currentY = this.targetY;
-			this.startY = currentY;
 			this.prevY = currentY;
 			this.pointerY = currentY;
 			resumed = true;
@@ -901,7 +899,7 @@ public final class ClickListener
 			}
 			switch (this.mode) {
 			case 1: {
-				boolean busy = false | this.popups.size() > 0 | this.effects.size() > 0;
+				boolean busy = this.popups.size() > 0 | this.effects.size() > 0;
 				// Labeled block so the camera code can skip the shared interpolation below with
 				// "break moveCamera".
 				moveCamera: {
@@ -1290,8 +1288,6 @@ public final class ClickListener
 					if ((elapsed = GameMode.clamp(now - object.startTime, 0, duration)) >= duration) {
 						object.fromX = object.pixelX = object.toX;
 						object.fromY = object.pixelY = object.toY;
-						object.tileX = object.pixelX / this.tileWidth;
-						object.tileY = object.pixelY / this.tileHeight;
 						arrived = true;
 					}
 					else {
@@ -1706,7 +1702,6 @@ public final class ClickListener
 		if (this.mapSprites != null) {
 			this.engine.activeMenu = this.mapSprites;
 		}
-		new StringBuffer().append("@@@@@@@@@@@@@@@@@@@@@ SET_VIEW_MODE=").append(mode);
 		this.mode = mode;
 		this.hideMessageBox();
 		this.popups.removeAllElements();
@@ -2064,7 +2059,6 @@ public final class ClickListener
 			if (this.level != null) {
 				this.level.tileset.sprites.release();
 				this.level.overlaySprites.release();
-				this.level = null;
 			}
 			this.level = level;
 			final byte[] typeIds = objectType.byteArrays[1];
@@ -2204,7 +2198,6 @@ public final class ClickListener
 			int objectOrder = (object != null) ? object.sortKey : Integer.MAX_VALUE;
 			int decoration = 0;
 			int decorationOrder = (decorationCount > 0) ? level.decorationOrder(0) : Integer.MAX_VALUE;
-			int drawn = 1;
 			for (int i = 0; i < total; i++) {
 				Menu.currentIndex = i;
 				// The object list and decoration orders are both ascending; on equal order the
@@ -2248,10 +2241,6 @@ public final class ClickListener
 								header.draw(object.type.shortValues[object.extra], x, y);
 							}
 							object = object.next;
-							drawn++;
-						}
-						else {
-							new StringBuffer().append("null obj ").append(drawn).append(" / ").append(objectCount);
 						}
 						if (object != null) {
 							objectOrder = object.sortKey;
@@ -2358,7 +2347,6 @@ public final class ClickListener
 					final int startRow = this.selectedObject.cellY;
 					this.rangeOriginX = startColumn;
 					this.rangeOriginY = startRow;
-					this.visitedMask = null;
 					final byte[] moveMasks;
 					if ((moveMasks = this.level.moveMasks) != null) {
 						final int width = this.cellColumns;
