@@ -1024,8 +1024,7 @@ public final class ClickListener
 	public final void addPopup(final int fontId, final int anchor, final String text, final int fromX, final int fromY, final int toX, final int toY, final int duration) {
 		this.acquireLock();
 		try {
-			final Popup popup = new Popup(this.engine, this.engine.getFont(fontId), anchor, text, fromX, fromY, toX, toY, duration);
-			this.popups.addElement(popup);
+			this.popups.addElement(new Popup(this.engine, this.engine.getFont(fontId), anchor, text, fromX, fromY, toX, toY, duration));
 		}
 		finally {
 			this.releaseLock();
@@ -1049,8 +1048,7 @@ public final class ClickListener
 				sprites = object.type.header;
 				spriteId = object.type.shortValues[frame];
 			}
-			final Effect effect = new Effect(this.engine, sprites, spriteId, fromX, fromY, toX, toY, duration);
-			this.effects.addElement(effect);
+			this.effects.addElement(new Effect(this.engine, sprites, spriteId, fromX, fromY, toX, toY, duration));
 		}
 		finally {
 			this.releaseLock();
@@ -1332,12 +1330,11 @@ public final class ClickListener
 									this.startObjectCellMotion(object.id, BitmapHeaderReader.getHeaderByte6(path), BitmapHeaderReader.getHeaderByte7(path), object.motion, object.duration);
 								}
 								else {
-									final int phaseTime = object.phaseTime;
 									final int column = BitmapHeaderReader.getHeaderByte6(path);
 									final int row = BitmapHeaderReader.getHeaderByte7(path);
 									final int x = column * this.tileWidth + this.tileWidth / 2;
 									final int y = row * this.tileHeight + this.tileHeight / 2;
-									this.startObjectMotion(object.id, x, y, object.motion, phaseTime);
+									this.startObjectMotion(object.id, x, y, object.motion, object.phaseTime);
 								}
 								final int frame = object.frame;
 								int newFrame;
@@ -1898,8 +1895,7 @@ public final class ClickListener
 			case 117440512: {
 				try {
 					if (this.selectedObject != null && sprite != -1) {
-						final short frame = this.selectedObject.type.shortValues[sprite];
-						this.selectedObject.type.header.draw(frame, x, y);
+						this.selectedObject.type.header.draw(this.selectedObject.type.shortValues[sprite], x, y);
 					}
 				}
 				catch (Throwable t) {}
