@@ -1224,8 +1224,8 @@ public final class ClickListener
 				this.selectObject(selected);
 			}
 			this.refreshHoverTitles();
-			// The range overlay lives in the tile buffer, so a table that appeared or disappeared
-			// requires a relayout.
+			// The range overlay lives in the tile buffer, so the buffer is brought up to date
+			// whenever a range table was read in this update or was there before it.
 			if (lookupRead || hadLookup) {
 				this.scrollTileBuffer();
 				yieldAfter = true;
@@ -1256,7 +1256,7 @@ public final class ClickListener
 					final Menu header = object.type.header;
 					final short sprite;
 					// The 0x6000 pattern in the top three bits marks an animated sprite, with the
-					// frame set in the low 13 bits.
+					// animation index in the low 13 bits.
 					if (((sprite = object.type.shortValues[object.frame]) & 0xE000) == 0x6000) {
 						final int frames = header.frameCount(sprite & 0x1FFF);
 						if (object.animStep < frames - 1) {
@@ -1281,8 +1281,8 @@ public final class ClickListener
 					final int now = this.engine.time;
 					final int duration = object.duration;
 					final int elapsed;
-					// Elapsed is clamped to [0, duration], so a clock step backwards or a zero
-					// duration counts as arrival.
+					// Elapsed is clamped to [0, duration], so a clock step backwards holds the
+					// object at its start point, and a zero duration counts as arrival.
 					if ((elapsed = GameMode.clamp(now - object.startTime, 0, duration)) >= duration) {
 						object.fromX = object.pixelX = object.toX;
 						object.fromY = object.pixelY = object.toY;
@@ -2453,9 +2453,10 @@ public final class ClickListener
 	}
 
 	/**
-	 * Grid version of the same search. The distance limit is the range table length, or 127
-	 * without one. rangeOriginX/rangeOriginY record the origin so tick can tell when the
-	 * selection has moved.
+	 * Tile-grid version of the isometric search in selectObject, except that tiles holding
+	 * objects are not marked as occupied, so every reached tile is expanded. The distance limit is
+	 * the range table length, or 127 without one. rangeOriginX/rangeOriginY record the origin so
+	 * tick can tell when the selection has moved.
 	 */
 	private void computeGridReach(final int column, final int row) {
 		this.rangeOriginX = -1;
@@ -2539,8 +2540,8 @@ public final class ClickListener
 				}
 			}
 			int pending;
-			// The pending id is taken and cleared under pendingLock, so a value posted
-			// concurrently is either handled now or kept for next time.
+			// The pending script id is taken and reset to -1 under pendingLock, and run when it
+			// is not -1; only -1 is ever stored in it.
 			synchronized (this.pendingLock) {
 				pending = this.pendingScriptId;
 				this.pendingScriptId = -1;
