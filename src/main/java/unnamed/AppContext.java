@@ -41,9 +41,9 @@ public abstract class AppContext {
         screen.pendingHeight = loop.getHeight();
         screen.commit();
         engine.session = new Session(engine);
-        engine.scriptEngine = new ResourceCache(engine);
-        engine.labels = new ScriptPlayer(engine);
-        engine.spriteHost = new ClickListener(engine);
+        engine.cache = new ResourceCache(engine);
+        engine.scriptPlayer = new ScriptPlayer(engine);
+        engine.mapView = new ClickListener(engine);
         engine.archive = (RecordStoreBase) container.get(ServiceContainer.RECORD_STORE);
         engine.resources = new ResourceTable(engine);
         engine.config = new Settings();

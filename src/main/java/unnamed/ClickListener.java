@@ -196,8 +196,8 @@ public final class ClickListener
 			secondLine = text.substring(index + 1);
 			text = text.substring(0, index);
 		}
-		this.engine.labels.setVar(this.titleSlot, text);
-		this.engine.labels.setVar(this.subtitleSlot, secondLine);
+		this.engine.scriptPlayer.setVar(this.titleSlot, text);
+		this.engine.scriptPlayer.setVar(this.subtitleSlot, secondLine);
 	}
 
 	public final void setSubtitle(String text) {
@@ -207,8 +207,8 @@ public final class ClickListener
 			secondLine = text.substring(index + 1);
 			text = text.substring(0, index);
 		}
-		this.engine.labels.setVar(this.titleSlotB, text);
-		this.engine.labels.setVar(this.subtitleSlotB, secondLine);
+		this.engine.scriptPlayer.setVar(this.titleSlotB, text);
+		this.engine.scriptPlayer.setVar(this.subtitleSlotB, secondLine);
 	}
 
 	private void updateHoverObject() {
@@ -1752,23 +1752,23 @@ public final class ClickListener
 				final boolean forceRedraw = this.forceRedraw;
 				boolean changed = false;
 				for (int i = 0; i < textBuffer.txtCount; ++i) {
-					if (textBuffer.fontBank.labels.varValues != null) {
-						final int length = textBuffer.fontBank.labels.varValues.length;
-						if (textBuffer.labels == null) {
-							textBuffer.labels = new String[length];
+					if (textBuffer.engine.scriptPlayer.varValues != null) {
+						final int length = textBuffer.engine.scriptPlayer.varValues.length;
+						if (textBuffer.cachedValues == null) {
+							textBuffer.cachedValues = new String[length];
 						}
-						else if (length > textBuffer.labels.length) {
-							textBuffer.labels = GameMode.resize(textBuffer.labels, length, "");
+						else if (length > textBuffer.cachedValues.length) {
+							textBuffer.cachedValues = GameMode.resize(textBuffer.cachedValues, length, "");
 						}
 					}
-					final short key = textBuffer.glyphX[i];
-					final short index = (short)textBuffer.fontBank.labels.indexOfVar(key, textBuffer.glyphY[i]);
-					textBuffer.glyphY[i] = index;
+					final short key = textBuffer.varIds[i];
+					final short index = (short)textBuffer.engine.scriptPlayer.indexOfVar(key, textBuffer.varIndexes[i]);
+					textBuffer.varIndexes[i] = index;
 					boolean textChanged;
 					if (index != -1) {
-						final String current = textBuffer.fontBank.labels.varValues[index];
-						final String cached = textBuffer.labels[index];
-						textBuffer.labels[index] = textBuffer.fontBank.labels.varValues[index];
+						final String current = textBuffer.engine.scriptPlayer.varValues[index];
+						final String cached = textBuffer.cachedValues[index];
+						textBuffer.cachedValues[index] = textBuffer.engine.scriptPlayer.varValues[index];
 						textChanged = (current == null) ? (cached != null) : !current.equals(cached);
 					}
 					else {
@@ -1782,7 +1782,7 @@ public final class ClickListener
 				// set; forceRedraw is consumed here.
 				textBuffer.dirty = changed || forceRedraw;
 				if (textBuffer.dirty) {
-					textBuffer.enabled = true;
+					textBuffer.clearPending = true;
 				}
 				this.forceRedraw = false;
 			}
@@ -1904,18 +1904,18 @@ public final class ClickListener
 			default: {
 				if (overlay) {
 					final TextBuffer textBuffer = this.baseType.header.textBuffer;
-					if (textBuffer.enabled) {
+					if (textBuffer.clearPending) {
 						if (AppContext.messenger.getMode() == 1) {
-							textBuffer.bitmap = AppContext.imageFactory.createBitmapFromPixels(textBuffer.argbPixels, textBuffer.renderState.offsetX, textBuffer.renderState.offsetY);
-							textBuffer.pixelSource = textBuffer.bitmap.getCanvas();
+							textBuffer.bitmap = AppContext.imageFactory.createBitmapFromPixels(textBuffer.argbPixels, textBuffer.screen.offsetX, textBuffer.screen.offsetY);
+							textBuffer.canvas = textBuffer.bitmap.getCanvas();
 						}
-						textBuffer.enabled = false;
+						textBuffer.clearPending = false;
 					}
 					if (textBuffer.dirty) {
-						final Canvas2 previous = textBuffer.renderState.currentSurface;
-						textBuffer.renderState.currentSurface = textBuffer.pixelSource;
-						textBuffer.textData.draw(sprite, x, y);
-						textBuffer.renderState.currentSurface = previous;
+						final Canvas2 previous = textBuffer.screen.currentSurface;
+						textBuffer.screen.currentSurface = textBuffer.canvas;
+						textBuffer.sprites.draw(sprite, x, y);
+						textBuffer.screen.currentSurface = previous;
 					}
 					boolean lastOverlay = true;
 					// The cached text image is composited once, after the last entry whose kind is
@@ -1931,8 +1931,8 @@ public final class ClickListener
 					}
 					if (lastOverlay) {
 						final TextBuffer buffer = this.baseType.header.textBuffer;
-						buffer.glyphCache.resetFull();
-						buffer.renderState.currentSurface.drawBitmap(buffer.bitmap, 0, 0);
+						buffer.clip.resetFull();
+						buffer.screen.currentSurface.drawBitmap(buffer.bitmap, 0, 0);
 					}
 					break;
 				}
@@ -2008,8 +2008,8 @@ public final class ClickListener
 			this.subtitleSlot = dataInputStream.readUnsignedByte();
 			this.titleSlotB = dataInputStream.readUnsignedByte();
 			this.subtitleSlotB = dataInputStream.readUnsignedByte();
-			this.engine.labels.setVar(this.titleSlot, "");
-			this.engine.labels.setVar(this.titleSlotB, "");
+			this.engine.scriptPlayer.setVar(this.titleSlot, "");
+			this.engine.scriptPlayer.setVar(this.titleSlotB, "");
 			final ObjectType objectType = new ObjectType(this.engine, -1, dataInputStream);
 			// Each new header is retained before the old one is released, so a resource shared by
 			// both is never dropped in between.
@@ -2547,7 +2547,7 @@ public final class ClickListener
 				this.pendingScriptId = -1;
 			}
 			if (pending != -1) {
-				this.engine.labels.runScript(pending, true);
+				this.engine.scriptPlayer.runScript(pending, true);
 			}
 		}
 		finally {
@@ -2563,7 +2563,7 @@ public final class ClickListener
 		this.messageBoxOpen = true;
 		if (this.engine.config.chatSlots != null) {
 			final byte slot = this.engine.config.chatSlots[3];
-			this.messageBox.setText(this.engine.labels.getVarValue(slot));
+			this.messageBox.setText(this.engine.scriptPlayer.getVarValue(slot));
 		}
 	}
 
@@ -2596,12 +2596,12 @@ public final class ClickListener
 	}
 
 	private void updateMessageLabels() {
-		if (this.engine.labels.varValues != null) {
+		if (this.engine.scriptPlayer.varValues != null) {
 			final byte modeSlot = this.engine.config.chatSlots[0];
 			final byte textSlot = this.engine.config.chatSlots[1];
 			final byte nameSlot = this.engine.config.chatSlots[2];
-			this.engine.labels.setVar(modeSlot, this.messageBox.getLabel());
-			this.engine.labels.setVar(nameSlot, this.engine.config.defaultName);
+			this.engine.scriptPlayer.setVar(modeSlot, this.messageBox.getLabel());
+			this.engine.scriptPlayer.setVar(nameSlot, this.engine.config.defaultName);
 			String pendingText = this.messageBox.getPendingText();
 			final int cursor;
 			if ((cursor = this.messageBox.getCycleIndex()) != -1) {
@@ -2609,8 +2609,8 @@ public final class ClickListener
 				// the cursor at 1 becomes "a\bb\0c". The cursor must be below the text length.
 				pendingText = pendingText.substring(0, cursor) + '\b' + pendingText.charAt(cursor) + '\0' + pendingText.substring(cursor + 1);
 			}
-			this.engine.labels.setVar(textSlot, pendingText);
-			this.engine.labels.setVar(this.engine.labels.lastIndex, this.messageBox.getText());
+			this.engine.scriptPlayer.setVar(textSlot, pendingText);
+			this.engine.scriptPlayer.setVar(this.engine.scriptPlayer.lastIndex, this.messageBox.getText());
 		}
 	}
 
@@ -2620,13 +2620,13 @@ public final class ClickListener
 			final SpriteData old = this.findObject(id);
 			// An object with the same id is unlinked first, so adding an existing id replaces it.
 			this.objectList.unlink(old);
-			final int slot = this.engine.scriptEngine.acquirePotype(typeGroup, typeIndex, false);
-			this.engine.scriptEngine.flushPotype(slot);
-			final ObjectType type = this.engine.scriptEngine.getPotype(slot);
+			final int slot = this.engine.cache.acquirePotype(typeGroup, typeIndex, false);
+			this.engine.cache.flushPotype(slot);
+			final ObjectType type = this.engine.cache.getPotype(slot);
 			type.header.retain();
 			// The header is retained before the slot is unlocked, so the record store cannot drop
 			// the type in between.
-			this.engine.scriptEngine.unpinPotype(slot);
+			this.engine.cache.unpinPotype(slot);
 			type.header.load();
 			this.engine.renderThread.refresh();
 			final SpriteData spriteData = new SpriteData(id, flags, frame, soundIndex, labelA, labelB, labelC, type, x, y, x / this.tileWidth, y / this.tileHeight, 0, 0, effect, extra);
@@ -2715,7 +2715,7 @@ public final class ClickListener
 								if ((inputFlags & 0x4000) != 0x0 && this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
 									final short action = this.engine.softKeys[2];
 									try {
-										this.engine.labels.runScript(action, true);
+										this.engine.scriptPlayer.runScript(action, true);
 									}
 									catch (Throwable t) {}
 								}
@@ -2732,7 +2732,7 @@ public final class ClickListener
 							if ((inputFlags & 0x4000) != 0x0 && this.engine.softKeys != null && this.engine.softKeys.length >= 3) {
 								final short action = this.engine.softKeys[2];
 								try {
-									this.engine.labels.runScript(action, true);
+									this.engine.scriptPlayer.runScript(action, true);
 								}
 								catch (Throwable t) {}
 							}
@@ -2747,7 +2747,7 @@ public final class ClickListener
 			if (this.hitRegion(x, y) && this.engine.softKeys != null && this.engine.softKeys.length >= 4) {
 				final short action = this.engine.softKeys[3];
 				try {
-					this.engine.labels.runScript(action, true);
+					this.engine.scriptPlayer.runScript(action, true);
 				}
 				catch (Throwable t) {}
 			}
@@ -2768,7 +2768,7 @@ public final class ClickListener
 				if ((key & 0x4000) != 0x0 && dialog.id == (key & 0x3FFF)) {
 					try {
 						if (action != -1) {
-							this.engine.labels.runScript(action, true);
+							this.engine.scriptPlayer.runScript(action, true);
 							return true;
 						}
 					}

@@ -80,7 +80,7 @@ public final class Dialog {
       short typeId = in.readShort();
       this.type = null;
       if(typeId != -1) {
-         ResourceCache cache = this.engine.scriptEngine;
+         ResourceCache cache = this.engine.cache;
          int slot = cache.acquirePotype(typeId, in.readInt(), false);
          cache.flushPotype(slot);
          this.type = cache.getPotype(slot);
@@ -191,9 +191,9 @@ public final class Dialog {
     * Drops it from the dialog table, and from the screen when shown.
     */
    public final void remove() {
-      this.engine.scriptEngine.removeEntry(this.id);
-      if(this.engine.spriteHost.getDialog() == this) {
-         this.engine.spriteHost.setDialog(null);
+      this.engine.cache.removeEntry(this.id);
+      if(this.engine.mapView.getDialog() == this) {
+         this.engine.mapView.setDialog(null);
       }
    }
 

@@ -6,18 +6,18 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The engine hub: holds the parts (screen, session, map view, caches, script player, loop) under
- * the names their callers use, the engine clock and the shared flag words.
+ * The engine hub: holds the parts (screen, session, map view, caches, script player, loop), the
+ * engine clock and the shared flag words.
  */
 public final class EngineState {
     public static EngineState instance;
 
     public Screen screen;
     public Session session;
-    public ClickListener spriteHost;
-    public ResourceCache scriptEngine;
+    public ClickListener mapView;
+    public ResourceCache cache;
     public RecordStoreBase archive;
-    public ScriptPlayer labels;
+    public ScriptPlayer scriptPlayer;
     public RenderThread renderThread;
     public ResourceTable resources;
     public Settings config;
@@ -81,8 +81,8 @@ public final class EngineState {
      * The loaded font with this id, waiting while it loads; null when no slot holds it.
      */
     public final ItemLoader getFont(final int fontId) {
-        final int slot = this.scriptEngine.indexOfFont(fontId);
-        return slot == -1 ? null : this.scriptEngine.getFont(slot);
+        final int slot = this.cache.indexOfFont(fontId);
+        return slot == -1 ? null : this.cache.getFont(slot);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class EngineState {
      * script holds back neither the loop nor the other scripts) and fires due timers.
      */
     public final void runScripts() {
-        this.labels.promoteDeferred();
+        this.scriptPlayer.promoteDeferred();
         int queued;
         int pending;
         synchronized (this) {
@@ -113,10 +113,10 @@ public final class EngineState {
             this.pendingRuns = 0;
         }
         while (queued-- > 0) {
-            new Thread(new ScriptRun(this.labels, 4)).start();
+            new Thread(new ScriptRun(this.scriptPlayer, 4)).start();
         }
         while (pending-- > 0) {
-            new Thread(new ScriptRun(this.labels, 3)).start();
+            new Thread(new ScriptRun(this.scriptPlayer, 3)).start();
         }
         for (int i = this.timers.size() - 1; i >= 0; --i) {
             final ScriptTimer timer = (ScriptTimer) this.timers.elementAt(i);
@@ -152,7 +152,7 @@ public final class EngineState {
      */
     public final void startScript(final int scriptId) {
         try {
-            this.labels.runScript(scriptId, true);
+            this.scriptPlayer.runScript(scriptId, true);
         } catch (IOException ignored) {
         }
     }
@@ -162,7 +162,7 @@ public final class EngineState {
      * runs once the map is idle.
      */
     public final void pushStream(final DataInputStream in) throws IOException {
-        this.labels.deferStream(new DataInputStream(new ByteArrayInputStream(GameMode.readByteArray(in))));
+        this.scriptPlayer.deferStream(new DataInputStream(new ByteArrayInputStream(GameMode.readByteArray(in))));
     }
 
     /**

@@ -98,8 +98,8 @@ public final class GameView extends GameCanvas implements CommandListener {
         // In state 3 (in game) touches go only to the map view and its dialog, and the server list
         // is not hit-tested.
         if (touchState.game.phase == 3) {
-            if (touchState.game.spriteHost != null) {
-                touchState.game.spriteHost.handleTouch(x, y);
+            if (touchState.game.mapView != null) {
+                touchState.game.mapView.handleTouch(x, y);
             }
 
         } else {

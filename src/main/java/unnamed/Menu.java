@@ -69,7 +69,7 @@ public final class Menu {
       if(sprite != -1 && this.imageSlot != -1) {
          int i = sprite * 6;
          short[] s = this.sprites;
-         this.engine.screen.bufferView.drawGlyph(this.engine.scriptEngine.getImage(this.imageSlot), s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
+         this.engine.screen.bufferView.drawGlyph(this.engine.cache.getImage(this.imageSlot), s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
       }
    }
 
@@ -137,7 +137,7 @@ public final class Menu {
     * The type at this index of the table; blocks until it has arrived. Only valid while retained.
     */
    public final ObjectType getType(int index) {
-      return this.engine.scriptEngine.getPotype(this.typeSlots[index]);
+      return this.engine.cache.getPotype(this.typeSlots[index]);
    }
 
    /**
@@ -147,7 +147,7 @@ public final class Menu {
     */
    public final void retain() {
       if(this.refs++ == 0) {
-         ResourceCache cache = this.engine.scriptEngine;
+         ResourceCache cache = this.engine.cache;
          if(this.imageId != -1) {
             this.imageSlot = cache.acquireImage(this.imageId, this.imageVersion);
          }
@@ -167,7 +167,7 @@ public final class Menu {
    public final void release() {
       if(--this.refs == 0) {
          for(int i = 0; i < this.typeSlots.length; ++i) {
-            this.engine.scriptEngine.unpinPotype(this.typeSlots[i]);
+            this.engine.cache.unpinPotype(this.typeSlots[i]);
          }
 
          this.typeSlots = null;
@@ -185,7 +185,7 @@ public final class Menu {
       }
 
       this.loaded = true;
-      ResourceCache cache = this.engine.scriptEngine;
+      ResourceCache cache = this.engine.cache;
       if(this.imageId != -1) {
          if(cache.images[this.imageSlot] == null) {
             this.engine.session.requestResource(1, this.imageId, this.imageVersion);

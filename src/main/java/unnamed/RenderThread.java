@@ -68,17 +68,17 @@ public abstract class RenderThread implements Runnable {
         engine.runScripts();
         final boolean inGame = engine.phase == 3;
         if (inGame) {
-            engine.spriteHost.tick();
+            engine.mapView.tick();
         }
         // While a script holds the map view's lock (drawing into its tile buffer, say), the frame
         // neither switches the screen's surface nor paints: the repaint stays due.
-        final boolean changed = this.dirty && !engine.spriteHost.isBusyDialog() || !inGame;
+        final boolean changed = this.dirty && !engine.mapView.isBusyDialog() || !inGame;
         if (changed) {
             this.dirty = false;
             synchronized (this.paintLock) {
                 engine.screen.commit();
                 if (inGame) {
-                    engine.spriteHost.render();
+                    engine.mapView.render();
                 } else {
                     engine.session.paint();
                 }
@@ -98,7 +98,7 @@ public abstract class RenderThread implements Runnable {
      * Repaints everything, the map view's cached overlay text included.
      */
     public final void refresh() {
-        this.state.spriteHost.forceRedraw = true;
+        this.state.mapView.forceRedraw = true;
         this.dirty = true;
     }
 

@@ -156,11 +156,11 @@ public final class ScriptPlayer {
 		// The index is released and unloaded before the type's byte arrays are registered. Each
 		// array becomes a script keyed by its first two bytes, and a later array with the same id
 		// replaces an earlier one.
-		int index = this.engine.scriptEngine.acquirePotype(typeId, version, false);
-		this.engine.scriptEngine.flushPotype(index);
+		int index = this.engine.cache.acquirePotype(typeId, version, false);
+		this.engine.cache.flushPotype(index);
 		this.engine.renderThread.refresh();
-		ObjectType type = this.engine.scriptEngine.getPotype(index);
-		this.engine.scriptEngine.unpinPotype(index);
+		ObjectType type = this.engine.cache.getPotype(index);
+		this.engine.cache.unpinPotype(index);
 		scriptData = type.byteArrays;
 		if (scriptData != null) {
 			for (index = 0; index < scriptData.length; ++index) {
@@ -178,8 +178,8 @@ public final class ScriptPlayer {
 			// Bit 0x4000 marks a dialog reference rather than a script. The low 14 bits are the
 			// dialog id, so 0x4005 selects dialog 5 and runs nothing.
 			if ((scriptId & 0x4000) != 0) {
-				Dialog dialog = this.engine.scriptEngine.findEntry(scriptId & 0x3fff);
-				this.engine.spriteHost.setDialog(dialog);
+				Dialog dialog = this.engine.cache.findEntry(scriptId & 0x3fff);
+				this.engine.mapView.setDialog(dialog);
 				return true;
 			} else {
 				IntValue key = new IntValue(scriptId);
@@ -249,7 +249,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 2: {
-					this.engine.spriteHost.setViewBounds(in.readShort(), in.readShort(),
+					this.engine.mapView.setViewBounds(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
@@ -258,11 +258,11 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 4: {
-					this.engine.spriteHost.setPaused(true);
+					this.engine.mapView.setPaused(true);
 					continue;
 				}
 				case 5: {
-					this.engine.spriteHost.setPaused(false);
+					this.engine.mapView.setPaused(false);
 					continue;
 				}
 				case 6: {
@@ -386,7 +386,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 40: {
-					this.engine.spriteHost.setMode(in.readByte());
+					this.engine.mapView.setMode(in.readByte());
 					continue;
 				}
 				case 41: {
@@ -398,7 +398,7 @@ public final class ScriptPlayer {
 					short toX = in.readShort();
 					short toY = in.readShort();
 					short duration = in.readShort();
-					this.engine.spriteHost.addPopup(fontId, anchor, text, fromX,
+					this.engine.mapView.addPopup(fontId, anchor, text, fromX,
 							fromY, toX, toY, duration);
 					continue;
 				}
@@ -411,7 +411,7 @@ public final class ScriptPlayer {
 						short toX = in.readShort();
 						short toY = in.readShort();
 						int duration = in.readInt();
-						this.engine.spriteHost.addEffect(target, frame,
+						this.engine.mapView.addEffect(target, frame,
 								fromX, fromY, toX, toY, duration);
 						continue;
 					} catch (Throwable error) {
@@ -616,20 +616,20 @@ public final class ScriptPlayer {
 					int replace = (dialogFlags & 0x4) != 0 ? 1 : 0;
 					boolean replacesSaved = (dialogFlags & 0x8) != 0;
 					boolean hasTextInput = (dialogFlags & 0x10) != 0;
-					Dialog oldDialog = this.engine.scriptEngine.findEntry(dialogId);
+					Dialog oldDialog = this.engine.cache.findEntry(dialogId);
 					boolean wasCurrent = false;
 					// With the replace bit set, the old dialog is taken out of the list. Whether
 					// it was current is remembered, so the new dialog can take its place as
 					// current.
 					if (replace != 0 && oldDialog != null) {
 						try {
-							wasCurrent = this.engine.spriteHost.currentDialog == oldDialog;
+							wasCurrent = this.engine.mapView.currentDialog == oldDialog;
 						} catch (Exception ignored) {
 							;
 						}
 
-						synchronized (this.engine.scriptEngine.entries) {
-							this.engine.scriptEngine.entries.removeElement(oldDialog);
+						synchronized (this.engine.cache.entries) {
+							this.engine.cache.entries.removeElement(oldDialog);
 						}
 					}
 
@@ -643,23 +643,23 @@ public final class ScriptPlayer {
 					}
 
 					if (replace != 0 && newDialog != null) {
-						synchronized (this.engine.scriptEngine.entries) {
-							this.engine.scriptEngine.entries.addElement(newDialog);
+						synchronized (this.engine.cache.entries) {
+							this.engine.cache.entries.addElement(newDialog);
 						}
 
 						if (wasCurrent) {
-							this.engine.spriteHost.currentDialog = newDialog;
+							this.engine.mapView.currentDialog = newDialog;
 						}
 					}
 
 					if (select != 0) {
-						this.engine.spriteHost.setDialog(newDialog);
+						this.engine.mapView.setDialog(newDialog);
 					}
 					continue;
 				}
 				case 51: {
 					byte action = in.readByte();
-					ClickListener listener = this.engine.spriteHost;
+					ClickListener listener = this.engine.mapView;
 					Dialog dialog = listener.getDialog();
 
 					switch (action) {
@@ -760,39 +760,39 @@ public final class ScriptPlayer {
 				}
 				case 52: {
 					short dialogId = in.readShort();
-					Dialog dialog = this.engine.scriptEngine.findEntry(dialogId);
-					this.engine.spriteHost.setDialog(dialog);
+					Dialog dialog = this.engine.cache.findEntry(dialogId);
+					this.engine.mapView.setDialog(dialog);
 					continue;
 				}
 				case 53: {
 					short dialogId = in.readShort();
-					this.engine.scriptEngine.removeEntry(dialogId);
+					this.engine.cache.removeEntry(dialogId);
 					continue;
 				}
 				case 54: {
-					this.engine.spriteHost.getDialog().load(in);
+					this.engine.mapView.getDialog().load(in);
 					continue;
 				}
 				case 55: {
 					Dialog inlineDialog = new Dialog(in, this.engine);
-					this.engine.spriteHost.setDialog(inlineDialog);
+					this.engine.mapView.setDialog(inlineDialog);
 					continue;
 				}
 				case 60: {
-					this.engine.spriteHost.loadState(in);
+					this.engine.mapView.loadState(in);
 					continue;
 				}
 				case 61: {
-					this.engine.spriteHost.setAnimationFrame(in.readByte());
+					this.engine.mapView.setAnimationFrame(in.readByte());
 					continue;
 				}
 				case 68: {
-					this.engine.spriteHost.scrollToTile(in.readShort(), in.readShort(),
+					this.engine.mapView.scrollToTile(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 69: {
-					this.engine.spriteHost.scrollByTiles(in.readShort(), in.readShort(),
+					this.engine.mapView.scrollByTiles(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -801,40 +801,40 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 71: {
-					this.engine.spriteHost.setMapBounds(in.readShort(), in.readShort(),
+					this.engine.mapView.setMapBounds(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
 				case 72: {
-					this.engine.spriteHost.scrollToView(in.readShort(), in.readShort(),
+					this.engine.mapView.scrollToView(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 73: {
-					this.engine.spriteHost.panTo(in.readShort(), in.readShort(),
+					this.engine.mapView.panTo(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 74: {
-					this.engine.spriteHost.moveCursorTo(in.readByte(), in.readByte(),
+					this.engine.mapView.moveCursorTo(in.readByte(), in.readByte(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 75: {
-					this.engine.spriteHost.moveCursorBy(in.readByte(), in.readByte(),
+					this.engine.mapView.moveCursorBy(in.readByte(), in.readByte(),
 							in.readByte(), in.readInt());
 					continue;
 				}
 				case 76: {
 					int id = in.readInt();
-					this.engine.spriteHost.triggerAction(id, in.readByte(), in.readInt());
+					this.engine.mapView.triggerAction(id, in.readByte(), in.readInt());
 					continue;
 				}
 				case 77: {
 					int id = in.readInt();
 					short xVal = in.readShort();
 					short yVal = in.readShort();
-					this.engine.spriteHost.moveObjectTo(id, xVal, yVal,
+					this.engine.mapView.moveObjectTo(id, xVal, yVal,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -842,7 +842,7 @@ public final class ScriptPlayer {
 					int id = in.readInt();
 					byte column = in.readByte();
 					byte row = in.readByte();
-					this.engine.spriteHost.moveObjectToCell(id, column, row,
+					this.engine.mapView.moveObjectToCell(id, column, row,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -850,7 +850,7 @@ public final class ScriptPlayer {
 					int id = in.readInt();
 					byte dx = in.readByte();
 					byte dy = in.readByte();
-					this.engine.spriteHost.moveObjectByCells(id, dx, dy,
+					this.engine.mapView.moveObjectByCells(id, dx, dy,
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -859,13 +859,13 @@ public final class ScriptPlayer {
 					int delay;
 					// Sleeps until the animation reports no time remaining.
 					while (this.engine.running
-							&& (delay = this.engine.spriteHost.remainingMoveTime(animationId)) != 0) {
+							&& (delay = this.engine.mapView.remainingMoveTime(animationId)) != 0) {
 						Thread.sleep(delay);
 					}
 					continue;
 				}
 				case 81: {
-					this.engine.spriteHost.readState(in);
+					this.engine.mapView.readState(in);
 					continue;
 				}
 				case 83: {
@@ -882,13 +882,13 @@ public final class ScriptPlayer {
 					String labelC = in.readUTF();
 					short typeId = in.readShort();
 					int version = in.readInt();
-					this.engine.spriteHost.addObject(id, flags, frame, effect,
+					this.engine.mapView.addObject(id, flags, frame, effect,
 							extra, soundIndex, x, y, labelA, labelB, labelC, typeId, version);
 					continue;
 				}
 				case 84: {
 					int[] values = GameMode.readIntArray(in);
-					this.engine.spriteHost.scheduleRemoval(values);
+					this.engine.mapView.scheduleRemoval(values);
 					continue;
 				}
 				case 90: {
@@ -1014,7 +1014,7 @@ public final class ScriptPlayer {
 				}
 				case 115: {
 					short requestId = in.readShort();
-					byte[] bytes = this.engine.spriteHost.getDialog().serialize();
+					byte[] bytes = this.engine.mapView.getDialog().serialize();
 					this.engine.session.save(requestId, bytes);
 					continue;
 				}
@@ -1024,7 +1024,7 @@ public final class ScriptPlayer {
 					// Eight extra bytes hold two shorts and the fallback index.
 					byte[] payload = new byte[length + 8];
 					GameMode.readFully(in, payload, length, null);
-					ClickListener listener = this.engine.spriteHost;
+					ClickListener listener = this.engine.mapView;
 					if (listener.hoverObject != null && listener.hoverObject.flags != 0
 							&& listener.hoverObject.soundIndex != -1) {
 						continue;
@@ -1090,7 +1090,7 @@ public final class ScriptPlayer {
 				}
 				case 124: {
 					String text = in.readUTF();
-					this.engine.spriteHost.typeText(text);
+					this.engine.mapView.typeText(text);
 					continue;
 				}
 				default:

@@ -91,11 +91,11 @@ public final class Session implements Runnable {
                 in.readFully(payload);
                 final DataInputStream data = new DataInputStream(new ByteArrayInputStream(payload));
                 if (kind == 1) {
-                    this.engine.labels.loadScript(payload);
+                    this.engine.scriptPlayer.loadScript(payload);
                 } else if (kind == 2) {
-                    this.engine.labels.queueStream(data);
+                    this.engine.scriptPlayer.queueStream(data);
                 } else if (kind == 3) {
-                    this.engine.labels.deferStream(data);
+                    this.engine.scriptPlayer.deferStream(data);
                 } else if (kind == 4) {
                     this.store(data, payload);
                 } else if (kind == 5) {
@@ -113,7 +113,7 @@ public final class Session implements Runnable {
         final int colour = header.readUnsignedByte();
         final short id = header.readShort();
         final int version = header.readInt();
-        final ResourceCache cache = this.engine.scriptEngine;
+        final ResourceCache cache = this.engine.cache;
         final int slot = kind == 1 ? cache.indexOfImage(id) : kind == 2 ? cache.indexOfPotype(id)
                 : kind == 4 ? cache.acquireFont(id, colour) : -1;
         this.engine.resources.put(kind, id, version, record, true);

@@ -3,17 +3,17 @@ package unnamed;
 public final class TextBuffer
 {
     public int txtCount;
-    public short[] glyphX;
-    public short[] glyphY;
+    public short[] varIds;
+    public short[] varIndexes;
     public Image2 bitmap;
-    public Canvas2 pixelSource;
-    Menu textData;
-    EngineState fontBank;
-    Screen renderState;
-    ClipRect glyphCache;
+    public Canvas2 canvas;
+    Menu sprites;
+    EngineState engine;
+    Screen screen;
+    ClipRect clip;
     int[] argbPixels;
-    String[] labels;
-    public boolean enabled = true;
+    String[] cachedValues;
+    public boolean clearPending = true;
     public boolean dirty = false;
     
     private TextBuffer()
@@ -22,27 +22,27 @@ public final class TextBuffer
 
     public TextBuffer(EngineState engine, Menu sprites)
     {
-        textData = sprites;
-        fontBank = engine;
-        renderState = engine.screen;
-        glyphCache = renderState.clip;
+        this.sprites = sprites;
+        this.engine = engine;
+        screen = engine.screen;
+        clip = screen.clip;
 
         // Both arrays are sized from itemCount, so itemX and itemY must hold at least that many
         // entries or the copies below throw.
         this.txtCount = sprites.itemCount;
         
-        glyphX = new short[this.txtCount];
-        glyphY = new short[this.txtCount];
+        varIds = new short[this.txtCount];
+        varIndexes = new short[this.txtCount];
 
         // copy the text variable ids and their index hints into the buffer object
-        System.arraycopy(sprites.itemX, 0, glyphX, 0, this.txtCount);
-        System.arraycopy(sprites.itemY, 0, glyphY, 0, this.txtCount);
+        System.arraycopy(sprites.itemX, 0, varIds, 0, this.txtCount);
+        System.arraycopy(sprites.itemY, 0, varIndexes, 0, this.txtCount);
 
         // create the image of the buffer
-        bitmap = AppContext.imageFactory.createBitmap(renderState.offsetX, renderState.offsetY);
+        bitmap = AppContext.imageFactory.createBitmap(screen.offsetX, screen.offsetY);
 
         // get a canvas for the buffer image to paint on it
-        pixelSource = bitmap.getCanvas();
+        canvas = bitmap.getCanvas();
         
         // The array holds one pixel per bitmap cell, read row by row with a stride of the bitmap
         // width.

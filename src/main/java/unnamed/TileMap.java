@@ -214,7 +214,7 @@ public final class TileMap {
       screen.clearAll();
       this.drawTiles(this.scrollColumn, this.scrollRow, this.scrollColumn + buffer.bufferWidth / this.tileWidth, this.scrollRow + buffer.bufferHeight / this.tileHeight, 0, 0);
       this.drawDecorations(-this.scrollColumn * this.tileWidth, -this.scrollRow * this.tileHeight);
-      this.engine.spriteHost.drawRangeOverlay();
+      this.engine.mapView.drawRangeOverlay();
       buffer.dirty = false;
       screen.currentSurface = surface;
       screen.width = width;

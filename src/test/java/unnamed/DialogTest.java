@@ -59,13 +59,13 @@ public class DialogTest {
 
     private static void define() {
         bytes.write(0);
-        engine.labels.loadScript(bytes.toByteArray());
+        engine.scriptPlayer.loadScript(bytes.toByteArray());
     }
 
     /** Loads the script and runs it on this thread. */
     private static void run() throws Exception {
         define();
-        engine.labels.runScript(GameMode.readInt(bytes.toByteArray(), 0), false);
+        engine.scriptPlayer.runScript(GameMode.readInt(bytes.toByteArray(), 0), false);
     }
 
     @Test
@@ -74,10 +74,10 @@ public class DialogTest {
         define();
         dialog(script(1), 1, 5, 7); // replace | select
         run();
-        final Dialog shown = engine.spriteHost.getDialog();
-        assertSame(engine.scriptEngine.findEntry(1), shown);
+        final Dialog shown = engine.mapView.getDialog();
+        assertSame(engine.cache.findEntry(1), shown);
         assertEquals("Title 1", shown.title);
-        assertEquals(2, engine.spriteHost.getMode());
+        assertEquals(2, engine.mapView.getMode());
         assertEquals(1, shown.serialize()[3]); // shown
         script(2).write(new byte[] {51, 4}); // runs the selected item's script
         run();
@@ -104,28 +104,28 @@ public class DialogTest {
         dialog(out, 20, 5, -1); // a full dialog, stored and shown
         dialog(out, 21, 7, -1); // an overlay: the full one is kept below
         run();
-        final Dialog full = engine.scriptEngine.findEntry(20);
-        assertSame(engine.scriptEngine.findEntry(21), engine.spriteHost.getDialog());
-        assertSame(full, engine.spriteHost.currentDialog);
+        final Dialog full = engine.cache.findEntry(20);
+        assertSame(engine.cache.findEntry(21), engine.mapView.getDialog());
+        assertSame(full, engine.mapView.currentDialog);
         out = script(11);
         dialog(out, 20, 4, -1); // replace only: the kept dialog is swapped for the new one
         dialog(out, 20, 0, -1); // neither: the stored one stays, its data is skipped
         out.write(new byte[] {51, 19}); // closing the overlay returns to the kept dialog
         run();
-        final Dialog replaced = engine.scriptEngine.findEntry(20);
+        final Dialog replaced = engine.cache.findEntry(20);
         assertNotSame(full, replaced);
-        assertFalse(engine.scriptEngine.entries.contains(full));
-        assertSame(replaced, engine.spriteHost.getDialog());
+        assertFalse(engine.cache.entries.contains(full));
+        assertSame(replaced, engine.mapView.getDialog());
         dialog(script(12), 22, 0xd, -1); // replacesSaved drops the kept dialog
         run();
-        assertSame(engine.scriptEngine.findEntry(22), engine.spriteHost.getDialog());
-        assertNull(engine.spriteHost.currentDialog);
+        assertSame(engine.cache.findEntry(22), engine.mapView.getDialog());
+        assertNull(engine.mapView.currentDialog);
     }
 
     @Test
     public void theFormReplacesTheGameViewAndOkWithAnEmptyFieldReturnsToIt() throws Exception {
         final DataOutputStream out = script(30);
-        out.write(new byte[] {121, 1, (byte) engine.labels.lastIndex}); // the input slot holds "old"
+        out.write(new byte[] {121, 1, (byte) engine.scriptPlayer.lastIndex}); // the input slot holds "old"
         out.writeUTF("old");
         out.write(new byte[] {51, 25});
         out.writeUTF("Name"); // the field's label
@@ -146,6 +146,6 @@ public class DialogTest {
         assertSame(GameView.instance, AOHOMidlet.display.getCurrent());
         assertNull(GameView.menuForm);
         assertEquals(0, engine.renderThread.scrollX);
-        assertEquals("", engine.labels.getVarValue(engine.labels.lastIndex));
+        assertEquals("", engine.scriptPlayer.getVarValue(engine.scriptPlayer.lastIndex));
     }
 }

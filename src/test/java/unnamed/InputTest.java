@@ -72,7 +72,7 @@ public class InputTest {
         out.write(new byte[8]); // no input flags, soft keys or touch bounds
         engine.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         engine.phase = 3;
-        engine.spriteHost.showMessageBox();
+        engine.mapView.showMessageBox();
         type('2', "a");
         type('2', "b");
         Thread.sleep(DirectionTables.defaultDelay + 50L);
@@ -84,7 +84,7 @@ public class InputTest {
         type(codeOf(0x8000), "ba");
         type('2', "baa");
         type(codeOf(0x40000), "baa");
-        for (int i = 0; i < 100 && engine.spriteHost.messageBox.getKeyIndex() != 1; ++i) {
+        for (int i = 0; i < 100 && engine.mapView.messageBox.getKeyIndex() != 1; ++i) {
             Thread.sleep(10L);
         }
         type('Z', "baaZ");
@@ -92,8 +92,8 @@ public class InputTest {
         // op 51 27 sends the line as chat: length, kind 30, the text
         bytes.reset();
         Emu.sessionField("out").set(engine.session, out);
-        engine.labels.loadScript(new byte[] {0, 1, 51, 27, 0});
-        engine.labels.runScript(1, false);
+        engine.scriptPlayer.loadScript(new byte[] {0, 1, 51, 27, 0});
+        engine.scriptPlayer.runScript(1, false);
         assertEquals(Arrays.toString(new byte[] {0, 0, 0, 5, 30, 'b', 'a', 'a', 'Z', '7'}), Arrays.toString(bytes.toByteArray()));
     }
 
@@ -122,7 +122,7 @@ public class InputTest {
     @Test
     public void tapsReachTheMapAndTwoQuickRepeatsInTheTopStripLeave() throws Exception {
         engine.phase = 3;
-        engine.spriteHost.setMode(1);
+        engine.mapView.setMode(1);
         engine.touchBounds = new short[] {0, 150, 40, 20, 130, 150, 40, 20, 0, 0, 0, 0};
         view.pointerPressed(10, 160);
         assertEquals(0x1000, engine.getFlags() & KeyInput.KEYS);
@@ -149,7 +149,7 @@ public class InputTest {
     private static void type(int keyCode, String expected) throws InterruptedException {
         view.keyPressed(keyCode);
         view.keyReleased(keyCode);
-        final KeypadTextInput box = engine.spriteHost.messageBox;
+        final KeypadTextInput box = engine.mapView.messageBox;
         for (int i = 0; i < 100 && !box.getText().equals(expected); ++i) {
             Thread.sleep(10L);
         }

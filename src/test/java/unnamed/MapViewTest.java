@@ -37,7 +37,7 @@ public class MapViewTest {
     @BeforeClass
     public static void start() throws Exception {
         engine = Emu.start("");
-        map = engine.spriteHost;
+        map = engine.mapView;
         // opcode 123: no constants, the message box's label slots, a name, one input mode, then the
         // input flags (taps and fire), the soft key scripts, the soft key buttons and region below the view
         engine.loadState(new Out().s().b(60, 61, 62, 63).u("me").n(0).t("abc").s().t().w(0x7C000).s(-1, -1, 7, 8)
@@ -70,7 +70,7 @@ public class MapViewTest {
 
     /** The object type in the cache, as Session's store puts an arrived one. */
     private static void put(int id, Out type) throws IOException {
-        engine.scriptEngine.potypes[engine.scriptEngine.acquirePotype(id, 0, false)] = new ObjectType(engine, id, type.in());
+        engine.cache.potypes[engine.cache.acquirePotype(id, 0, false)] = new ObjectType(engine, id, type.in());
     }
 
     private static void loadMap() throws IOException {
@@ -146,11 +146,11 @@ public class MapViewTest {
         final SpriteData walker = map.selectedObject;
         // a queued script: opcode 77 starts it (each step takes 30 ms), 80 waits for the walk's end
         // while the loop goes on drawing, then 121 sets variable 53
-        engine.labels.loadScript(new Out().h(5).n(77).w(100).h(8, 8).n(1).w(30).n(80).w(100).n(121, 1, 53).u("walked").n(0).bytes());
+        engine.scriptPlayer.loadScript(new Out().h(5).n(77).w(100).h(8, 8).n(1).w(30).n(80).w(100).n(121, 1, 53).u("walked").n(0).bytes());
         final int frame = engine.frameNumber;
-        engine.labels.runScript(5, true);
-        for (int i = 0; i < 250 && !"walked".equals(engine.labels.getVarValue(53)); ++i) Thread.sleep(20L);
-        assertEquals("walked", engine.labels.getVarValue(53));
+        engine.scriptPlayer.runScript(5, true);
+        for (int i = 0; i < 250 && !"walked".equals(engine.scriptPlayer.getVarValue(53)); ++i) Thread.sleep(20L);
+        assertEquals("walked", engine.scriptPlayer.getVarValue(53));
         assertNull(walker.path);
         assertTrue(engine.frameNumber > frame + 6);
         // on tile (2, 0), at its centre, standing and facing up
@@ -170,7 +170,7 @@ public class MapViewTest {
     public void tapsPanToATileAndRunTheSoftKeyActions() throws Exception {
         loadMap();
         // soft key scripts 7 and 8 set variables 50 and 51 (opcode 121)
-        for (int id = 7; id <= 8; ++id) engine.labels.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("ran").n(0).bytes());
+        for (int id = 7; id <= 8; ++id) engine.scriptPlayer.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("ran").n(0).bytes());
         // follow mode (pan mode 2) aimed at the selected object's path target follows no object
         map.readState(update(-1, null, new int[0], 100, 0x100).b(6, 0, 0, 1, 1, 0, 0, 0, 2, 0).in());
         map.triggerAction(-3, 2, 0);
@@ -180,23 +180,23 @@ public class MapViewTest {
         assertEquals("3 2", map.tileX + " " + map.tileY);
         map.handleTouch(52, 40); // the current tile
         map.handleTouch(30, 56); // the region
-        for (int i = 0; i < 250 && !engine.labels.getVarValue(51).equals("ran"); ++i) Thread.sleep(20L);
-        assertEquals("ran", engine.labels.getVarValue(50));
-        assertEquals("ran", engine.labels.getVarValue(51));
+        for (int i = 0; i < 250 && !engine.scriptPlayer.getVarValue(51).equals("ran"); ++i) Thread.sleep(20L);
+        assertEquals("ran", engine.scriptPlayer.getVarValue(50));
+        assertEquals("ran", engine.scriptPlayer.getVarValue(51));
     }
 
     @Test
     public void keysStepTheCursorFireTheCellActionAndSteerADialog() throws Exception {
         loadMap();
         // script 7 (soft key action [2]) sets variable 50, script 9 variable 52 (opcode 121)
-        for (int id = 7; id <= 9; id += 2) engine.labels.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("key").n(0).bytes());
+        for (int id = 7; id <= 9; id += 2) engine.scriptPlayer.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("key").n(0).bytes());
         for (int i = 0; i < 250 && (map.tileX != 0 || map.tileY != 0); ++i) Thread.sleep(20L);
         press(0x40000); // right: one tile
         for (int i = 0; i < 250 && map.tileX != 1; ++i) Thread.sleep(20L);
         assertEquals("1 0", map.tileX + " " + map.tileY);
         press(0x4000);
-        for (int i = 0; i < 250 && !"key".equals(engine.labels.getVarValue(50)); ++i) Thread.sleep(20L);
-        assertEquals("key", engine.labels.getVarValue(50));
+        for (int i = 0; i < 250 && !"key".equals(engine.scriptPlayer.getVarValue(50)); ++i) Thread.sleep(20L);
+        assertEquals("key", engine.scriptPlayer.getVarValue(50));
         // a dialog of two items, running no script and script 9: down selects the second, fire runs it
         final Dialog dialog = new Dialog(engine, (short) 3, false, false, false, new Out().w(0).u("T").h(-1).n(2).u("a").h(-1).u("b").h(9).in());
         map.setDialog(dialog);
@@ -204,8 +204,8 @@ public class MapViewTest {
         for (int i = 0; i < 250 && dialog.selectedIndex != 1; ++i) Thread.sleep(20L);
         assertEquals(1, dialog.selectedIndex);
         press(0x4000);
-        for (int i = 0; i < 250 && !"key".equals(engine.labels.getVarValue(52)); ++i) Thread.sleep(20L);
-        assertEquals("key", engine.labels.getVarValue(52));
+        for (int i = 0; i < 250 && !"key".equals(engine.scriptPlayer.getVarValue(52)); ++i) Thread.sleep(20L);
+        assertEquals("key", engine.scriptPlayer.getVarValue(52));
     }
 
     /** Presses and releases the key bound to these key bits, as the emulator's canvas delivers it. */

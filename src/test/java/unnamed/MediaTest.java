@@ -51,8 +51,8 @@ public class MediaTest {
             out.write(command);
         }
         out.write(0);
-        engine.labels.loadScript(script.toByteArray());
-        engine.labels.runScript(700, false);
+        engine.scriptPlayer.loadScript(script.toByteArray());
+        engine.scriptPlayer.runScript(700, false);
     }
 
     private Player recorder() { // a player that records the calls made on it

@@ -114,7 +114,7 @@ public class ResourceTest {
     /** A missing object type is requested once, arrives, and its slot is freed at zero references. */
     @Test
     public void objectTypeSlotsAreRequestedOnceAndCounted() throws Exception {
-        final ResourceCache cache = engine.scriptEngine;
+        final ResourceCache cache = engine.cache;
         final int slot = cache.acquirePotype(700, 7, false);
         assertEquals(slot, cache.acquirePotype(700, 7, true));
         cache.flushPotype(slot);
@@ -164,7 +164,7 @@ public class ResourceTest {
     /** A type archived by an earlier run loads at its version without a REQUEST; another version is asked for. */
     @Test
     public void archivedResourcesLoadUnaskedAtTheirVersion() throws Exception {
-        final ResourceCache cache = engine.scriptEngine;
+        final ResourceCache cache = engine.cache;
         engine.archive.write(ResourceKeys.keyFor(2, 702), record(2, 0, 702, new byte[19]));
         final int slot = cache.acquirePotype(702, 5, false);
         cache.flushPotype(slot);

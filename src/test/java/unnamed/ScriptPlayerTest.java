@@ -27,7 +27,7 @@ public class ScriptPlayerTest {
 
     private static Byte b(int v) { return (byte) v; }
     private static Short s(int v) { return (short) v; }
-    private static String var(int id) { return engine.labels.getVarValue(id); }
+    private static String var(int id) { return engine.scriptPlayer.getVarValue(id); }
 
     /** A script as the server sends it: short id, each value by its type, then the end marker 0. */
     private static byte[] script(int id, Object... values) throws Exception {
@@ -46,8 +46,8 @@ public class ScriptPlayerTest {
     }
 
     private static void run(int id, Object... values) throws Exception {
-        engine.labels.loadScript(script(id, values));
-        assertTrue(engine.labels.runScript(id, false));
+        engine.scriptPlayer.loadScript(script(id, values));
+        assertTrue(engine.scriptPlayer.runScript(id, false));
     }
 
     private static void awaitVar(int id, String value) throws Exception {
@@ -100,32 +100,32 @@ public class ScriptPlayerTest {
 
     @Test
     public void callsTimersUnloadsAndUnknownIds() throws Exception {
-        engine.labels.loadScript(script(4, b(121), b(1), b(50), "called"));
+        engine.scriptPlayer.loadScript(script(4, b(121), b(1), b(50), "called"));
         run(5, b(119), s(4), b(118), s(1), s(4), b(121), b(1), b(51), "end");
         assertEquals("called end", var(50) + " " + var(51));
-        assertFalse(engine.labels.runScript(4, false));
-        assertFalse(engine.labels.runScript(999, false));
-        assertFalse(engine.labels.runScript(-1, true));
+        assertFalse(engine.scriptPlayer.runScript(4, false));
+        assertFalse(engine.scriptPlayer.runScript(999, false));
+        assertFalse(engine.scriptPlayer.runScript(-1, true));
         // 101 arms a timer running its script again from a frame; 118 -1 unloads all scripts.
         run(9, b(121), b(1), b(52), "timed", b(101), 0, 0, b(0), s(0));
-        engine.labels.setVar(52, "");
+        engine.scriptPlayer.setVar(52, "");
         awaitVar(52, "timed");
         run(10, b(118), s(-1));
-        assertFalse(engine.labels.runScript(9, false));
+        assertFalse(engine.scriptPlayer.runScript(9, false));
     }
 
     @Test
     public void waitsEndWhenTheirFlagIsSet() throws Exception {
         // 103 holds the queued script until 0x01000000 is set; 122 defers a script until the map
         // reports idle (0x400000).
-        engine.labels.loadScript(script(6, b(103), 0x01000000, b(121), b(1), b(60), "released",
+        engine.scriptPlayer.loadScript(script(6, b(103), 0x01000000, b(121), b(1), b(60), "released",
                 b(122), script(7, b(121), b(1), b(61), "deferred")));
-        engine.labels.runScript(6, true);
+        engine.scriptPlayer.runScript(6, true);
         for (int frame = engine.frameNumber + 5; engine.frameNumber < frame; ) Thread.sleep(10L);
         assertEquals("", var(60));
         // a script queued meanwhile runs beside the waiting one
-        engine.labels.loadScript(script(11, b(121), b(1), b(62), "beside"));
-        engine.labels.runScript(11, true);
+        engine.scriptPlayer.loadScript(script(11, b(121), b(1), b(62), "beside"));
+        engine.scriptPlayer.runScript(11, true);
         awaitVar(62, "beside");
         engine.setFlags(0x01000000);
         awaitVar(60, "released");

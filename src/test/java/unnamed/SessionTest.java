@@ -21,7 +21,7 @@ public class SessionTest {
         final StandInServer server = new StandInServer().start(0, 0);
         try {
             final EngineState engine = Emu.start("Game-Server: socket://127.0.0.1:" + server.getPort() + "\n");
-            final ResourceCache cache = engine.scriptEngine;
+            final ResourceCache cache = engine.cache;
             // The map asks for its object types and their image; each answer fills its cache slot.
             for (int i = 0; i < 400 && (cache.indexOfImage(1) == -1 || cache.images[cache.indexOfImage(1)] == null); ++i) {
                 Thread.sleep(50L);
@@ -31,7 +31,7 @@ public class SessionTest {
             assertNotNull(cache.images[cache.indexOfImage(1)]);
             assertNotNull(cache.potypes[cache.indexOfPotype(16)]);
             // The main script ran: op 121 set a variable and op 114 sent data back (request 7).
-            assertEquals("stand-in world", engine.labels.getVarValue(30));
+            assertEquals("stand-in world", engine.scriptPlayer.getVarValue(30));
             final byte[] reply = server.dataReplies.get(0);
             assertEquals(7, reply[0] << 8 | reply[1]);
             assertEquals("ready", new String(reply, 2, reply.length - 2, "UTF-8"));
@@ -40,11 +40,11 @@ public class SessionTest {
             assertTrue(engine.resources.find(3, 5) != -1);
             // Chat goes out, and the stand-in's answer runs beside the world script.
             engine.session.send(30, "hi there");
-            for (int i = 0; i < 600 && !"You said: hi there".equals(engine.labels.getVarValue(31)); ++i) {
+            for (int i = 0; i < 600 && !"You said: hi there".equals(engine.scriptPlayer.getVarValue(31)); ++i) {
                 Thread.sleep(50L);
             }
             assertTrue(server.chats.contains("hi there"));
-            assertEquals("You said: hi there", engine.labels.getVarValue(31));
+            assertEquals("You said: hi there", engine.scriptPlayer.getVarValue(31));
             // Close MIDlet: destroy closes the link, which ends the reader (status 2, disconnected).
             final Field status = Emu.sessionField("status");
             assertEquals(0, status.getInt(engine.session));

@@ -17,8 +17,8 @@ public class J2meInputProcessor extends FontSet {
      */
     public final void reset() {
         final String inputText = game.renderThread.getInputText();
-        game.spriteHost.typeText(inputText);
-        game.labels.setVar(game.labels.lastIndex, inputText);
+        game.mapView.typeText(inputText);
+        game.scriptPlayer.setVar(game.scriptPlayer.lastIndex, inputText);
         GameView.menuForm = null;
         GameView.inputField = null;
         GameView.infoItem = null;
