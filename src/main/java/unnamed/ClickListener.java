@@ -2610,7 +2610,7 @@ public final class ClickListener
 				pendingText = pendingText.substring(0, cursor) + '\b' + pendingText.charAt(cursor) + '\0' + pendingText.substring(cursor + 1);
 			}
 			this.engine.scriptPlayer.setVar(textSlot, pendingText);
-			this.engine.scriptPlayer.setVar(this.engine.scriptPlayer.lastIndex, this.messageBox.getText());
+			this.engine.scriptPlayer.setVar(this.engine.scriptPlayer.inputVarId, this.messageBox.getText());
 		}
 	}
 

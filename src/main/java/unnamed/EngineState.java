@@ -140,9 +140,9 @@ public final class EngineState {
     /**
      * Sets the phase; phase 6 leaves the application.
      */
-    public final void setMode(final int mode) {
-        this.phase = mode;
-        if (mode == 6) {
+    public final void setPhase(final int phase) {
+        this.phase = phase;
+        if (phase == 6) {
             this.renderThread.onRefresh();
         }
     }
@@ -179,7 +179,7 @@ public final class EngineState {
     /**
      * Opcode 101: sets the script's timer, replacing the one set before.
      */
-    public final void addEffect(final ScriptTimer timer, final int scriptId) {
+    public final void setTimer(final ScriptTimer timer, final int scriptId) {
         timer.scriptId = scriptId;
         for (int i = this.timers.size() - 1; i >= 0; --i) {
             if (((ScriptTimer) this.timers.elementAt(i)).scriptId == scriptId) {

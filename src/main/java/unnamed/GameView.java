@@ -84,7 +84,7 @@ public final class GameView extends GameCanvas implements CommandListener {
             // not passed on to the map view or the server list.
             if (touchState.tapCount == 2) {
                 touchState.tapCount = 0;
-                touchState.game.setMode(6);
+                touchState.game.setPhase(6);
                 return;
             }
         } else {

@@ -15,7 +15,7 @@ public final class ScriptPlayer {
 
 	public String[] varValues;
 
-	public int lastIndex;
+	public int inputVarId;
 
 	private Hashtable scripts;
 
@@ -44,7 +44,7 @@ public final class ScriptPlayer {
 		this.queuedStreams = new Vector();
 		this.deferredStreams = new Vector();
 
-		this.lastIndex = -1;
+		this.inputVarId = -1;
 		this.engine = engine;
 		this.screen = this.engine.screen;
 		this.drawBuffer = this.screen.drawBuffer;
@@ -712,7 +712,7 @@ public final class ScriptPlayer {
 						listener.restoreView(scriptId);
 						break;
 					case 20:
-						this.engine.setMode(6);
+						this.engine.setPhase(6);
 						return;
 					case 21:
 						listener.showMessageBox();
@@ -938,7 +938,7 @@ public final class ScriptPlayer {
 					boolean repeat = in.readBoolean();
 					short count = in.readShort();
 					ScriptTimer timer = new ScriptTimer(this.engine, delay, interval, repeat, count);
-					this.engine.addEffect(timer, scriptId);
+					this.engine.setTimer(timer, scriptId);
 					continue;
 				}
 				case 102: {
@@ -994,7 +994,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 112: {
-					this.engine.setMode(in.readInt());
+					this.engine.setPhase(in.readInt());
 					continue;
 				}
 				case 113: {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A timer set by opcode 101: runs its script delay ms (engine time) after it was set and, when
  * repeating, again every interval ms, count runs in all (0 or less: until replaced).
- * EngineState.addEffect keeps one per script; EngineState.runScripts fires it.
+ * EngineState.setTimer keeps one per script; EngineState.runScripts fires it.
  */
 public final class ScriptTimer {
 

@@ -125,7 +125,7 @@ public class DialogTest {
     @Test
     public void theFormReplacesTheGameViewAndOkWithAnEmptyFieldReturnsToIt() throws Exception {
         final DataOutputStream out = script(30);
-        out.write(new byte[] {121, 1, (byte) engine.scriptPlayer.lastIndex}); // the input slot holds "old"
+        out.write(new byte[] {121, 1, (byte) engine.scriptPlayer.inputVarId}); // the input slot holds "old"
         out.writeUTF("old");
         out.write(new byte[] {51, 25});
         out.writeUTF("Name"); // the field's label
@@ -146,6 +146,6 @@ public class DialogTest {
         assertSame(GameView.instance, AOHOMidlet.display.getCurrent());
         assertNull(GameView.menuForm);
         assertEquals(0, engine.renderThread.scrollX);
-        assertEquals("", engine.scriptPlayer.getVarValue(engine.scriptPlayer.lastIndex));
+        assertEquals("", engine.scriptPlayer.getVarValue(engine.scriptPlayer.inputVarId));
     }
 }

@@ -18,7 +18,7 @@ public class J2meInputProcessor extends FontSet {
     public final void reset() {
         final String inputText = game.renderThread.getInputText();
         game.mapView.typeText(inputText);
-        game.scriptPlayer.setVar(game.scriptPlayer.lastIndex, inputText);
+        game.scriptPlayer.setVar(game.scriptPlayer.inputVarId, inputText);
         GameView.menuForm = null;
         GameView.inputField = null;
         GameView.infoItem = null;
