@@ -68,7 +68,7 @@ public final class ClickListener
 	private int tileEndY;
 	private boolean smoothScroll;
 	private int scrollSpeed = 1000;
-	public Dialog currentDialog = null;
+	public Dialog savedDialog = null;
 	public Dialog dialog;
 	private int mode;
 	private int cellColumns;
@@ -490,7 +490,7 @@ public final class ClickListener
 		}
 	}
 
-	public final void scrollToView(final int dx, final int dy, final int panMode, final int duration) {
+	public final void scrollByPixels(final int dx, final int dy, final int panMode, final int duration) {
 		this.acquireLock();
 		try {
 			int baseX;
@@ -736,10 +736,10 @@ public final class ClickListener
 		return null;
 	}
 
-	public final void triggerAction(final int target, final int panMode, final int duration) {
+	public final void centreOnObject(final int target, final int panMode, final int duration) {
 		this.acquireLock();
 		try {
-			this.applyAction(target, panMode, duration);
+			this.applyCentreOnObject(target, panMode, duration);
 		}
 		finally {
 			this.releaseLock();
@@ -751,7 +751,7 @@ public final class ClickListener
 	 * following without moving. -3 aims at the selected object's tile plus the tile offset in
 	 * path[3] and path[4], and follows nothing.
 	 */
-	private void applyAction(final int target, final int panMode, final int duration) {
+	private void applyCentreOnObject(final int target, final int panMode, final int duration) {
 		SpriteData spriteData;
 		switch (target) {
 		case -6: {
@@ -1597,8 +1597,8 @@ public final class ClickListener
 		return duration - GameMode.clamp(now - startTime, 0, duration);
 	}
 
-	public final Dialog getCurrentDialog() {
-		return this.currentDialog;
+	public final Dialog getSavedDialog() {
+		return this.savedDialog;
 	}
 
 	public final void setDialog(final Dialog dialog) {
@@ -1641,22 +1641,22 @@ public final class ClickListener
 		}
 		boolean keepBelow = false;
 		if (dialog == null) {
-			if (this.currentDialog != null) {
-				this.currentDialog.dispose();
-				this.currentDialog = null;
+			if (this.savedDialog != null) {
+				this.savedDialog.dispose();
+				this.savedDialog = null;
 			}
 		}
 		else if (dialog.overlay) {
-			// A full dialog covered by an overlay is kept in currentDialog and shown again after
+			// A full dialog covered by an overlay is kept in savedDialog and shown again after
 			// the switch; a dialog marked replacesSaved discards it.
 			if (this.dialog != null && !this.dialog.overlay) {
 				keepBelow = true;
-				this.currentDialog = this.dialog;
+				this.savedDialog = this.dialog;
 			}
 		}
-		else if (dialog.replacesSaved && this.currentDialog != null) {
-			this.currentDialog.dispose();
-			this.currentDialog = null;
+		else if (dialog.replacesSaved && this.savedDialog != null) {
+			this.savedDialog.dispose();
+			this.savedDialog = null;
 		}
 		// The lifecycle calls are interleaved: old onHide, new onShow, old onHidden, new onShown.
 		if (this.dialog != null) {
@@ -1676,8 +1676,8 @@ public final class ClickListener
 			this.enterMode(2);
 		}
 		if (keepBelow) {
-			this.currentDialog.onShow();
-			this.currentDialog.onShown();
+			this.savedDialog.onShow();
+			this.savedDialog.onShown();
 		}
 	}
 
@@ -1947,7 +1947,7 @@ public final class ClickListener
 		return this.busyState == 0;
 	}
 
-	public final boolean isBusyDialog() {
+	public final boolean isLocked() {
 		return this.busyState == 3;
 	}
 
@@ -2167,7 +2167,7 @@ public final class ClickListener
 				this.updateScroll(level.pixelWidth() / 2, level.pixelHeight() / 2);
 			}
 			else {
-				this.applyAction(-2, 0, 0);
+				this.applyCentreOnObject(-2, 0, 0);
 			}
 		}
 		finally {
@@ -2525,8 +2525,8 @@ public final class ClickListener
 		this.acquireLock();
 		try {
 			if (this.mode != 1) {
-				if (this.currentDialog != null && this.currentDialog != this.dialog) {
-					this.applyDialog(this.currentDialog);
+				if (this.savedDialog != null && this.savedDialog != this.dialog) {
+					this.applyDialog(this.savedDialog);
 				}
 				else {
 					this.applyDialog(null);

@@ -72,7 +72,7 @@ public abstract class RenderThread implements Runnable {
         }
         // While a script holds the map view's lock (drawing into its tile buffer, say), the frame
         // neither switches the screen's surface nor paints: the repaint stays due.
-        final boolean changed = this.dirty && !engine.mapView.isBusyDialog() || !inGame;
+        final boolean changed = this.dirty && !engine.mapView.isLocked() || !inGame;
         if (changed) {
             this.dirty = false;
             synchronized (this.paintLock) {

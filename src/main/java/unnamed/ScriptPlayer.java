@@ -617,13 +617,13 @@ public final class ScriptPlayer {
 					boolean replacesSaved = (dialogFlags & 0x8) != 0;
 					boolean hasTextInput = (dialogFlags & 0x10) != 0;
 					Dialog oldDialog = this.engine.cache.findEntry(dialogId);
-					boolean wasCurrent = false;
+					boolean wasSaved = false;
 					// With the replace bit set, the old dialog is taken out of the list. Whether
-					// it was current is remembered, so the new dialog can take its place as
-					// current.
+					// it was the saved dialog is remembered, so the new dialog can take its place
+					// there.
 					if (replace != 0 && oldDialog != null) {
 						try {
-							wasCurrent = this.engine.mapView.currentDialog == oldDialog;
+							wasSaved = this.engine.mapView.savedDialog == oldDialog;
 						} catch (Exception ignored) {
 							;
 						}
@@ -647,8 +647,8 @@ public final class ScriptPlayer {
 							this.engine.cache.entries.addElement(newDialog);
 						}
 
-						if (wasCurrent) {
-							this.engine.mapView.currentDialog = newDialog;
+						if (wasSaved) {
+							this.engine.mapView.savedDialog = newDialog;
 						}
 					}
 
@@ -806,7 +806,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 72: {
-					this.engine.mapView.scrollToView(in.readShort(), in.readShort(),
+					this.engine.mapView.scrollByPixels(in.readShort(), in.readShort(),
 							in.readByte(), in.readInt());
 					continue;
 				}
@@ -827,7 +827,7 @@ public final class ScriptPlayer {
 				}
 				case 76: {
 					int id = in.readInt();
-					this.engine.mapView.triggerAction(id, in.readByte(), in.readInt());
+					this.engine.mapView.centreOnObject(id, in.readByte(), in.readInt());
 					continue;
 				}
 				case 77: {

@@ -106,7 +106,7 @@ public class DialogTest {
         run();
         final Dialog full = engine.cache.findEntry(20);
         assertSame(engine.cache.findEntry(21), engine.mapView.getDialog());
-        assertSame(full, engine.mapView.currentDialog);
+        assertSame(full, engine.mapView.savedDialog);
         out = script(11);
         dialog(out, 20, 4, -1); // replace only: the kept dialog is swapped for the new one
         dialog(out, 20, 0, -1); // neither: the stored one stays, its data is skipped
@@ -119,7 +119,7 @@ public class DialogTest {
         dialog(script(12), 22, 0xd, -1); // replacesSaved drops the kept dialog
         run();
         assertSame(engine.cache.findEntry(22), engine.mapView.getDialog());
-        assertNull(engine.mapView.currentDialog);
+        assertNull(engine.mapView.savedDialog);
     }
 
     @Test

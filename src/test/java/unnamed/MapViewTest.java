@@ -173,7 +173,7 @@ public class MapViewTest {
         for (int id = 7; id <= 8; ++id) engine.scriptPlayer.loadScript(new Out().n(0, id, 121, 1, 43 + id).u("ran").n(0).bytes());
         // follow mode (pan mode 2) aimed at the selected object's path target follows no object
         map.readState(update(-1, null, new int[0], 100, 0x100).b(6, 0, 0, 1, 1, 0, 0, 0, 2, 0).in());
-        map.triggerAction(-3, 2, 0);
+        map.centreOnObject(-3, 2, 0);
         assertNull(map.focusObject);
         map.handleTouch(52, 40);
         for (int i = 0; i < 250 && (map.tileX != 3 || map.tileY != 2); ++i) Thread.sleep(20L);
