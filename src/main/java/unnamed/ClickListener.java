@@ -994,11 +994,11 @@ public final class ClickListener
 				}
 				else if ((keys & 0x20000) != 0x0) {
 					this.engine.clearFlags(-1664090112);
-					this.messageBox.previousKey();
+					this.messageBox.previousMode();
 				}
 				else if ((keys & 0x40000) != 0x0) {
 					this.engine.clearFlags(-1664090112);
-					this.messageBox.nextKey();
+					this.messageBox.nextMode();
 				}
 				else {
 					final int key = this.engine.keyInput.lastKeyCode;
@@ -2556,8 +2556,8 @@ public final class ClickListener
 	}
 
 	public final void showMessageBox() {
-		if (this.messageBox.getKeyIndex() == -1) {
-			this.messageBox.selectFirstKey();
+		if (this.messageBox.getModeIndex() == -1) {
+			this.messageBox.selectFirstMode();
 			this.messageBox.clear();
 		}
 		this.messageBoxOpen = true;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DirectionTables {
 
-   public static int defaultDelay = 750;
+   public static int multiTapDelay = 750;
    /**
     * Eight directions: left, right, up, down, then the four diagonals.
     */

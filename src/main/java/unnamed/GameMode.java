@@ -26,7 +26,7 @@ public final class GameMode {
         return reuse;
     }
 
-    public static int[] newArray(int[] reuse, int n, int fill) {
+    public static int[] fillInts(int[] reuse, int n, int fill) {
         if (reuse == null || reuse.length < n) {
             reuse = new int[n];
         }
@@ -162,12 +162,12 @@ public final class GameMode {
     }
 
     // The big-endian signed short at off, e.g. a script id.
-    public static int readInt(byte[] bytes, int off) {
+    public static int readShort(byte[] bytes, int off) {
         return (short)(bytes[off] << 8 | bytes[off + 1] & 0xFF);
     }
 
     // Writes the low 2 bytes of v, big-endian.
-    public static void copyAt(int v, byte[] bytes, int off) {
+    public static void writeShortAt(int v, byte[] bytes, int off) {
         bytes[off] = (byte)(v >> 8);
         bytes[off + 1] = (byte)v;
     }

@@ -105,7 +105,7 @@ public final class GameView extends GameCanvas implements CommandListener {
         } else {
             int line = touchState.game.session.hitTest(x, y);
             if (line != -1) {
-                touchState.game.session.slots.select(line);
+                touchState.game.session.serverList.select(line);
                 touchState.game.setFlags(16384);
             }
         }

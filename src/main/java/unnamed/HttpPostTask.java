@@ -57,12 +57,12 @@ public final class HttpPostTask implements Runnable {
                ServerRecord[] records = ServerRecord.parse(response);
                if(records != null && session.records != records) {
                   session.records = records;
-                  session.rebuild(session.page);
+                  session.rebuild(session.selectedEntry);
                }
 
                // An answer without records reports failCode and leaves the status line shown.
                this.owner.notifyStatus(records != null?this.successCode:this.failCode);
-               this.owner.show(this.owner.page, records != null);
+               this.owner.show(this.owner.selectedEntry, records != null);
             }
          } finally {
             if(input != null) {

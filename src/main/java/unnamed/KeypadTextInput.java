@@ -5,7 +5,7 @@ public final class KeypadTextInput {
     public static short[][] keyCodes = null;
     public static String[][] keyChars = null;
 
-    private int keyIndex;
+    private int modeIndex;
     private short[] currentCodes;
     private String[] currentChars;
     private int keySlot;
@@ -17,20 +17,20 @@ public final class KeypadTextInput {
     private int maxLength = 50;
 
     public KeypadTextInput() {
-        selectKey(-1);
+        selectMode(-1);
         clear();
     }
 
-    public final int getKeyIndex() {
-        return keyIndex;
+    public final int getModeIndex() {
+        return modeIndex;
     }
 
     public final String getLabel() {
-        if (keyIndex == -1) {
-            this.selectFirstKey();
+        if (modeIndex == -1) {
+            this.selectFirstMode();
             this.clear();
         }
-        return labels[keyIndex];
+        return labels[modeIndex];
     }
 
     public final synchronized void backspace() {
@@ -49,28 +49,28 @@ public final class KeypadTextInput {
         return ((pendingChar != '\u0000') ? currentChars[keySlot] : "");
     }
 
-    private synchronized void selectKey(int keyIndex) {
+    private synchronized void selectMode(int modeIndex) {
         // A pending letter is the old mode's: it is typed before the mode changes.
         commitPending(true);
-        if ((this.keyIndex = keyIndex) == -1) {
+        if ((this.modeIndex = modeIndex) == -1) {
             currentCodes = null;
             currentChars = null;
             return;
         }
-        currentCodes = keyCodes[keyIndex];
-        currentChars = keyChars[keyIndex];
+        currentCodes = keyCodes[modeIndex];
+        currentChars = keyChars[modeIndex];
     }
 
-    public final synchronized void selectFirstKey() {
-        selectKey(0);
+    public final synchronized void selectFirstMode() {
+        selectMode(0);
     }
 
-    public final synchronized void previousKey() {
-        selectKey((keyIndex - 1 + keyChars.length) % keyChars.length);
+    public final synchronized void previousMode() {
+        selectMode((modeIndex - 1 + keyChars.length) % keyChars.length);
     }
 
-    public final synchronized void nextKey() {
-        selectKey((keyIndex + 1) % keyChars.length);
+    public final synchronized void nextMode() {
+        selectMode((modeIndex + 1) % keyChars.length);
     }
 
     public final synchronized void clear() {
@@ -91,7 +91,7 @@ public final class KeypadTextInput {
     private synchronized void commitPending(boolean force) {
         if (pendingChar != '\u0000') {
             int i = (int) (System.currentTimeMillis() - lastKeyTime);
-            if (force || i > DirectionTables.defaultDelay) {
+            if (force || i > DirectionTables.multiTapDelay) {
                 if (cursorPos < text.length() - "|".length()) text.insert(cursorPos, pendingChar);
                 else text.append(pendingChar);
                 cursorPos++;
@@ -155,7 +155,7 @@ public final class KeypadTextInput {
 
         long now = System.currentTimeMillis();
         int dt = (int) (now - lastKeyTime);
-        if (keySlot != -1 && currentCodes[keySlot] == keyCode && dt <= DirectionTables.defaultDelay) {
+        if (keySlot != -1 && currentCodes[keySlot] == keyCode && dt <= DirectionTables.multiTapDelay) {
             if (cycleIndex < currentChars[keySlot].length() - 1) cycleIndex++;
             else cycleIndex = 0;
         } else {

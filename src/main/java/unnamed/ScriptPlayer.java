@@ -146,7 +146,7 @@ public final class ScriptPlayer {
 	 * array.
 	 */
 	public final void loadScript(byte[] data) {
-		int scriptId = GameMode.readInt(data, 0);
+		int scriptId = GameMode.readShort(data, 0);
 		IntValue key = new IntValue(scriptId);
 		this.scripts.put(key, data);
 	}
@@ -462,8 +462,8 @@ public final class ScriptPlayer {
 								contentType = in.readUTF();
 							}
 						} else {
-							trackId = Integer.parseInt(this.getVarValue(this.engine.config.constants[8]));
-							contentType = this.getVarValue(this.engine.config.constants[9]);
+							trackId = Integer.parseInt(this.getVarValue(this.engine.config.varIds[8]));
+							contentType = this.getVarValue(this.engine.config.varIds[9]);
 						}
 
 						int index;
@@ -1031,11 +1031,11 @@ public final class ScriptPlayer {
 					}
 
 					if (listener.level.isometric) {
-						GameMode.copyAt(listener.cursorX, payload, length);
-						GameMode.copyAt(listener.cursorY, payload, length + 2);
+						GameMode.writeShortAt(listener.cursorX, payload, length);
+						GameMode.writeShortAt(listener.cursorY, payload, length + 2);
 					} else {
-						GameMode.copyAt(listener.tileX, payload, length);
-						GameMode.copyAt(listener.tileY, payload, length + 2);
+						GameMode.writeShortAt(listener.tileX, payload, length);
+						GameMode.writeShortAt(listener.tileY, payload, length + 2);
 					}
 
 					int fallbackIndex = -1;

@@ -36,9 +36,9 @@ public final class Session implements Runnable {
     /**
      * The selected entry of the server list.
      */
-    public int page;
+    public int selectedEntry;
     public SocketLink link;
-    public ItemList slots = new ItemList();
+    public ItemList serverList = new ItemList();
     private final EngineState engine;
     private final FontSet form;
     private DataOutputStream out;
@@ -75,7 +75,7 @@ public final class Session implements Runnable {
             new Thread(this).start();
         } catch (Exception e) {
             this.notifyStatus(2);
-            this.show(this.page, false);
+            this.show(this.selectedEntry, false);
         }
     }
 
@@ -104,7 +104,7 @@ public final class Session implements Runnable {
             }
         } catch (Exception e) {
             this.notifyStatus(2);
-            this.show(this.page, false);
+            this.show(this.selectedEntry, false);
         }
     }
 
@@ -186,7 +186,7 @@ public final class Session implements Runnable {
         }
         final byte[] payload = new byte[7];
         payload[0] = (byte) kind;
-        GameMode.copyAt(id, payload, 1);
+        GameMode.writeShortAt(id, payload, 1);
         GameMode.writeIntAt(version, payload, 3);
         this.write(20, payload);
     }
@@ -208,7 +208,7 @@ public final class Session implements Runnable {
 
     public final void save(int requestId, byte[] data) {
         final byte[] payload = new byte[data.length + 2];
-        GameMode.copyAt(requestId, payload, 0);
+        GameMode.writeShortAt(requestId, payload, 0);
         System.arraycopy(data, 0, payload, 2, data.length);
         this.write(21, payload);
     }
@@ -244,9 +244,9 @@ public final class Session implements Runnable {
     }
 
     /**
-     * Lists the records as lines, title left and text right, selecting entry page.
+     * Lists the records as lines, title left and text right, selecting that entry.
      */
-    public final void rebuild(int page) {
+    public final void rebuild(int selectedEntry) {
         final ItemList list = new ItemList();
         list.screen = this.engine.screen;
         list.visibleHeight = this.engine.screen.height;
@@ -254,15 +254,15 @@ public final class Session implements Runnable {
             final ServerRecord record = this.records[i];
             list.addItem(new TextLine(this.engine.screen, record.title, record.text));
         }
-        list.select(page);
-        this.slots = list;
+        list.select(selectedEntry);
+        this.serverList = list;
     }
 
     /**
      * Shows the server list (phase 2), or else the status line (phase 1).
      */
-    public final void show(int page, boolean visible) {
-        this.page = page;
+    public final void show(int selectedEntry, boolean visible) {
+        this.selectedEntry = selectedEntry;
         this.engine.phase = visible ? 2 : 1;
     }
 
@@ -277,8 +277,8 @@ public final class Session implements Runnable {
      * The list line at y, or -1.
      */
     public final int hitTest(int x, int y) {
-        for (int i = 0, bottom = 0; i < this.slots.items.size(); ++i) {
-            bottom += ((TextLine) this.slots.items.elementAt(i)).itemHeight + 2;
+        for (int i = 0, bottom = 0; i < this.serverList.items.size(); ++i) {
+            bottom += ((TextLine) this.serverList.items.elementAt(i)).itemHeight + 2;
             if (y < bottom) {
                 return i;
             }
@@ -302,20 +302,20 @@ public final class Session implements Runnable {
             return;
         }
         if ((keys & 0x8000) != 0) {
-            this.slots.selectPrevious();
+            this.serverList.selectPrevious();
         }
         if ((keys & 0x10000) != 0) {
-            this.slots.selectNext();
+            this.serverList.selectNext();
         }
-        this.page = this.slots.selected;
-        final int chosen = this.slots.selectionFor(keys);
+        this.selectedEntry = this.serverList.selected;
+        final int chosen = this.serverList.selectionFor(keys);
         if (chosen != -1) {
             this.notifyStatus(0);
             this.show(chosen, false);
             this.connect(this.records[chosen].url);
         }
-        for (int i = 0, top = 0; i < this.slots.items.size(); ++i) {
-            final TextLine line = (TextLine) this.slots.items.elementAt(i);
+        for (int i = 0, top = 0; i < this.serverList.items.size(); ++i) {
+            final TextLine line = (TextLine) this.serverList.items.elementAt(i);
             if (line.first) {
                 canvas.setColor(0x3050A0);
                 canvas.fillRect(0, top, line.screenHeight, line.itemHeight);

@@ -16,7 +16,7 @@ public final class Settings {
     * Script variable ids; [8] and [9] hold the id and the content type of the track opcode 46
     * plays.
     */
-   public short[] constants;
+   public short[] varIds;
    /**
     * Label slots of the message box: mode, pending text, name, prompt.
     */
@@ -24,14 +24,14 @@ public final class Settings {
    public String defaultName;
 
    /**
-    * Stream: constants (short array), chatSlots (byte array), defaultName (UTF), clampToScreen
+    * Stream: varIds (short array), chatSlots (byte array), defaultName (UTF), clampToScreen
     * (boolean), the keypad input mode labels (string array), then per mode its key codes (short
     * array, empty for direct input) and the characters of each key (string array; for direct input
     * [0] holds the allowed characters and [1] character ranges as bound pairs). Arrays are in
     * GameMode's readShortArray/readByteArray/readStringArray format.
     */
    public final void load(DataInputStream in) throws IOException {
-      this.constants = GameMode.readShortArray(in);
+      this.varIds = GameMode.readShortArray(in);
       this.chatSlots = GameMode.readByteArray(in);
       this.defaultName = in.readUTF();
       ClipSettings.clampToScreen = in.readBoolean();

@@ -65,7 +65,7 @@ public class DialogTest {
     /** Loads the script and runs it on this thread. */
     private static void run() throws Exception {
         define();
-        engine.scriptPlayer.runScript(GameMode.readInt(bytes.toByteArray(), 0), false);
+        engine.scriptPlayer.runScript(GameMode.readShort(bytes.toByteArray(), 0), false);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class InputTest {
         engine.mapView.showMessageBox();
         type('2', "a");
         type('2', "b");
-        Thread.sleep(DirectionTables.defaultDelay + 50L);
+        Thread.sleep(DirectionTables.multiTapDelay + 50L);
         // past the timeout the same key starts a new character
         type('2', "ba");
         // a one-character key commits at once
@@ -84,7 +84,7 @@ public class InputTest {
         type(codeOf(0x8000), "ba");
         type('2', "baa");
         type(codeOf(0x40000), "baa");
-        for (int i = 0; i < 100 && engine.mapView.messageBox.getKeyIndex() != 1; ++i) {
+        for (int i = 0; i < 100 && engine.mapView.messageBox.getModeIndex() != 1; ++i) {
             Thread.sleep(10L);
         }
         type('Z', "baaZ");

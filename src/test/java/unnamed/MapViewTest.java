@@ -38,7 +38,7 @@ public class MapViewTest {
     public static void start() throws Exception {
         engine = Emu.start("");
         map = engine.mapView;
-        // opcode 123: no constants, the message box's label slots, a name, one input mode, then the
+        // opcode 123: no variable ids, the message box's label slots, a name, one input mode, then the
         // input flags (taps and fire), the soft key scripts, the soft key buttons and region below the view
         engine.loadState(new Out().s().b(60, 61, 62, 63).u("me").n(0).t("abc").s().t().w(0x7C000).s(-1, -1, 7, 8)
                 .s(0, 48, 20, 16, 44, 48, 20, 16, 20, 48, 24, 16).in());

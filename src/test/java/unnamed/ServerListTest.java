@@ -74,8 +74,8 @@ public class ServerListTest {
         assertEquals(2, session.records.length);
         assertEquals("Beta", session.records[1].title);
         assertEquals("second", session.records[1].text);
-        assertEquals(2, session.slots.items.size());
-        GameView.instance.pointerPressed(0, ((TextLine) session.slots.items.elementAt(0)).itemHeight + 4);
+        assertEquals(2, session.serverList.items.size());
+        GameView.instance.pointerPressed(0, ((TextLine) session.serverList.items.elementAt(0)).itemHeight + 4);
         accepted = game.accept();
         for (int i = 0; i < 100 && engine.phase != 3; ++i) {
             Thread.sleep(20L);

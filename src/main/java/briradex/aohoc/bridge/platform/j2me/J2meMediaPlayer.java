@@ -14,7 +14,7 @@ public class J2meMediaPlayer extends MediaPlayer {
         this.closeAll();
         this.players = new Object[count];
         // Player ids start at -1 so no id matches before a load.
-        this.playerIds = GameMode.newArray(null, count, -1);
+        this.playerIds = GameMode.fillInts(null, count, -1);
     }
 
     public final void load(final int slot, final int id, final byte[] data, final String contentType) {
