@@ -129,7 +129,7 @@ public final class ClickListener
 
 	public final void setSmoothScroll(final boolean smoothScroll) {
 		this.smoothScroll = smoothScroll;
-		this.scroller.resetClip();
+		this.scroller.resetScroll();
 	}
 
 	public final void setViewBounds(final int viewX, final int viewY, final int viewWidth, final int viewHeight) {
@@ -384,11 +384,11 @@ public final class ClickListener
 			final DrawBuffer buffer = level.buffer;
 			// wrap keeps the origin inside the image. Example: width 192, offset 176, shift +32
 			// gives 16.
-			buffer.clipX = GameMode.wrap(buffer.clipX + shiftX, buffer.image.getWidth());
-			buffer.clipY = GameMode.wrap(buffer.clipY + shiftY, buffer.image.getHeight());
-			buffer.clipped = (buffer.clipX != 0 || buffer.clipY != 0);
-			final int offsetX = level.buffer.clipX;
-			final int offsetY = level.buffer.clipY;
+			buffer.scrollX = GameMode.wrap(buffer.scrollX + shiftX, buffer.image.getWidth());
+			buffer.scrollY = GameMode.wrap(buffer.scrollY + shiftY, buffer.image.getHeight());
+			buffer.wrapped = (buffer.scrollX != 0 || buffer.scrollY != 0);
+			final int offsetX = level.buffer.scrollX;
+			final int offsetY = level.buffer.scrollY;
 			final int bufferWidth = level.buffer.bufferWidth;
 			final int bufferHeight = level.buffer.bufferHeight;
 			final int bufferColumns = bufferWidth / level.tileWidth;
@@ -1186,7 +1186,7 @@ public final class ClickListener
 					spriteData.labelC = dataInputStream.readUTF();
 				}
 				if ((fields & 0x20) != 0x0) {
-					spriteData.soundIndex = dataInputStream.readByte();
+					spriteData.hoverCursor = dataInputStream.readByte();
 				}
 				if ((fields & 0x40) != 0x0) {
 					spriteData.pixelX = dataInputStream.readShort();
@@ -1436,8 +1436,8 @@ public final class ClickListener
 			case 1: {
 				this.screen.commit();
 				this.clip.resetFull();
-				this.screen.applyBuffer(0);
-				this.screen.flushClip();
+				this.screen.setColor(0);
+				this.screen.fillClip();
 				// Draw order: tiles, the under-layer (even index), the selected path, objects,
 				// popups, then the over-layer (odd index) as overlay.
 				this.clip.setRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
@@ -1451,7 +1451,7 @@ public final class ClickListener
 						// gives a shift of 5.
 						final int shiftX = this.viewOffsetX % this.tileWidth;
 						final int shiftY = this.viewOffsetY % this.tileHeight;
-						this.scroller.drawClipped(this.viewX - shiftX, this.viewY - shiftY);
+						this.scroller.drawWrapped(this.viewX - shiftX, this.viewY - shiftY);
 					}
 					else {
 						if (this.tileWidth * this.mapHeight == 0) {
@@ -1564,7 +1564,7 @@ public final class ClickListener
 				final int first = BitmapHeaderReader.getHeaderByte5(path);
 				final int count = BitmapHeaderReader.getHeaderByte0(path);
 				for (int step = first; step < count; step++) {
-					Menu.currentIndex = step;
+					Menu.frameOffset = step;
 					direction = BitmapHeaderReader.getPixel(path, step);
 					final short arrow;
 					if ((arrow = (step <= 0 && firstArrow != -1) ? firstArrow : arrows[direction]) != -1) {
@@ -1619,12 +1619,12 @@ public final class ClickListener
 	private void applyDialog(final Dialog dialog) {
 		final boolean wasMap = this.mode == 1;
 		this.enterMode(0);
-		this.scroller.resetClip();
+		this.scroller.resetScroll();
 		if (wasMap && dialog != null && dialog.overlay) {
 			this.forceRedraw = true;
 			this.scroller.dirty = true;
-			this.scroller.clipX = 0;
-			this.scroller.clipY = 0;
+			this.scroller.scrollX = 0;
+			this.scroller.scrollY = 0;
 			this.scroller.pushToOwner();
 			this.clip.resetFull();
 			this.screen.clearAll();
@@ -1788,7 +1788,7 @@ public final class ClickListener
 			}
 		}
 		for (int j = 0; j < layer.length; ++j) {
-			Menu.currentIndex = 0;
+			Menu.frameOffset = 0;
 			final int entry = layer[j];
 			int sprite = entry & 0xFFFF;
 			// 0xFFFF in the sprite field means no sprite.
@@ -1854,9 +1854,9 @@ public final class ClickListener
 				boolean overridden = false;
 				int cursor;
 				short hovered;
-				// A hovered object's soundIndex, when not -1 and mapped to a sprite, overrides the
+				// A hovered object's hoverCursor, when not -1 and mapped to a sprite, overrides the
 				// cursor.
-				if (this.hoverObject != null && (cursor = this.hoverObject.soundIndex) != -1 && (hovered = this.cursorType.shortValues[cursor]) != -1) {
+				if (this.hoverObject != null && (cursor = this.hoverObject.hoverCursor) != -1 && (hovered = this.cursorType.shortValues[cursor]) != -1) {
 					sprite = hovered;
 					overridden = true;
 				}
@@ -2195,7 +2195,7 @@ public final class ClickListener
 			int decoration = 0;
 			int decorationOrder = (decorationCount > 0) ? level.decorationOrder(0) : Integer.MAX_VALUE;
 			for (int i = 0; i < total; i++) {
-				Menu.currentIndex = i;
+				Menu.frameOffset = i;
 				// The object list and decoration orders are both ascending; on equal order the
 				// object is drawn first.
 				if (decorationOrder < objectOrder) {
@@ -2614,13 +2614,13 @@ public final class ClickListener
 		}
 	}
 
-	public final void addObject(final int id, final int flags, final int frame, final int effect, final int extra, final int soundIndex, final int x, final int y, final String labelA, final String labelB, final String labelC, final int typeGroup, final int typeIndex) {
+	public final void addObject(final int id, final int flags, final int frame, final int effect, final int extra, final int hoverCursor, final int x, final int y, final String labelA, final String labelB, final String labelC, final int typeId, final int version) {
 		this.acquireLock();
 		try {
 			final SpriteData old = this.findObject(id);
 			// An object with the same id is unlinked first, so adding an existing id replaces it.
 			this.objectList.unlink(old);
-			final int slot = this.engine.cache.acquirePotype(typeGroup, typeIndex, false);
+			final int slot = this.engine.cache.acquirePotype(typeId, version, false);
 			this.engine.cache.flushPotype(slot);
 			final ObjectType type = this.engine.cache.getPotype(slot);
 			type.header.retain();
@@ -2629,7 +2629,7 @@ public final class ClickListener
 			this.engine.cache.unpinPotype(slot);
 			type.header.load();
 			this.engine.renderThread.refresh();
-			final SpriteData spriteData = new SpriteData(id, flags, frame, soundIndex, labelA, labelB, labelC, type, x, y, x / this.tileWidth, y / this.tileHeight, 0, 0, effect, extra);
+			final SpriteData spriteData = new SpriteData(id, flags, frame, hoverCursor, labelA, labelB, labelC, type, x, y, x / this.tileWidth, y / this.tileHeight, 0, 0, effect, extra);
 			spriteData.updateSortKey();
 			SpriteData before = null;
 			SpriteData after = null;

@@ -110,7 +110,7 @@ public final class ClipRect {
     * Sets the surface clip to the overlap of the given rectangle and this one. Returns false when
     * the clip is inactive or there is no overlap.
     */
-   public final boolean fillIntersection(int left, int top, int w, int h) {
+   public final boolean clipToIntersection(int left, int top, int w, int h) {
       if(this.active) {
          int maxLeft = left > this.x?left:this.x;
          int maxTop = top > this.y?top:this.y;

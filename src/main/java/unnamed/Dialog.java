@@ -101,7 +101,7 @@ public final class Dialog {
    /**
     * The script of the selected item.
     */
-   public final int spriteId() {
+   public final int selectedScript() {
       return this.selectedIndex < this.scripts.length?this.scripts[this.selectedIndex]:-1;
    }
 
@@ -308,7 +308,7 @@ public final class Dialog {
    public final void handleKeys(int step, boolean fire) {
       if(!this.hidden && !this.disabled && !this.frozen && this.labels.length > 0) {
          if(fire) {
-            this.engine.startScript(this.spriteId());
+            this.engine.startScript(this.selectedScript());
          } else {
             this.selectedIndex = GameMode.clamp(this.selectedIndex + step, 0, this.labels.length - 1);
          }

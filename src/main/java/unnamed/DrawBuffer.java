@@ -4,10 +4,10 @@ public final class DrawBuffer {
 
    public Image2 image;
    public Canvas2 surface;
-   public boolean clipped;
+   public boolean wrapped;
    public boolean dirty;
-   public int clipX;
-   public int clipY;
+   public int scrollX;
+   public int scrollY;
    public int bufferWidth;
    public int bufferHeight;
    private Screen owner;
@@ -24,9 +24,9 @@ public final class DrawBuffer {
     */
    public final void initBuffer(int width, int height) {
       this.dirty = true;
-      this.clipped = false;
-      this.clipX = 0;
-      this.clipY = 0;
+      this.wrapped = false;
+      this.scrollX = 0;
+      this.scrollY = 0;
       this.bufferWidth = width;
       this.bufferHeight = height;
       this.image = AppContext.imageFactory.createBitmap(width, height);
@@ -42,29 +42,29 @@ public final class DrawBuffer {
       this.owner.height = this.bufferHeight;
    }
 
-   public final void drawClipped(int x, int y) {
+   public final void drawWrapped(int x, int y) {
       int imageWidth = this.image.getWidth();
       int imageHeight = this.image.getHeight();
-      if(this.clipped) {
-         // The buffer wraps at (clipX, clipY); draw its four quadrants back in order
-         int cx = this.clipX;
-         int cy = this.clipY;
+      if(this.wrapped) {
+         // The buffer wraps at (scrollX, scrollY); draw its four quadrants back in order
+         int cx = this.scrollX;
+         int cy = this.scrollY;
          int rightWidth = imageWidth - cx;
          int bottomHeight = imageHeight - cy;
          this.blitter.drawGlyph(this.image, cx, cy, rightWidth, bottomHeight, x, y, 0);
          this.blitter.drawGlyph(this.image, 0, cy, cx, bottomHeight, x + rightWidth, y, 0);
          this.blitter.drawGlyph(this.image, cx, 0, rightWidth, cy, x, y + bottomHeight, 0);
          this.blitter.drawGlyph(this.image, 0, 0, cx, cy, x + rightWidth, y + bottomHeight, 0);
-      } else if(this.clipRect.fillIntersection(x, y, imageWidth, imageHeight)) {
+      } else if(this.clipRect.clipToIntersection(x, y, imageWidth, imageHeight)) {
          this.owner.currentSurface.drawBitmap(this.image, x, y);
       }
 
    }
 
-   public final void resetClip() {
-      this.clipY = 0;
-      this.clipX = 0;
-      this.clipped = false;
+   public final void resetScroll() {
+      this.scrollY = 0;
+      this.scrollX = 0;
+      this.wrapped = false;
       this.dirty = true;
    }
 }

@@ -17,11 +17,11 @@ public final class GlyphDrawer
         if(image == null) return;     
         // Wrapped drawing applies only when the target is the buffer's surface and that
         // buffer is scrolled; with zero scroll the direct path is used.
-        boolean wrapped = screen.currentSurface == this.buffer.surface && (this.buffer.clipX != 0 || this.buffer.clipY != 0);
+        boolean wrapped = screen.currentSurface == this.buffer.surface && (this.buffer.scrollX != 0 || this.buffer.scrollY != 0);
 
         if(wrapped == false)
         {
-            if(clip.fillIntersection(destX, destY, width, height))
+            if(clip.clipToIntersection(destX, destY, width, height))
             {
                 // Without the extended mode, the whole atlas is drawn shifted so its srcX, srcY
                 // corner lands on destX, destY.
@@ -89,8 +89,8 @@ public final class GlyphDrawer
             
             bufferWidth = this.buffer.image.getWidth();
             bufferHeight = this.buffer.image.getHeight();
-            scrollX = this.buffer.clipX;
-            scrollY = this.buffer.clipY;
+            scrollX = this.buffer.scrollX;
+            scrollY = this.buffer.scrollY;
             
             // wrapX is the screen column where the buffer wraps. With a width of 256 and scrollX
             // of 200 it is 56, so a 10-wide glyph at x 50 is split.

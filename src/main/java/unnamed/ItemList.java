@@ -22,7 +22,7 @@ public final class ItemList
 
     public Vector items;
 
-    public int contentHeight;
+    public int lineWidth;
 
     public int visibleCount;
 
@@ -48,7 +48,7 @@ public final class ItemList
         // Every item after the first adds a gap of 2 to the used height.
         if(!isFirst)
             usedHeight += 2;
-        item.first = isFirst;
+        item.selected = isFirst;
         // Items count as visible only while the running height stays below visibleHeight; once
         // full is set, it stays set.
         if(usedHeight < visibleHeight)
@@ -80,12 +80,12 @@ public final class ItemList
     {
         if(index == -1 || index >= items.size())
             return;
-        ((TextLine)items.elementAt(index)).first = true;
+        ((TextLine)items.elementAt(index)).selected = true;
         // The old flag is cleared only when the index changes; otherwise the new selection would
         // lose its own flag.
         if(selected != index)
         {
-            ((TextLine)items.elementAt(selected)).first = false;
+            ((TextLine)items.elementAt(selected)).selected = false;
             selected = index;
         }
     }
@@ -104,16 +104,16 @@ public final class ItemList
     public final void layout()
     {
         // Lines get narrower once the list no longer fits
-        contentHeight = full ? screen.pendingWidth - 4 - 2 : screen.pendingWidth;
-        int width = contentHeight;
+        lineWidth = full ? screen.pendingWidth - 4 - 2 : screen.pendingWidth;
+        int width = lineWidth;
         for(int j = 0; j < items.size(); j++)
         {
             TextLine item = (TextLine)items.elementAt(j);
             // Lines already at the current width keep their position and are not measured again.
-            if((item == null) || (width == item.screenHeight))
+            if((item == null) || (width == item.lineWidth))
                 continue;
             NamedRegistry registry = item.screen.nextSurface.getInfo();
-            item.screenHeight = width;
+            item.lineWidth = width;
             item.position = width - 5 - registry.lookupIndex(item.text);
         }
     }

@@ -42,7 +42,7 @@ public final class ItemLoader
     {
         this.engine = engine;
         screen = engine.screen;
-        drawer = screen.bufferView;
+        drawer = screen.blitter;
 
         fontId = id;
         this.fontIndex = fontIndex;

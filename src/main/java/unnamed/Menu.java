@@ -19,7 +19,7 @@ public final class Menu {
    /**
     * Set by the caller before a draw; an animation drawn with draw starts this many frames later.
     */
-   public static int currentIndex;
+   public static int frameOffset;
    public int itemCount;
    public short[] itemX;
    public short[] itemY;
@@ -63,13 +63,13 @@ public final class Menu {
    public final void draw(int sprite, int x, int y) {
       if((sprite & 0xE000) == 0x6000) {
          short[] frames = this.animations[sprite & 0x1FFF];
-         sprite = frames[(this.engine.frameNumber + currentIndex) % frames.length];
+         sprite = frames[(this.engine.frameNumber + frameOffset) % frames.length];
       }
 
       if(sprite != -1 && this.imageSlot != -1) {
          int i = sprite * 6;
          short[] s = this.sprites;
-         this.engine.screen.bufferView.drawGlyph(this.engine.cache.getImage(this.imageSlot), s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
+         this.engine.screen.blitter.drawGlyph(this.engine.cache.getImage(this.imageSlot), s[i], s[i + 1], s[i + 2], s[i + 3], x + s[i + 4], y + s[i + 5], 0);
       }
    }
 

@@ -12,14 +12,14 @@ public final class Screen {
    public Canvas2 nextSurface;
    public DrawBuffer drawBuffer;
    public ClipRect clip = new ClipRect(this);
-   public GlyphDrawer bufferView;
+   public GlyphDrawer blitter;
 
    public Screen() {
       this.drawBuffer = new DrawBuffer(this);
-      this.bufferView = new GlyphDrawer(this);
+      this.blitter = new GlyphDrawer(this);
       // The buffer and its blitter refer to each other, and both are wired here.
-      this.drawBuffer.blitter = this.bufferView;
-      this.bufferView.buffer = this.drawBuffer;
+      this.drawBuffer.blitter = this.blitter;
+      this.blitter.buffer = this.drawBuffer;
    }
 
    /**
@@ -31,15 +31,15 @@ public final class Screen {
       this.height = this.pendingHeight;
    }
 
-   public final void applyBuffer(int i) {
-      this.currentSurface.setColor(i);
+   public final void setColor(int color) {
+      this.currentSurface.setColor(color);
    }
 
    /**
     * Fills only the part inside the active clip, then restores the full clip.
     */
    public final void fillClipped(int x, int y, int w, int h) {
-      if(this.clip.fillIntersection(x, y, w, h)) {
+      if(this.clip.clipToIntersection(x, y, w, h)) {
          this.currentSurface.fillRect(x, y, w, h);
       }
 
@@ -60,7 +60,7 @@ public final class Screen {
       this.fillClipped(this.clip.x, y + h, this.clip.width, this.clip.bottom - (y + h));
    }
 
-   public final void flushClip() {
+   public final void fillClip() {
       this.currentSurface.fillRect(this.clip.x, this.clip.y, this.clip.width, this.clip.height);
    }
 }

@@ -287,7 +287,7 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 10: {
-					this.clip.fillIntersection(in.readShort(), in.readShort(),
+					this.clip.clipToIntersection(in.readShort(), in.readShort(),
 							in.readShort(), in.readShort());
 					continue;
 				}
@@ -664,7 +664,7 @@ public final class ScriptPlayer {
 
 					switch (action) {
 					case 4:
-						this.runScript(dialog.spriteId(), false);
+						this.runScript(dialog.selectedScript(), false);
 						break;
 					case 5:
 						dialog.show();
@@ -874,7 +874,7 @@ public final class ScriptPlayer {
 					byte frame = in.readByte();
 					byte effect = in.readByte();
 					byte extra = in.readByte();
-					byte soundIndex = in.readByte();
+					byte hoverCursor = in.readByte();
 					short x = in.readShort();
 					short y = in.readShort();
 					String labelA = in.readUTF();
@@ -883,7 +883,7 @@ public final class ScriptPlayer {
 					short typeId = in.readShort();
 					int version = in.readInt();
 					this.engine.mapView.addObject(id, flags, frame, effect,
-							extra, soundIndex, x, y, labelA, labelB, labelC, typeId, version);
+							extra, hoverCursor, x, y, labelA, labelB, labelC, typeId, version);
 					continue;
 				}
 				case 84: {
@@ -1026,7 +1026,7 @@ public final class ScriptPlayer {
 					GameMode.readFully(in, payload, length, null);
 					ClickListener listener = this.engine.mapView;
 					if (listener.hoverObject != null && listener.hoverObject.flags != 0
-							&& listener.hoverObject.soundIndex != -1) {
+							&& listener.hoverObject.hoverCursor != -1) {
 						continue;
 					}
 

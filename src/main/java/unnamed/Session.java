@@ -316,9 +316,9 @@ public final class Session implements Runnable {
         }
         for (int i = 0, top = 0; i < this.serverList.items.size(); ++i) {
             final TextLine line = (TextLine) this.serverList.items.elementAt(i);
-            if (line.first) {
+            if (line.selected) {
                 canvas.setColor(0x3050A0);
-                canvas.fillRect(0, top, line.screenHeight, line.itemHeight);
+                canvas.fillRect(0, top, line.lineWidth, line.itemHeight);
                 canvas.setColor(0xFFFFFF);
             }
             canvas.drawText(line.title, line.margin, top + line.offset);

@@ -28,7 +28,7 @@ public final class SpriteData {
    /**
     * Cursor frame shown while hovered, -1 for none.
     */
-   public int soundIndex;
+   public int hoverCursor;
    public String labelA;
    public String labelB;
    public String labelC;
@@ -64,11 +64,11 @@ public final class SpriteData {
    public SpriteData() {
    }
 
-   public SpriteData(int id, int flags, int frame, int soundIndex, String labelA, String labelB, String labelC, ObjectType type, int pixelX, int pixelY, int tileX, int tileY, int cellX, int cellY, int effect, int extra) {
+   public SpriteData(int id, int flags, int frame, int hoverCursor, String labelA, String labelB, String labelC, ObjectType type, int pixelX, int pixelY, int tileX, int tileY, int cellX, int cellY, int effect, int extra) {
       this.id = id;
       this.flags = flags;
       this.frame = frame;
-      this.soundIndex = soundIndex;
+      this.hoverCursor = hoverCursor;
       this.labelA = labelA;
       this.labelB = labelB;
       this.labelC = labelC;

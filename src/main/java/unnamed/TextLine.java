@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TextLine {
-    public int screenHeight;
+    public int lineWidth;
 
     public boolean highlighted;
 
@@ -11,7 +11,7 @@ public final class TextLine {
 
     public Screen screen;
 
-    public boolean first;
+    public boolean selected;
 
     public int offset;
 
@@ -26,14 +26,14 @@ public final class TextLine {
     public TextLine(Screen screen, String title, String text) {
         this.title = "";
         this.text = "";
-        first = false;
+        selected = false;
         highlighted = false;
         this.screen = screen;
 
         NamedRegistry registry = screen.nextSurface.getInfo();
 
         int fontHeight = registry.getCount();
-        screenHeight = screen.pendingWidth;
+        lineWidth = screen.pendingWidth;
 
         // Row height is the font height times 1.5, rounded; a font height of 10 gives 15.
         itemHeight = (int)(fontHeight * 1.5F + 0.5F);
@@ -41,7 +41,7 @@ public final class TextLine {
         // Centres the text vertically in the row: (15 - 10) / 2 = 2.5, which rounds to 3.
         offset = (int)((itemHeight - fontHeight) / 2.0F + 0.5F);
         // Places the text so it ends margin units short of the line width.
-        position = screenHeight - margin - registry.lookupIndex(text);
+        position = lineWidth - margin - registry.lookupIndex(text);
         savedOffset = offset;
 
         this.title = title;

@@ -169,14 +169,14 @@ public final class TileMap {
     */
    public final void drawTiles(int fromColumn, int fromRow, int toColumn, int toRow, int x, int y) {
       DrawBuffer buffer = this.buffer;
-      boolean wrapped = buffer.clipped && this.engine.screen.currentSurface == buffer.surface;
+      boolean wrapped = buffer.wrapped && this.engine.screen.currentSurface == buffer.surface;
       for(int row = fromRow; row < toRow && row < this.rows; ++row) {
          for(int column = fromColumn; column < toColumn && column < this.columns; ++column) {
             int tileX = x + (column - fromColumn) * this.tileWidth;
             int tileY = y + (row - fromRow) * this.tileHeight;
             if(wrapped) {
-               tileX = GameMode.wrap(tileX - buffer.clipX, buffer.bufferWidth);
-               tileY = GameMode.wrap(tileY - buffer.clipY, buffer.bufferHeight);
+               tileX = GameMode.wrap(tileX - buffer.scrollX, buffer.bufferWidth);
+               tileY = GameMode.wrap(tileY - buffer.scrollY, buffer.bufferHeight);
             }
 
             this.tileset.drawTile(this.tiles[row][column] & 0xFF, tileX, tileY);
@@ -208,7 +208,7 @@ public final class TileMap {
       int clipWidth = clip.width;
       int clipHeight = clip.height;
       DrawBuffer buffer = this.buffer;
-      buffer.resetClip();
+      buffer.resetScroll();
       buffer.pushToOwner();
       clip.resetFull();
       screen.clearAll();

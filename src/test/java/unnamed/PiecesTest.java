@@ -79,14 +79,14 @@ public class PiecesTest {
         glyphs.setColor(0x0000FF);
         glyphs.fillRect(0, 0, 8, 8);
         screen.clip.setRect(2, 2, 4, 4);
-        screen.applyBuffer(0xFFFF00);
+        screen.setColor(0xFFFF00);
         screen.drawFrame(3, 3, 2, 2);
         screen.currentSurface.setColor(0x00FF00); // the clip is whole again after the frame
         screen.currentSurface.fillRect(0, 3, 8, 1);
         final boolean extended = Settings.extended;
         Settings.extended = false; // the whole atlas is drawn, so only the clip bounds the glyph
-        screen.bufferView.drawGlyph(atlas, 2, 2, 2, 2, 1, 1, 0);
-        screen.bufferView.drawGlyph(atlas, 4, 4, 2, 2, 5, 5, 0);
+        screen.blitter.drawGlyph(atlas, 2, 2, 2, 2, 1, 1, 0);
+        screen.blitter.drawGlyph(atlas, 4, 4, 2, 2, 5, 5, 0);
         Settings.extended = extended;
         final String picture = "................" + "..byyy....gggg.." + "..y..y....yyyb.." + "................";
         final int[] pixels = pixels(target);
@@ -110,10 +110,10 @@ public class PiecesTest {
             buffer.surface.setColor(i * 0x020301);
             buffer.surface.fillRect(i % 8, i / 8, 1, 1);
         }
-        buffer.clipX = GameMode.wrap(-5, 8);
-        buffer.clipY = GameMode.wrap(13, 8);
-        buffer.clipped = true;
-        buffer.drawClipped(0, 0);
+        buffer.scrollX = GameMode.wrap(-5, 8);
+        buffer.scrollY = GameMode.wrap(13, 8);
+        buffer.wrapped = true;
+        buffer.drawWrapped(0, 0);
         final int[] pixels = pixels(target);
         for (int i = 0; i < 64; ++i) {
             assertEquals((i % 8 + 3) % 8 + (i / 8 + 5) % 8 * 8, pixels[i] / 0x020301);
@@ -136,7 +136,7 @@ public class PiecesTest {
         assertEquals(screen.pendingWidth - 6 - 5 - font.lookupIndex("one"), first.position);
         list.selectNext();
         list.selectNext();
-        assertFalse(first.first);
+        assertFalse(first.selected);
         assertEquals(1, list.selectionFor(0x4000));
         assertEquals(-1, list.selectionFor(0x8000));
     }
