@@ -49,7 +49,7 @@ public abstract class AppContext {
         engine.config = new Settings();
         Settings.extended = AOHOMidlet.midp2Supported;
         final Event keys = new Event();
-        loop.handleEvent(keys);
+        loop.initKeyMap(keys);
         engine.keyInput = new KeyInput(engine, keys);
         engine.started = true;
         loop.start();

@@ -257,7 +257,7 @@ public final class Dialog {
 
       ItemLoader font = this.engine.getFont(0);
       int count = this.labels.length;
-      int lineHeight = ((font != null?font.getHeight():canvas.getInfo().getCount()) + 4) * this.scale / 100;
+      int lineHeight = ((font != null?font.getHeight():canvas.getInfo().getHeight()) + 4) * this.scale / 100;
       int width = (screen.width - 16) * this.scale / 100;
       int height = lineHeight * (this.inRow?2:count + 1);
       int x = (screen.width - width) / 2;
@@ -293,7 +293,7 @@ public final class Dialog {
       } else {
          NamedRegistry info = canvas.getInfo();
          canvas.setColor(fadeColor(this.disabled?0xa0a0a0:0xffffff, level));
-         canvas.drawText(text, x - (info.lookupIndex(text) >>> ItemLoader.ALIGN_SHIFTS[align]), y - info.getCount() / 2);
+         canvas.drawText(text, x - (info.stringWidth(text) >>> ItemLoader.ALIGN_SHIFTS[align]), y - info.getHeight() / 2);
       }
    }
 

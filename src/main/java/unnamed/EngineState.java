@@ -143,7 +143,7 @@ public final class EngineState {
     public final void setPhase(final int phase) {
         this.phase = phase;
         if (phase == 6) {
-            this.renderThread.onRefresh();
+            this.renderThread.exitApp();
         }
     }
 

@@ -10,16 +10,16 @@ public final class FontInfo implements NamedRegistry {
     }
 
     /**
-     * Despite the name, this returns the font's line height in pixels.
+     * Returns the font's line height in pixels.
      */
-    public final int getCount() {
+    public final int getHeight() {
         return this.font.getHeight();
     }
 
     /**
      * Returns the pixel width of the text in this font.
      */
-    public final int lookupIndex(String text) {
+    public final int stringWidth(String text) {
         return this.font.stringWidth(text);
     }
 }

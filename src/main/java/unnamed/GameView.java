@@ -17,20 +17,20 @@ import briradex.aohoc.bridge.platform.j2me.AOHOMidlet;
  * answers, so a second construction replaces them for every caller.
  */
 public final class GameView extends GameCanvas implements CommandListener {
-    public static Form menuForm;
+    public static Form inputForm;
     public static TextField inputField;
     public static TextBox textBox;
     public static StringItem infoItem;
-    public static Command firstCommand;
-    public static Command secondCommand;
+    public static Command okCommand;
+    public static Command backCommand;
     public static GameView instance;
 
     public GameView() {
         // False keeps key events flowing to keyPressed and keyReleased instead of suppressing
         // game-action keys.
         super(false);
-        firstCommand = null;
-        secondCommand = null;
+        okCommand = null;
+        backCommand = null;
         instance = this;
         // Full-screen mode is requested only when the flag says MIDP 2 is present.
         if (AOHOMidlet.midp2Supported) {
@@ -181,11 +181,11 @@ public final class GameView extends GameCanvas implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == firstCommand) {
+        if (command == okCommand) {
             EngineState.instance.getSession().handleCommand(0);
 
         } else {
-            if (command == secondCommand) {
+            if (command == backCommand) {
                 EngineState.instance.getSession().handleCommand(1);
             }
 

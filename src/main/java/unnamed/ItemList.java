@@ -114,7 +114,7 @@ public final class ItemList
                 continue;
             NamedRegistry registry = item.screen.nextSurface.getInfo();
             item.lineWidth = width;
-            item.position = width - 5 - registry.lookupIndex(item.text);
+            item.position = width - 5 - registry.stringWidth(item.text);
         }
     }
 

@@ -44,7 +44,7 @@ public final class KeyInput {
         if (keyCode == -8) {
             return 0x8000;
         }
-        switch (this.controller.renderThread.getOption(keyCode)) {
+        switch (this.controller.renderThread.getGameAction(keyCode)) {
         case 1:
             return 0x8000;
         case 6:

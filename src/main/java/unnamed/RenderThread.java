@@ -28,11 +28,11 @@ public abstract class RenderThread implements Runnable {
     public abstract Canvas2 createBuffer();
     public abstract int getWidth();
     public abstract int getHeight();
-    public abstract void onRefresh();
+    public abstract void exitApp();
     public abstract String getInputText();
-    public abstract void handleEvent(Event event);
-    public abstract String getLabel(int keyCode);
-    public abstract int getOption(int keyCode);
+    public abstract void initKeyMap(Event keyMap);
+    public abstract String getKeyName(int keyCode);
+    public abstract int getGameAction(int keyCode);
 
     /**
      * Starts the loop thread and its watchdog; the engine clock starts at 0 here.

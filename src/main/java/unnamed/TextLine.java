@@ -32,7 +32,7 @@ public final class TextLine {
 
         NamedRegistry registry = screen.nextSurface.getInfo();
 
-        int fontHeight = registry.getCount();
+        int fontHeight = registry.getHeight();
         lineWidth = screen.pendingWidth;
 
         // Row height is the font height times 1.5, rounded; a font height of 10 gives 15.
@@ -41,7 +41,7 @@ public final class TextLine {
         // Centres the text vertically in the row: (15 - 10) / 2 = 2.5, which rounds to 3.
         offset = (int)((itemHeight - fontHeight) / 2.0F + 0.5F);
         // Places the text so it ends margin units short of the line width.
-        position = lineWidth - margin - registry.lookupIndex(text);
+        position = lineWidth - margin - registry.stringWidth(text);
         savedOffset = offset;
 
         this.title = title;

@@ -134,17 +134,17 @@ public class DialogTest {
         out.writeUTF("Back");
         out.write(new byte[] {0, 4, 0, 20, 0, 0, 0, 0}); // scrollY, size, constraints
         run();
-        for (int i = 0; i < 100 && AOHOMidlet.display.getCurrent() != GameView.menuForm; ++i) {
+        for (int i = 0; i < 100 && AOHOMidlet.display.getCurrent() != GameView.inputForm; ++i) {
             Thread.sleep(20L);
         }
-        assertSame(GameView.menuForm, AOHOMidlet.display.getCurrent());
+        assertSame(GameView.inputForm, AOHOMidlet.display.getCurrent());
         assertEquals(3, engine.renderThread.scrollX);
-        GameView.instance.commandAction(GameView.firstCommand, GameView.menuForm);
+        GameView.instance.commandAction(GameView.okCommand, GameView.inputForm);
         for (int i = 0; i < 100 && AOHOMidlet.display.getCurrent() != GameView.instance; ++i) {
             Thread.sleep(20L);
         }
         assertSame(GameView.instance, AOHOMidlet.display.getCurrent());
-        assertNull(GameView.menuForm);
+        assertNull(GameView.inputForm);
         assertEquals(0, engine.renderThread.scrollX);
         assertEquals("", engine.scriptPlayer.getVarValue(engine.scriptPlayer.inputVarId));
     }

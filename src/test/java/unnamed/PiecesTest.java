@@ -130,10 +130,10 @@ public class PiecesTest {
         list.visibleHeight = first.itemHeight * 2 + 3;
         list.addItem(first);
         list.addItem(new TextLine(screen, "Beta", "two"));
-        assertEquals(screen.pendingWidth - 5 - font.lookupIndex("one"), first.position);
+        assertEquals(screen.pendingWidth - 5 - font.stringWidth("one"), first.position);
         list.addItem(new TextLine(screen, "Gamma", "three"));
         assertTrue(list.full);
-        assertEquals(screen.pendingWidth - 6 - 5 - font.lookupIndex("one"), first.position);
+        assertEquals(screen.pendingWidth - 6 - 5 - font.stringWidth("one"), first.position);
         list.selectNext();
         list.selectNext();
         assertFalse(first.selected);

@@ -83,7 +83,7 @@ public class J2meGameLoop extends RenderThread {
      * Releases state, media, socket and store, then ends the MIDlet; any exception is swallowed,
      * so the release may stop partway, but the MIDlet still ends.
      */
-    public final void onRefresh() {
+    public final void exitApp() {
         try {
             this.state.dispose();
             AppContext.mediaPlayer.closeAll();
@@ -104,14 +104,14 @@ public class J2meGameLoop extends RenderThread {
         return GameView.inputField.getString();
     }
 
-    public final void handleEvent(final Event event) {
-        GameView.instance.initKeyMap(event);
+    public final void initKeyMap(final Event keyMap) {
+        GameView.instance.initKeyMap(keyMap);
     }
 
     /**
      * Key name lookup may fail for unknown codes; an empty string is returned then.
      */
-    public final String getLabel(final int keyCode) {
+    public final String getKeyName(final int keyCode) {
         try {
             return GameView.instance.getKeyName(keyCode);
         } catch (Throwable t) {
@@ -119,7 +119,7 @@ public class J2meGameLoop extends RenderThread {
         }
     }
 
-    public final int getOption(final int keyCode) {
+    public final int getGameAction(final int keyCode) {
         return GameView.instance.getGameAction(keyCode);
     }
 

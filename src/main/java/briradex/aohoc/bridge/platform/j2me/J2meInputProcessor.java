@@ -19,12 +19,12 @@ public class J2meInputProcessor extends FontSet {
         final String inputText = game.renderThread.getInputText();
         game.mapView.typeText(inputText);
         game.scriptPlayer.setVar(game.scriptPlayer.inputVarId, inputText);
-        GameView.menuForm = null;
+        GameView.inputForm = null;
         GameView.inputField = null;
         GameView.infoItem = null;
         GameView.textBox = null;
-        GameView.firstCommand = null;
-        GameView.secondCommand = null;
+        GameView.okCommand = null;
+        GameView.backCommand = null;
         game.renderThread.scrollX = 0;
         game.renderThread.scrollY = 0;
     }
@@ -36,23 +36,23 @@ public class J2meInputProcessor extends FontSet {
     public final void showForm(final String title, final String label, final String text, final String info, final String okLabel, final int scrollX, final String backLabel, final int scrollY, final int maxSize, final int constraints) {
         game.renderThread.scrollX = scrollX;
         game.renderThread.scrollY = scrollY;
-        GameView.menuForm = new Form(title);
+        GameView.inputForm = new Form(title);
         GameView.inputField = new TextField(label, text, maxSize, constraints);
-        GameView.menuForm.append(GameView.inputField);
+        GameView.inputForm.append(GameView.inputField);
         if (info != null) {
             GameView.infoItem = new StringItem(null, info, Item.PLAIN);
-            GameView.menuForm.append(GameView.infoItem);
+            GameView.inputForm.append(GameView.infoItem);
         }
         if (okLabel != null) {
-            GameView.firstCommand = new Command(okLabel, Command.OK, 0);
-            GameView.menuForm.addCommand(GameView.firstCommand);
+            GameView.okCommand = new Command(okLabel, Command.OK, 0);
+            GameView.inputForm.addCommand(GameView.okCommand);
         }
         if (backLabel != null) {
-            GameView.secondCommand = new Command(backLabel, Command.BACK, 0);
-            GameView.menuForm.addCommand(GameView.secondCommand);
+            GameView.backCommand = new Command(backLabel, Command.BACK, 0);
+            GameView.inputForm.addCommand(GameView.backCommand);
         }
-        GameView.menuForm.setCommandListener(GameView.instance);
+        GameView.inputForm.setCommandListener(GameView.instance);
         // Showing the form makes the game loop see a non-current canvas and pause drawing.
-        Display.getDisplay(AOHOMidlet.instance).setCurrent(GameView.menuForm);
+        Display.getDisplay(AOHOMidlet.instance).setCurrent(GameView.inputForm);
     }
 }
