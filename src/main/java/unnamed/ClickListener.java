@@ -2022,21 +2022,21 @@ public final class ClickListener
 			this.engine.renderThread.refresh();
 			this.mapSprites = objectType.header;
 			this.engine.activeMenu = this.mapSprites;
-			final byte cursorId = objectType.byteArrays[0][IdConstantsB.GROUP_B_0];
+			final byte cursorId = objectType.byteArrays[0][IdConstantsB.CURSOR_TYPE];
 			final ObjectType cursorType = this.mapSprites.getType(cursorId);
 			cursorType.header.retain();
 			if (this.cursorType != null) {
 				this.cursorType.header.release();
 			}
 			this.cursorType = cursorType;
-			final byte effectId = objectType.byteArrays[0][IdConstantsB.GROUP_B_1];
+			final byte effectId = objectType.byteArrays[0][IdConstantsB.EFFECT_TYPE];
 			final ObjectType effectType = this.mapSprites.getType(effectId);
 			effectType.header.retain();
 			if (this.effectType != null) {
 				this.effectType.header.release();
 			}
 			this.effectType = effectType;
-			final byte baseId = objectType.byteArrays[0][IdConstantsB.GROUP_B_2];
+			final byte baseId = objectType.byteArrays[0][IdConstantsB.BASE_TYPE];
 			final ObjectType baseType = this.mapSprites.getType(baseId);
 			baseType.header.retain();
 			if (this.baseType != null) {
@@ -2049,7 +2049,7 @@ public final class ClickListener
 			final byte mapId = objectType.byteArrays[0][0];
 			final ObjectType mapType = this.mapSprites.getType(mapId);
 			final TileMap level = new TileMap(this.engine, binding, mapType, levelType);
-			level.visible = (objectType.shortArrays[0][IdConstantsB.GROUP_D_0] != 0);
+			level.visible = (objectType.shortArrays[0][IdConstantsB.MAP_VISIBLE] != 0);
 			level.overlaySprites.retain();
 			level.tileset.sprites.retain();
 			if (this.level != null) {
@@ -2128,28 +2128,28 @@ public final class ClickListener
 				this.visitedMask = new byte[this.cellColumns * this.cellRows];
 			}
 			final short objectCount = objectType.shortArrays[0][0];
-			final short labelAnchor = objectType.shortArrays[0][IdConstantsB.GROUP_D_1];
-			final short labelAlign = objectType.shortArrays[0][IdConstantsB.GROUP_D_2];
-			this.labelFont = this.engine.getFont(objectType.shortArrays[0][IdConstantsB.GROUP_D_3]);
+			final short labelAnchor = objectType.shortArrays[0][IdConstantsB.LABEL_ANCHOR];
+			final short labelAlign = objectType.shortArrays[0][IdConstantsB.LABEL_ALIGN];
+			this.labelFont = this.engine.getFont(objectType.shortArrays[0][IdConstantsB.LABEL_FONT]);
 			this.alignShiftX = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor & 0x3)];
 			this.alignShiftY = ItemLoader.ALIGN_SHIFTS[2 - (labelAnchor >>> 2 & 0x3)];
 			// (2 - labelAlign) & 3 for each 2-bit field: 0 gives 2, 1 gives 1, 2 gives 0, 3 gives
 			// 3.
 			this.alignX = 2 - labelAlign & 0x3;
 			this.alignY = 2 - (labelAlign >>> 2) & 0x3;
-			final boolean hasCells = objectType.byteArrays[IdConstantsB.GROUP_A_3] != null && objectType.byteArrays[IdConstantsB.GROUP_A_3].length > 0;
+			final boolean hasCells = objectType.byteArrays[IdConstantsB.OBJECT_CELL_X] != null && objectType.byteArrays[IdConstantsB.OBJECT_CELL_X].length > 0;
 			final short selectedIndex = objectType.shortArrays[0][1];
 			SpriteData selected = null;
 			for (int i = 0; i < objectCount; i++) {
 				byte effect = -1;
 				byte extra = -1;
-				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_5 && objectType.byteArrays[IdConstantsB.GROUP_A_5] != null) {
-					effect = objectType.byteArrays[IdConstantsB.GROUP_A_5][i];
+				if (objectType.byteArrays.length > IdConstantsB.OBJECT_EFFECT && objectType.byteArrays[IdConstantsB.OBJECT_EFFECT] != null) {
+					effect = objectType.byteArrays[IdConstantsB.OBJECT_EFFECT][i];
 				}
-				if (objectType.byteArrays.length > IdConstantsB.GROUP_A_6 && objectType.byteArrays[IdConstantsB.GROUP_A_6] != null) {
-					extra = objectType.byteArrays[IdConstantsB.GROUP_A_6][i];
+				if (objectType.byteArrays.length > IdConstantsB.OBJECT_EXTRA && objectType.byteArrays[IdConstantsB.OBJECT_EXTRA] != null) {
+					extra = objectType.byteArrays[IdConstantsB.OBJECT_EXTRA][i];
 				}
-				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.GROUP_A_0][i], objectType.byteArrays[IdConstantsB.GROUP_A_1][i], objectType.byteArrays[IdConstantsB.GROUP_A_2][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.GROUP_E_0][i], this.mapSprites.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.GROUP_C_0][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.GROUP_C_0][i] / this.tileHeight, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_3][i] : 0, hasCells ? objectType.byteArrays[IdConstantsB.GROUP_A_4][i] : 0, effect, extra);
+				final SpriteData spriteData = new SpriteData(objectType.intArrays[0][i], objectType.byteArrays[IdConstantsB.OBJECT_FLAGS][i], objectType.byteArrays[IdConstantsB.OBJECT_FRAME][i], objectType.byteArrays[IdConstantsB.OBJECT_HOVER_CURSOR][i], objectType.stringArrays[0][i], objectType.stringArrays[1][i], objectType.stringArrays[IdConstantsB.OBJECT_LABEL_C][i], this.mapSprites.getType(typeIds[i]), objectType.shortArrays[1][i], objectType.shortArrays[IdConstantsB.OBJECT_Y][i], objectType.shortArrays[1][i] / this.tileWidth, objectType.shortArrays[IdConstantsB.OBJECT_Y][i] / this.tileHeight, hasCells ? objectType.byteArrays[IdConstantsB.OBJECT_CELL_X][i] : 0, hasCells ? objectType.byteArrays[IdConstantsB.OBJECT_CELL_Y][i] : 0, effect, extra);
 				if (i == selectedIndex) {
 					selected = spriteData;
 				}
@@ -2818,7 +2818,7 @@ public final class ClickListener
 
 	public final void showHelp() {
 		try {
-			this.typeText(this.dialog.type.stringArrays[IdConstantsA.SET_D_0][this.dialog.selectedIndex]);
+			this.typeText(this.dialog.type.stringArrays[IdConstantsA.HELP_TEXTS][this.dialog.selectedIndex]);
 		}
 		catch (Exception ex) {}
 	}

@@ -9,7 +9,7 @@ import java.io.IOException;
  * by ClickListener.setDialog.
  * Stream (see load): int length of the rest, so skip can pass over it; UTF title; short object
  * type id, -1 for none, and when present its int version (the type's string array
- * IdConstantsA.SET_D_0 holds one help text per item); unsigned byte item count; per item a UTF
+ * IdConstantsA.HELP_TEXTS holds one help text per item); unsigned byte item count; per item a UTF
  * label and the short id of the script it runs (-1 for none).
  */
 public final class Dialog {

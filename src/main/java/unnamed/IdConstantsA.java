@@ -16,7 +16,7 @@ public final class IdConstantsA {
    public static final int SET_C_2;
    public static final int SET_C_3;
    private static int counterD;
-   public static final int SET_D_0;
+   public static final int HELP_TEXTS;
    public static final int SET_D_1;
    public static final int SET_D_2;
    public static final int SET_D_3;
@@ -42,7 +42,7 @@ public final class IdConstantsA {
       SET_C_2 = counterC++;
       SET_C_3 = counterC++;
       counterD = 2 + 1;
-      SET_D_0 = 2;
+      HELP_TEXTS = 2;
       SET_D_1 = counterD++;
       SET_D_2 = counterD++;
       SET_D_3 = counterD++;
