@@ -13,7 +13,7 @@ public interface Canvas2 {
     void drawRect(int x, int y, int width, int height);
     NamedRegistry getInfo();
     void drawText(String text, int x, int y);
-    void drawTextWithWidth(String text, int offset, int len, int y);
+    void drawSubstring(String text, int offset, int len, int y);
     void setClip(int x, int y, int width, int height);
     void fillRoundRect(int x, int y, int width, int height, int arcW, int arcH);
     void drawBitmapRegion(Image2 img, int srcX, int srcY, int width, int height, int transform, int destX, int destY);

@@ -117,17 +117,17 @@ public final class ClickListener
 		this.clip = this.screen.clip;
 	}
 
-	public final void setPaused(final boolean enabled) {
+	public final void setSmoothScroll(final boolean enabled) {
 		this.acquireLock();
 		try {
-			this.setSmoothScroll(enabled);
+			this.applySmoothScroll(enabled);
 		}
 		finally {
 			this.releaseLock();
 		}
 	}
 
-	public final void setSmoothScroll(final boolean smoothScroll) {
+	public final void applySmoothScroll(final boolean smoothScroll) {
 		this.smoothScroll = smoothScroll;
 		this.scroller.resetScroll();
 	}
@@ -1704,7 +1704,7 @@ public final class ClickListener
 		this.popups.removeAllElements();
 		this.effects.removeAllElements();
 		this.engine.resetState();
-		this.setSmoothScroll(true);
+		this.applySmoothScroll(true);
 		switch (mode) {
 		case 2: {
 			if (this.dialog != null && this.dialog.hasTextInput) {

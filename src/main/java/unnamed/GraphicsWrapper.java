@@ -50,7 +50,7 @@ public final class GraphicsWrapper implements Canvas2 {
         this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawTextWithWidth(String str, int offset, int len, int y) {
+    public final void drawSubstring(String str, int offset, int len, int y) {
         // 3 is passed where the x coordinate goes and TOP | LEFT is the anchor, so the
         // substring is placed at x = 3.
         this.graphics.drawSubstring(str, offset, len, 3, y, Graphics.TOP | Graphics.LEFT);

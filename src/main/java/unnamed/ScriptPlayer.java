@@ -258,11 +258,11 @@ public final class ScriptPlayer {
 					continue;
 				}
 				case 4: {
-					this.engine.mapView.setPaused(true);
+					this.engine.mapView.setSmoothScroll(true);
 					continue;
 				}
 				case 5: {
-					this.engine.mapView.setPaused(false);
+					this.engine.mapView.setSmoothScroll(false);
 					continue;
 				}
 				case 6: {
